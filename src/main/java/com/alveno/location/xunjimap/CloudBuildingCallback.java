@@ -1,0 +1,22 @@
+package com.alveno.location.xunjimap;
+
+import com.fenrovia.engine.SAILS;
+
+/**
+ * Starts the locating engine once the cloud building has loaded. On failure nothing happens, so no
+ * timeout is posted and the listener gets no null report.
+ */
+class CloudBuildingCallback implements SAILS.OnFinishCallback {
+        final XJClient client;
+        CloudBuildingCallback(XJClient client) {
+            this.client = client;
+        }
+        @Override
+        public void onSuccess(String s) {
+            // 0: 启动定位引擎
+            client.handler.sendEmptyMessage(0);
+        }
+        @Override
+        public void onFailed(String s) {
+        }
+    }

@@ -1,0 +1,8 @@
+package com.alveno.map.adapter;
+
+/**
+ * Receives the adapter position of a clicked row.
+ */
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}

@@ -1,0 +1,9 @@
+package com.alveno.map.layout;
+
+/**
+ * Something holding resources that must be freed by calling release.
+ */
+public interface Releasable {
+
+    void release();
+}

@@ -1,0 +1,27 @@
+package com.calvazo.mhbsdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+final class PlanSelectActivity$2 implements View.OnClickListener {
+    private PlanSelectActivity owner;
+
+    PlanSelectActivity$2(PlanSelectActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (!MHB.hasPendingEntries()) {
+            PlanSelectActivity current = this.owner;
+            PlanSelectActivity.showNoticeDialog(current, current.getString(R.string.nhisdk_over_produce_number));
+            return;
+        }
+        Activity activity = this.owner.activity;
+        int requestCode = PlanSelectActivity.requestPick;
+        Intent intent = new Intent();
+        intent.setClass(activity, MedicalDataProductionActivity.class);
+        activity.startActivityForResult(intent, requestCode);
+    }
+}

@@ -1,0 +1,22 @@
+package com.calvazo.mhbsdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+final class PlanSelectActivity$5 implements View.OnClickListener {
+    private PlanSelectActivity owner;
+
+    PlanSelectActivity$5(PlanSelectActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Context context = this.owner.activity;
+        Intent intent = new Intent();
+        intent.setClass(context, CardLoginActivity.class);
+        intent.setFlags(67108864);
+        context.startActivity(intent);
+    }
+}
