@@ -25,7 +25,7 @@ for aar in "$target"/aar/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
-    -M "$manifest" "${res_args[@]}" -I "$framework" \
+    -M "$manifest" "${res_args[@]}" -A src/main/assets -I "$framework" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

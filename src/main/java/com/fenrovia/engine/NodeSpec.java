@@ -1,7 +1,8 @@
 package com.fenrovia.engine;
 
 /**
- * A routing node of a building: its planar position, its extent and the region it lies in.
+ * A routing node of a building: its position (also as Mercator pixels at zoom 22, the planar
+ * coordinates that the route search measures), its extent, its floor and the region it lies in.
  */
 class NodeSpec {
     int id;
@@ -10,6 +11,9 @@ class NodeSpec {
     double spanX;
     double spanY;
     LocationRegion region;
+    Floor2 floor;
+    double longitude;
+    double latitude;
 
     double getSpanX() {
         return spanX;

@@ -371,7 +371,7 @@ class WifiLocationEstimator
 			// such updates then use interval 25 instead of 5.
 			if(System.currentTimeMillis() - locationManager.motionTracker.lastMotionTime < 1500)
 			{
-				locationManager.headingTracker.heading = SAILSLocationManager.bearing(smoothedLon, smoothedLat, locationManager.longitude, locationManager.latitude);
+				locationManager.headingTracker.heading = bearing(smoothedLon, smoothedLat, locationManager.longitude, locationManager.latitude);
 				updateInterval = 25;
 			}
 			smoothedLon = locationManager.longitude;
@@ -381,7 +381,7 @@ class WifiLocationEstimator
 		//Hand the estimate to the location filter; the first estimate initializes it
 		if(!initialized)
 		{
-			locationManager.locationFilter.initialize(locationManager.longitude, locationManager.longitude);
+			locationManager.locationFilter.initialize(locationManager.latitude, locationManager.longitude);
 			initialized = true;
 		}
 		else
