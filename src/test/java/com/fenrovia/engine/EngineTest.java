@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -176,18 +174,7 @@ public class EngineTest {
     @Test
     public void wifiEstimateFromFourAccessPointsLandsNearTheTruePoint() {
         double lon = 121.47019, lat = 31.23024;
-        List<ScanResult> scan = new ArrayList<>();
-        double[][] corners = {{121.4700, 31.2300}, {121.4710, 31.2300}, {121.4710, 31.2308}, {121.4700, 31.2308}};
-        for (int i = 0; i < 4; i++) {
-            double d = SAILS.distanceMeters(lon, lat, corners[i][0], corners[i][1]);
-            ScanResult result = new ScanResult();
-            result.SSID = "SampleMall";
-            result.BSSID = "02:00:00:00:02:0" + (i + 1);
-            result.level = (int) Math.round(-60 - 10 * Math.log10(d));
-            scan.add(result);
-        }
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(scan);
+        Signals.wifiAt(context, 2, lon, lat);
         sails.startLocatingEngine();
         idle(0);
         assertTrue(sails.isLocationFix());

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.alveno.location.R;
 import com.alveno.location.uploadlocation.LocationDataUploader;
 import com.alveno.location.uploadlocation.UserAllBackgroundDataListener;
-import com.alveno.location.xunjimap.navigation.NavigationHandler;
 import com.alveno.location.xunjimap.model.parse.App;
 import com.alveno.location.xunjimap.model.parse.Project;
 import com.alveno.location.xunjimap.model.parse.Punch;
@@ -18,6 +17,7 @@ import com.alveno.location.xunjimap.utils.DensityUtils;
 import com.alveno.location.xunjimap.utils.IpsUtils;
 import com.alveno.location.xunjimap.utils.L;
 import com.alveno.location.xunjimap.utils.T;
+import com.alveno.map.service.RouteGuide;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
@@ -73,7 +73,7 @@ public class XJClient {
     private List<SAILS.GeoNode> navGeoNodes;
     private ListOverlay listOverlay;
     private List<OverlayItem> overlayItems;
-    private NavigationHandler navigationHandler;
+    private RouteGuide navigationHandler;
     private String targetId = null;
     private MarkerManager markerManager;
     private int navMode;
@@ -171,7 +171,7 @@ public class XJClient {
         sails = new SAILS(context);
         // Both constructors must do the same setup. The map view needs the engine attached before
         // any floor map or routing call.
-        sails.setServerURL("https://gc.mapserver.example");
+        sails.setServerURL(context.getString(R.string.ips_building_server));
         sailsMapView = new SAILSMapView(context);
         sailsMapView.setSAILSEngine(sails);
     }
@@ -184,7 +184,7 @@ public class XJClient {
         this.context = context;
         handler = new MessageHandler();
         sails = new SAILS(context);
-        sails.setServerURL("https://gc.mapserver.example");
+        sails.setServerURL(context.getString(R.string.ips_building_server));
         sailsMapView = new SAILSMapView(context);
         sailsMapView.setSAILSEngine(sails);
     }
@@ -527,7 +527,7 @@ public class XJClient {
                 sailsMapView.setAnimatingToRotationAngle((float) project.getAngle());
 
                 if (navigationHandler != null) {
-                    navigationHandler.refresh();
+                    navigationHandler.clear();
                 }
                 List<SAILS.GeoNode> geoNodes = pathRoutingManager.getCurrentAllPathNodes();
                 if(geoNodes ==null){
@@ -537,7 +537,7 @@ public class XJClient {
                 // Paths with 10000 or more nodes are rejected and navigation status is set to 0,
                 // which also stops the nav timer.
                 if(geoNodes.size()<10000){
-                    navigationHandler = new NavigationHandler(sails,geoNodes);
+                    navigationHandler = new RouteGuide(sails,geoNodes);
                 }else{
                     T.showShort(context.getString(R.string.ipsmap_loction_error2));
                     navStatus =  0;

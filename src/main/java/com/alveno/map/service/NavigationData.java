@@ -10,6 +10,7 @@ import java.util.List;
  * details and the voice prompt points for this step.
  */
 public class NavigationData {
+    public static int TYPE_ZERO=0;
     public static int TYPE_ONE=1;
     public static int TYPE_TWO=2;
     public static int TYPE_THREE=3;
@@ -19,6 +20,8 @@ public class NavigationData {
     public static int TYPE_SEVEN=7;
     public static int TYPE_EIGHT=8;
     public static int TYPE_NINE=9;
+    public static int TYPE_TEN=10;
+    public static int TYPE_ELEVEN=11;
 
     public static int modeNone =0;
     public static int MODE_ONE=1;
