@@ -4,7 +4,7 @@ import com.alveno.location.xunjimap.model.bean.BackgroundData;
 import com.alveno.location.xunjimap.model.parse.Background;
 import com.alveno.location.xunjimap.utils.DateUtils;
 import com.alveno.map.base.BasePresenter;
-import com.alveno.map.presenter.view.BackgroundView;
+import com.alveno.map.presenter.contract.BackgroundView;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -79,7 +79,7 @@ public class BackgroundPresenter extends BasePresenter<BackgroundView> {
         }
         groupByDate(items);
         if (isViewAttached()) {
-            getView().showBackgrounds(displayItems);
+            getView().onFootprintsLoaded(displayItems);
         }
     }
 

@@ -9,7 +9,7 @@ import com.alveno.location.xunjimap.model.parse.Project;
 import com.alveno.location.xunjimap.model.parse.Synonym;
 import com.alveno.location.xunjimap.utils.L;
 import com.alveno.map.base.BasePresenter;
-import com.alveno.map.presenter.view.SearchView;
+import com.alveno.map.presenter.contract.SearchView;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -81,7 +81,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
                 icons.add(regionIconData);
             }
             if (isViewAttached()) {
-                getView().showHotGenres(names, icons);
+                getView().showHotTags(names, icons);
             }
         }
     }
@@ -96,7 +96,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
             pois.add(new LocationRegionData(poi.getName(), poi.getFloorName(), poi.getLongitude(), poi.getLatitude()));
         }
         if (isViewAttached()) {
-            getView().showGenrePois(data, pois);
+            getView().onGenreResult(data, pois);
         }
     }
 
@@ -121,7 +121,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
                 icons.add(regionData);
             }
             if (isViewAttached()) {
-                getView().showIconGenres(icons);
+                getView().showGenres(icons);
             }
         }
     }
@@ -217,7 +217,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
                 }
             }
             if (isViewAttached()) {
-                getView().showSearchResults(keyword1, keyword2, pois);
+                getView().onSearchResult(keyword1, keyword2, pois);
             }
         }
     }
@@ -293,7 +293,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
             }
 
             if (isViewAttached()) {
-                getView().showGenreTags(tags);
+                getView().showTags(tags);
             }
         }
     }
@@ -309,7 +309,6 @@ public class GenrePresenter extends BasePresenter<SearchView> {
             ParseQuery<POI> query = ParseQuery.getQuery(POI.class).whereEqualTo("project", project).whereEqualTo("genre", poiGenre);
             query.addAscendingOrder("floor");
             query.addAscendingOrder("name").setLimit(1000);
-            query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
             query.findInBackground((List<POI> list, ParseException e) -> onPoisByGenreLoaded(data, list, e));
         } else {
             ArrayList<LocationRegionData> locations = new ArrayList<>();
@@ -328,7 +327,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
                 }
             }
             if (isViewAttached()) {
-                getView().showGenrePois(data, locations);
+                getView().onGenreResult(data, locations);
             }
         }
     }

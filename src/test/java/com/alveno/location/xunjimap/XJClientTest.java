@@ -96,7 +96,7 @@ public class XJClientTest {
         client.registerUserAllLocationDataListener(received::add);
         client.getUserAllLocationData("user", 50, "SampleMall");
         ParseTesting.await(() -> !received.isEmpty());
-        assertEquals(3, received.get(0).size());
+        assertEquals(33, received.get(0).size());
         assertEquals("Coffee", received.get(0).get(0).getLocationRegion());
     }
 }

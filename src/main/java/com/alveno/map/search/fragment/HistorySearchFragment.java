@@ -152,7 +152,7 @@ public class HistorySearchFragment extends BaseMvpFragment<GenrePresenter> imple
             // Saves the list again after each removal. List.toString() gives the form [a, b],
             // which is read back as JSON, so entries with commas or quotes would not read back as
             // the same strings.
-            SpUtils.setSearchHistory(context, historyList.toString());
+            SpUtils.setSearchHistory(context, new JSONArray(historyList).toString());
         }
     }
 

@@ -18,7 +18,7 @@ import com.alveno.location.xunjimap.utils.IpsUtils;
 import com.alveno.location.xunjimap.utils.SpUtils;
 import com.alveno.map.R;
 import com.alveno.map.base.BasePresenterActivity;
-import com.alveno.map.module.adapter.RegionListAdapter;
+import com.alveno.map.search.recycler.RegionListAdapter;
 import com.alveno.map.adapter.AdapterListener;
 import com.alveno.map.adapter.LoadMoreFactory;
 import com.alveno.map.adapter.footprint.FootprintAdapter;

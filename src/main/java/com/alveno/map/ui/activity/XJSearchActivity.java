@@ -280,22 +280,22 @@ public class XJSearchActivity extends BasePresenterActivity<GenrePresenter> impl
     }
 
     @Override
-    public void onTagDataLoaded(List<LocationRegionTagData> data) {
+    public void showTags(List<LocationRegionTagData> data) {
 
     }
 
     @Override
-    public void onIconsLoaded(List<LocationRegionIconData> data) {
+    public void showGenres(List<LocationRegionIconData> data) {
 
     }
 
     @Override
-    public void onTagsLoaded(List<String> tagList, List<LocationRegionIconData> selectedIcons) {
+    public void showHotTags(List<String> tagList, List<LocationRegionIconData> selectedIcons) {
 
     }
 
     @Override
-    public void onRegionIconLoaded(LocationRegionIconData data, ArrayList<LocationRegionData> regions) {
+    public void onGenreResult(LocationRegionIconData data, ArrayList<LocationRegionData> regions) {
     }
 
     /**
