@@ -133,7 +133,11 @@ public class PathRoutingManager {
         return sails.isLocationFix() && floor != null ? building.nearestNode(floor, sails.getLongitude(), sails.getLatitude()) : null;
     }
 
-    private void route() {
+    /**
+     * Searches the route into pathNodes. A route from the user's position begins at that
+     * position itself, then runs from the mesh node nearest to it.
+     */
+    private boolean plan() {
         Building building = sails.building;
         PathSearch.PathNode src = null;
         PathSearch.PathNode end = null;
@@ -144,25 +148,39 @@ public class PathRoutingManager {
         routingSuccess = src != null && end != null && PathSearch.findRoute(building.mesh, src, end, true) && end.cost != -1;
         if (!routingSuccess) {
             pathNodes = null;
+            return false;
+        }
+        List<SAILS.GeoNode> nodes = new ArrayList<>();
+        for (PathSearch.PathNode node = end; node != null; node = node.parent) {
+            NodeSpec spec = building.nodes.get(node.nodeId);
+            nodes.add(0, geoNode(spec.longitude, spec.latitude, spec.floor, spec.region));
+        }
+        if (startRegion == MY_LOCATION) {
+            nodes.add(0, geoNode(sails.getLongitude(), sails.getLatitude(), src.floor, null));
+        }
+        pathNodes = nodes;
+        return true;
+    }
+
+    private static SAILS.GeoNode geoNode(double longitude, double latitude, Floor2 floor, LocationRegion region) {
+        SAILS.GeoNode geoNode = new SAILS.GeoNode(longitude, latitude);
+        geoNode.floornumber = floor.floorNumber;
+        geoNode.floorname = floor.name;
+        geoNode.BelongsRegion = region;
+        return geoNode;
+    }
+
+    private void route() {
+        if (!plan()) {
             if (listener != null) {
                 listener.onRouteFail();
             }
             return;
         }
-        List<SAILS.GeoNode> nodes = new ArrayList<>();
-        for (PathSearch.PathNode node = end; node != null; node = node.parent) {
-            NodeSpec spec = building.nodes.get(node.nodeId);
-            SAILS.GeoNode geoNode = new SAILS.GeoNode(spec.longitude, spec.latitude);
-            geoNode.floornumber = spec.floor.floorNumber;
-            geoNode.floorname = spec.floor.name;
-            geoNode.BelongsRegion = spec.region;
-            nodes.add(0, geoNode);
-        }
-        pathNodes = nodes;
         List<SwitchFloorInfo> switches = new ArrayList<>();
-        for (int i = 0; i + 1 < nodes.size(); i++) {
-            if (nodes.get(i).floornumber != nodes.get(i + 1).floornumber) {
-                switches.add(new SwitchFloorInfo(nodes.get(i).floorname, nodes.get(i + 1).floorname, nodes.get(i).BelongsRegion));
+        for (int i = 0; i + 1 < pathNodes.size(); i++) {
+            if (pathNodes.get(i).floornumber != pathNodes.get(i + 1).floornumber) {
+                switches.add(new SwitchFloorInfo(pathNodes.get(i).floorname, pathNodes.get(i + 1).floorname, pathNodes.get(i).BelongsRegion));
             }
         }
         if (listener != null) {
@@ -188,8 +206,9 @@ public class PathRoutingManager {
     }
 
     /**
-     * Called by the engine on each fix: reports arrival, plans again when a route from the user
-     * has been left, or else reports the distances that remain.
+     * Called by the engine on each fix: reports arrival; else a route from the user's position
+     * is planned again from where the user now is (reporting it as re-planned when the user had
+     * left it), and the distances that remain are reported.
      */
     void onLocationUpdate() {
         if (!handlerEnabled || !routingSuccess || listener == null) {
@@ -204,24 +223,19 @@ public class PathRoutingManager {
             listener.onArrived(targetRegion);
             return;
         }
-        int segment = -1;
-        double best = Double.MAX_VALUE;
-        for (int i = 0; i + 1 < pathNodes.size(); i++) {
-            SAILS.GeoNode a = pathNodes.get(i);
-            SAILS.GeoNode b = pathNodes.get(i + 1);
-            if (a.floornumber == sails.getFloorNumber() && b.floornumber == a.floornumber) {
-                double d = distanceToSegment(lon, lat, a, b);
-                if (d < best) {
-                    best = d;
-                    segment = i;
-                }
+        int segment = nearestSegment(lon, lat);
+        if (startRegion == MY_LOCATION) {
+            boolean left = segment == -1;
+            if (!plan()) {
+                listener.onRouteFail();
+                return;
             }
-        }
-        if (segment == -1 || best > pathLockRange) {
-            if (startRegion == MY_LOCATION) {
-                route();
+            if (left) {
                 listener.onPathRearranged();
             }
+            segment = nearestSegment(lon, lat);
+        }
+        if (segment == -1) {
             return;
         }
         SAILS.GeoNode next = pathNodes.get(segment + 1);
@@ -235,6 +249,24 @@ public class PathRoutingManager {
         }
         listener.onTotalDistanceRefresh(toNext + lengthFrom(segment + 1));
         listener.onReachNearestTransferDistanceRefresh(transfer, toNext);
+    }
+
+    /** The route segment on the user's floor that is nearest the point, or -1 beyond the lock range. */
+    private int nearestSegment(double lon, double lat) {
+        int segment = -1;
+        double best = pathLockRange;
+        for (int i = 0; i + 1 < pathNodes.size(); i++) {
+            SAILS.GeoNode a = pathNodes.get(i);
+            SAILS.GeoNode b = pathNodes.get(i + 1);
+            if (a.floornumber == sails.getFloorNumber() && b.floornumber == a.floornumber) {
+                double d = distanceToSegment(lon, lat, a, b);
+                if (d <= best) {
+                    best = d;
+                    segment = i;
+                }
+            }
+        }
+        return segment;
     }
 
     /** Metres from the point to the segment, on a local plane. */

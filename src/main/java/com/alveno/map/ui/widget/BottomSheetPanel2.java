@@ -13,7 +13,7 @@ import com.alveno.location.xunjimap.model.bean.LocationRegionData;
 import com.alveno.location.xunjimap.utils.DensityUtils;
 import com.alveno.location.xunjimap.utils.L;
 import com.alveno.map.R;
-import com.alveno.map.list.adapter.RegionListAdapter;
+import com.alveno.map.search.recycler.RegionListAdapter;
 import com.alveno.map.adapter.OnItemClickListener;
 import com.alveno.map.adapter.RegionSearchAdapter;
 import com.alveno.map.ui.utils.FixLinearLayoutManager;

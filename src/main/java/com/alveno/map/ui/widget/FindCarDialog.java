@@ -118,7 +118,7 @@ public class FindCarDialog {
         if (stop != null) {
             stopTime = now.getTime() - stop.getTime();
         }
-        int stopMinue = (int) stopTime / 60 / 1000;
+        int stopMinue = (int) (stopTime / 60 / 1000);
         String stopstop = stopMinue + "";
         // Under one hour, minutes are shown with a floor of 1. From one hour up to one day it is
         // hours plus the leftover minutes, so 135 gives 2 h 15 min. From one day up it is days

@@ -17,7 +17,7 @@ import com.alveno.map.XJMapSDK;
 import com.alveno.map.adapter.ItemFactory;
 import com.alveno.map.adapter.LocationDataItemFactory;
 import com.alveno.map.adapter.OnItemClickListener;
-import com.alveno.map.adapter.list.RegionListAdapter;
+import com.alveno.map.search.recycler.RegionListAdapter;
 import com.alveno.map.ui.utils.StatusBarUtils;
 import com.fenrovia.engine.SAILS;
 
