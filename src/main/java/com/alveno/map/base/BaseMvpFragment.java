@@ -36,7 +36,7 @@ public abstract class BaseMvpFragment<P extends BasePresenter> extends Fragment 
         rootView = inflater.inflate(getLayoutId(), container, false);
         context = getContext();
         activity = getActivity();
-        presenter = BasePresenter.createFor(this, BaseMvpFragment.class);
+        presenter = BasePresenter.createFor(this);
         initData(savedInstanceState);
         initViews();
         return rootView;

@@ -48,14 +48,15 @@ public abstract class BasePresenter<V extends BaseView> {
      * attaches the screen to it.
      */
     @SuppressWarnings("unchecked")
-    static <P extends BasePresenter> P createFor(Object screen, Class<?> base) {
-        Class<?> type = screen.getClass();
-        while (type.getSuperclass() != base) {
-            type = type.getSuperclass();
+    static <P extends BasePresenter> P createFor(Object screen) {
+        Type type = screen.getClass().getGenericSuperclass();
+        while (!(type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] instanceof Class)) {
+            Type raw = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
+            type = ((Class<?>) raw).getGenericSuperclass();
         }
-        Type argument = ((ParameterizedType) type.getGenericSuperclass()).getActualTypeArguments()[0];
+        Class<?> presenterClass = (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0];
         try {
-            P presenter = (P) ((Class<?>) argument).newInstance();
+            P presenter = (P) presenterClass.newInstance();
             presenter.attachView((BaseView) screen);
             return presenter;
         } catch (InstantiationException | IllegalAccessException e) {

@@ -32,7 +32,7 @@ public abstract class BasePresenterActivity<P extends BasePresenter> extends App
         appContext = this;
         setContentView(getLayoutId());
         setStatusBarColor();
-        presenter = BasePresenter.createFor(this, BasePresenterActivity.class);
+        presenter = BasePresenter.createFor(this);
         initData(savedInstanceState);
         initViews();
     }

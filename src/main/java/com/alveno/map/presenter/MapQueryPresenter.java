@@ -13,7 +13,7 @@ import com.alveno.location.xunjimap.utils.DateUtils;
 import com.alveno.location.xunjimap.utils.T;
 import com.alveno.map.R;
 import com.alveno.map.base.BasePresenter;
-import com.alveno.map.presenter.view.MapActionListener;
+import com.alveno.map.presenter.contract.MapActionListener;
 import com.alveno.map.ui.widget.LoadingDialog;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -56,7 +56,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             photoDataList.add(data);
         }
         if (isViewAttached()) {
-            getView().showPhotos(photoDataList);
+            getView().onPhotosLoaded(photoDataList);
         }
     }
 
@@ -106,7 +106,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             }
         }
         if (isViewAttached()) {
-            getView().showSearchResults(keyword, regionDatas);
+            getView().onVoiceSearchResult(keyword, regionDatas);
         }
     }
 
@@ -178,7 +178,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             return;
         }
         if (isViewAttached())
-            getView().showPoi(poi);
+            getView().onPoiSelected(poi);
     }
 
     private void onGroupIdsLoaded(List<String> groupIdList, List<LocationShare> list, ParseException e) {
@@ -191,7 +191,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             groupIdList.add(share.getGroupId());
         }
         if (isViewAttached())
-            getView().showGroupIds(groupIdList);
+            getView().showShareGroupDialog(groupIdList);
     }
 
     public void checkGroupId(String projectId, String groupId) {
@@ -219,7 +219,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             return;
         }
         if (isViewAttached()) {
-            getView().onGroupIdChecked(groupId, list);
+            getView().onShareListLoaded(groupId, list);
         }
     }
 
@@ -247,7 +247,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             return;
         }
         if (isViewAttached()) {
-            getView().showGroupMembers(groupId, list);
+            getView().onLocationSharesLoaded(groupId, list);
         }
     }
 
@@ -277,7 +277,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
                     lsrList.add(data);
                 }
                 if (isViewAttached())
-                    getView().showLsrData(lsrList);
+                    getView().onLsrDataLoaded(lsrList);
             }
         });
     }

@@ -29,7 +29,7 @@ public class ShareDialog implements View.OnClickListener {
     private String url;
     private String shareType;
 
-    public ShareDialog(Context context, String title, String content, String url, Bitmap thumb, String shareType, View.OnClickListener cancelListener) {
+    public ShareDialog(Context context, String url, String title, String content, Bitmap thumb, String shareType, View.OnClickListener cancelListener) {
         this.context = context;
         this.title = title;
         this.content = content;

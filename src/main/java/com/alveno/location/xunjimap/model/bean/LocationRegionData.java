@@ -29,6 +29,17 @@ public class LocationRegionData implements Parcelable, Comparable<LocationRegion
     private Date createAt;
     private Date updatedAt;
 
+    public LocationRegionData() {
+    }
+
+    /** A region of the map, with the building it lies in and its type. */
+    public LocationRegionData(String name, String buildingName, String floorName, String type, String subtype, double longitude, double latitude) {
+        this(name, floorName, longitude, latitude);
+        this.buildingName = buildingName;
+        this.type = type;
+        this.subtype = subtype;
+    }
+
     public LocationRegionData(String name, String floorName, double longitude, double latitude) {
         this.name = name;
         this.floorName = floorName;
