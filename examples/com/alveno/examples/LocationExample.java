@@ -5,8 +5,8 @@ import android.content.Context;
 import com.alveno.location.R;
 import com.alveno.location.xunjimap.XJClient;
 import com.alveno.location.xunjimap.XJLocation;
-import com.alveno.location.xunjimap.XJLocationSDK;
 import com.fenrovia.engine.Signals;
+import com.alveno.map.TestMapApplication;
 import com.parse.ParseTesting;
 
 import java.util.ArrayList;
@@ -27,8 +27,7 @@ public class LocationExample {
     public void locate() {
         Context context = RuntimeEnvironment.getApplication();
         Signals.wifiAt(context, 1, 121.47019, 31.23056); // what a phone at the coffee shop hears
-        bolts.Task<Void> ready = XJLocationSDK.init(context);
-        ParseTesting.await(ready::isCompleted);
+        TestMapApplication.awaitSdk(); // the host app sets the SDK up: XJLocationSDK.init(context)
 
         List<XJLocation> reports = new ArrayList<>();
         XJClient client = new XJClient(context, context.getString(R.string.ips_sample_map_id));

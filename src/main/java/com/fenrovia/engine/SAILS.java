@@ -331,13 +331,14 @@ public class SAILS {
         return floor != null && !Double.isNaN(getLatitude()) && !Double.isNaN(getLongitude());
     }
 
-    /** The name of the user's floor, or null before the first floor is found. */
+    /** The name of the user's floor; before the first floor is found, the GPS floor layer. */
     public String getFloor() {
-        return floor == null ? null : floor.name;
+        return floor == null ? defaultGpsFloor : floor.name;
     }
 
     public int getFloorNumber() {
-        return floor == null ? 0 : floor.floorNumber;
+        Floor2 current = floor == null ? findFloor(defaultGpsFloor) : floor;
+        return current == null ? 0 : current.floorNumber;
     }
 
     public double getUserHeading() {

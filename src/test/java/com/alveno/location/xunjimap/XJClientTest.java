@@ -10,12 +10,12 @@ import android.content.Context;
 import com.alveno.location.R;
 import com.alveno.location.xunjimap.model.bean.BackgroundData;
 import com.fenrovia.engine.Signals;
+import com.alveno.map.TestMapApplication;
 import com.parse.ParseTesting;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +31,8 @@ public class XJClientTest {
 
     @Before
     public void initSdk() {
-        bolts.Task<Void> ready = XJLocationSDK.init(context);
-        ParseTesting.await(ready::isCompleted);
+        TestMapApplication.awaitSdk();
         assertNotNull(XJLocationSDK.app);
-    }
-
-    @After
-    public void reset() {
-        ParseTesting.reset();
-        XJLocationSDK.app = null;
     }
 
     private XJClient startedClient(String mapId) {

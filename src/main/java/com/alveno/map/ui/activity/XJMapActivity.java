@@ -2551,7 +2551,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      */
     private void initSailsMap() {
         sailsEngine = new SAILS(XJMapSDK.appContext);
-        sailsEngine.setServerURL("https://gc.indoor-maps.example");
+        sailsEngine.setServerURL(getString(R.string.ips_building_server));
 
         // This sets the region font language for all LocationRegion objects, because the field is
         // static.

@@ -16,12 +16,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alveno.location.xunjimap.XJLocationSDK;
 import com.alveno.location.xunjimap.model.bean.DataHolder;
 import com.alveno.location.xunjimap.model.bean.LocationRegionData;
 import com.alveno.location.xunjimap.utils.SpUtils;
 import com.alveno.map.R;
 import com.alveno.map.ui.widget.WrapContentViewPager;
+import com.alveno.map.TestMapApplication;
 import com.parse.ParseTesting;
 
 import java.util.ArrayList;
@@ -42,8 +42,7 @@ public class SearchScreensTest {
 
     @Before
     public void initSdk() {
-        bolts.Task<Void> ready = XJLocationSDK.init(context);
-        ParseTesting.await(ready::isCompleted);
+        TestMapApplication.awaitSdk();
         // the map screen holds the regions of the open map
         ArrayList<LocationRegionData> regions = new ArrayList<>();
         regions.add(new LocationRegionData("Coffee", "1", 121.4702, 31.2306));
@@ -55,7 +54,6 @@ public class SearchScreensTest {
 
     @After
     public void reset() {
-        ParseTesting.reset();
         DataHolder.getInstance().clearLocationRegions();
     }
 
