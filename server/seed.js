@@ -1,5 +1,5 @@
 // Loads seed.json into a running Parse server with the master key: first the classes that only
-// clients write, then the objects in order, each with its own objectId. In an object,
+// clients write, with the columns that queries read before any row sets them, then the objects in order, each with its own objectId. In an object,
 // {"$ref": "objectId"} points at an earlier object and {"$relation": ["objectId", ...]} fills a
 // relation with earlier objects.
 const [server, appId, masterKey, file] = process.argv.slice(2);
@@ -17,8 +17,8 @@ async function call(method, path, body) {
 const pointer = objectId => ({__type: 'Pointer', className: saved[objectId], objectId});
 
 async function main() {
-  for (const className of seed.classes) {
-    await call('POST', '/schemas/' + className, {className});
+  for (const [className, fields] of Object.entries(seed.classes)) {
+    await call('POST', '/schemas/' + className, {className, fields});
   }
   for (const {className, fields} of seed.objects) {
     const body = {}, relations = {};

@@ -147,14 +147,26 @@ class Building {
         return longitude >= bounds[0] && latitude >= bounds[1] && longitude <= bounds[2] && latitude <= bounds[3];
     }
 
-    /** The mesh node of that region, or else the node on the region's floor nearest its centre. */
+    /** The first mesh node of that region, or else the node on the region's floor nearest its centre. */
     PathSearch.PathNode nodeOf(LocationRegion region) {
+        List<PathSearch.PathNode> nodes = nodesOf(region);
+        return nodes.isEmpty() ? null : nodes.get(0);
+    }
+
+    /** The mesh nodes of that region, or else the node on the region's floor nearest its centre. */
+    List<PathSearch.PathNode> nodesOf(LocationRegion region) {
+        List<PathSearch.PathNode> nodes = new ArrayList<>();
         for (PathSearch.PathNode node : mesh) {
             if (node.region == region) {
-                return node;
+                nodes.add(node);
             }
         }
-        return region.floor == null ? null : nearestNode(region.floor, region.getCenterLongitude(), region.getCenterLatitude());
+        PathSearch.PathNode nearest = nodes.isEmpty() && region.floor != null
+                ? nearestNode(region.floor, region.getCenterLongitude(), region.getCenterLatitude()) : null;
+        if (nearest != null) {
+            nodes.add(nearest);
+        }
+        return nodes;
     }
 
     PathSearch.PathNode nearestNode(Floor2 floor, double longitude, double latitude) {

@@ -145,17 +145,24 @@ public class PathRoutingManager {
             src = nodeOf(building, startRegion);
             end = nodeOf(building, targetRegion);
         }
-        routingSuccess = src != null && end != null && PathSearch.findRoute(building.mesh, src, end, true) && end.cost != -1;
+        routingSuccess = src != null && end != null
+                && (src == end || PathSearch.findRoute(building.mesh, src, end, true) && end.cost != -1);
         if (!routingSuccess) {
             pathNodes = null;
             return false;
         }
         List<SAILS.GeoNode> nodes = new ArrayList<>();
-        for (PathSearch.PathNode node = end; node != null; node = node.parent) {
+        for (PathSearch.PathNode node = end; node != null; node = node == src ? null : node.parent) {
             NodeSpec spec = building.nodes.get(node.nodeId);
             nodes.add(0, geoNode(spec.longitude, spec.latitude, spec.floor, spec.region));
         }
         if (startRegion == MY_LOCATION) {
+            // A user already past the first node, towards the second, walks on from where they are.
+            if (nodes.size() > 1 && nodes.get(1).floornumber == nodes.get(0).floornumber
+                    && (sails.getLongitude() - nodes.get(0).longitude) * (nodes.get(1).longitude - nodes.get(0).longitude)
+                    + (sails.getLatitude() - nodes.get(0).latitude) * (nodes.get(1).latitude - nodes.get(0).latitude) > 0) {
+                nodes.remove(0);
+            }
             nodes.add(0, geoNode(sails.getLongitude(), sails.getLatitude(), src.floor, null));
         }
         pathNodes = nodes;

@@ -498,8 +498,12 @@ public class SAILS {
         PathSearch.findRoute(building.mesh, src, building.mesh.get(building.mesh.get(0) == src ? 1 : 0), false);
         List<LocationRegion> sorted = new ArrayList<>(regions);
         for (LocationRegion region : sorted) {
-            PathSearch.PathNode node = building.nodeOf(region);
-            region.updatedLength = node == null || node.cost == -1 ? Integer.MAX_VALUE : (int) building.pathLength(node);
+            region.updatedLength = Integer.MAX_VALUE;
+            for (PathSearch.PathNode node : building.nodesOf(region)) {
+                if (node.cost != -1) {
+                    region.updatedLength = Math.min(region.updatedLength, (int) building.pathLength(node));
+                }
+            }
         }
         Collections.sort(sorted, new Comparator<LocationRegion>() {
             @Override

@@ -908,6 +908,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             pollTask.cancel();
             pollTask = null;
         }
+        // The countdown and simulation timers would post to the next map screen's handler.
+        cancelTimer();
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
         if (sdkConfig != null) {
             sdkConfig.release();
             sdkConfig = null;

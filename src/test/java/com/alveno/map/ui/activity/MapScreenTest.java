@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 
 import com.alveno.location.xunjimap.model.bean.LocationRegionData;
+import com.alveno.location.xunjimap.utils.SpUtils;
 import com.fenrovia.engine.DeviceSensors;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.Signals;
@@ -35,6 +37,8 @@ import com.alveno.map.ui.widget.wheelview.WheelPicker;
 import com.fenrovia.engine.BeaconScanner;
 import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseTesting;
 
 import org.junit.After;
@@ -45,7 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The map screen as the program's launcher opens it, on the sample building and the Parse seed. */
@@ -58,6 +65,7 @@ public class MapScreenTest {
 
     @Before
     public void grant() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "map-test-device");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BeaconScanner.clear();
     }
@@ -92,6 +100,18 @@ public class MapScreenTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The view of that id in the windows on screen, popups included, the newest first. */
+    private View shown(int id) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(map.getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     private View popup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertNotNull(popup);
@@ -113,8 +133,12 @@ public class MapScreenTest {
     /** Opens the search screen and gives its answer: one place picked as the target. */
     private Intent pickTarget(String name, String floor, double lon, double lat) {
         map.findViewById(R.id.et_search).performClick();
-        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().putExtra("type", "target")
+        return pick(shadowOf(map).getNextStartedActivityForResult().intent, "target", name, floor, lon, lat);
+    }
+
+    /** Gives the search screen's answer: one place picked as the start or the target. */
+    private Intent pick(Intent search, String type, String name, String floor, double lon, double lat) {
+        Intent result = new Intent().putExtra("type", type)
                 .putExtra("result_select_region", new LocationRegionData(name, floor, lon, lat));
         shadowOf(map).receiveResult(search, Activity.RESULT_OK, result);
         return search;
@@ -249,5 +273,123 @@ public class MapScreenTest {
         start("request_target_id", "toys");
         ParseTesting.await(() -> mapView.getRoutingManager().isRoutingSuccess());
         assertEquals("Toys", text(popup(), R.id.tv_target_name));
+    }
+
+    /** Drags the map as a finger would. */
+    private void dragMap() {
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 160, 140, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 160, 140, 0));
+    }
+
+    private void previewRouteToToys() {
+        Signals.wifiAt(app, 1, 121.47019, 31.23056);
+        start();
+        locateAt(1, 121.47019, 31.23056);
+        pickTarget("Toys", "2", 121.4707, 31.2305);
+        popup().findViewById(R.id.iv_nav).performClick();
+        run(300);
+    }
+
+    @Test
+    public void simulationWalksTheRouteAndPanningCountsDownBackToIt() {
+        previewRouteToToys();
+        shown(R.id.tv_simulation).performClick();
+        TextView hint = (TextView) shown(R.id.tv_hint);
+        run(1500);
+        assertTrue(hint.getText().length() > 0);
+        dragMap();
+        TextView countdown = (TextView) shown(R.id.tv_continue);
+        ParseTesting.await(() -> countdown.getVisibility() == View.VISIBLE && countdown.getText().toString().contains("3s"));
+        assertTrue(countdown.getText().toString().startsWith(map.getString(R.string.ipsmap_nav_click_start)));
+        ParseTesting.await(() -> countdown.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void arrivalShowsTheSummaryAndSavesTheFeedback() throws Exception {
+        start();
+        pickTarget("Toys", "2", 121.4707, 31.2305);
+        popup().findViewById(R.id.iv_nav).performClick();
+        shown(R.id.rl_start).performClick();
+        pick(shadowOf(map).getNextStartedActivityForResult().intent, "start", "Toy corner", "2", 121.4707, 31.2304);
+        run(300);
+        shown(R.id.tv_simulation).performClick();
+        ParseTesting.await(() -> shown(R.id.tv_target_region) != null && shown(R.id.tv_target_region).isShown());
+        assertTrue(((TextView) shown(R.id.tv_target_region)).getText().toString().contains("Toys"));
+
+        ((ViewGroup) shown(R.id.rc_rate)).getChildAt(3).performClick();
+        shown(R.id.tv_upload).performClick();
+        ParseTesting.await(() -> map.getString(R.string.ipsmap_upload_feedback_sucess).equals(ShadowToast.getTextOfLatestToast()));
+        ParseQuery<ParseObject> saved = ParseQuery.getQuery("FeedBack").whereEqualTo("score", 4).whereEqualTo("isSimulation", true);
+        assertTrue(saved.find().get(0).getString("targetName").contains("Toys"));
+    }
+
+    @Test
+    public void parkingRecordsTheCarAndFindCarRoutesBackToIt() {
+        Signals.wifiAt(app, 1, 121.47032, 31.23011);
+        start();
+        locateAt(1, 121.47032, 31.23011);
+        View parking = map.findViewById(R.id.rl_punch_card);
+        ParseTesting.await(parking::isShown);
+        assertEquals(map.getString(R.string.ipsmap_punch_card), text(R.id.tv_find_or_stop_car));
+        map.findViewById(R.id.iv_find_or_stop_car).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the car is noted by the nearest region that is not the car park itself
+        assertEquals("Corridor" + map.getString(R.string.ipsmap_near), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_car_resgion));
+        assertTrue(SpUtils.getCarCheckDatas(app, "SampleMall").contains("\"regionName\":\"Corridor\""));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        map.findViewById(R.id.iv_find_or_stop_car).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_tofindcar).performClick();
+        ParseTesting.await(() -> mapView.getRoutingManager().isRoutingSuccess());
+        assertEquals(map.getString(R.string.ipsmap_car_location), text(popup(), R.id.tv_target_name));
+    }
+
+    @Test
+    public void sharingAPlaceHandsItsLinkToTheSharingApp() {
+        start();
+        tapMap(31.2306, 121.4702);
+        popup().findViewById(R.id.tv_send_loc).performClick();
+        popup().findViewById(R.id.ll_wechat).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("map_id=SampleMall&loc_name=Coffee"));
+    }
+
+    @Test
+    public void locationSharingGroupIsCreatedShownAndLeft() throws Exception {
+        Signals.wifiAt(app, 1, 121.47019, 31.23056);
+        start();
+        locateAt(1, 121.47019, 31.23056);
+        map.findViewById(R.id.tv_loc_share).performClick();
+        ParseTesting.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_name) != null);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_name)).setText("Amy");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_finish).performClick();
+        ParseTesting.await(() -> shown(R.id.tv_people) != null && ((TextView) shown(R.id.tv_people)).getText().length() > 0);
+        assertEquals(map.getString(R.string.ipsmap_loc_share_people, 1), ((TextView) shown(R.id.tv_people)).getText());
+        ParseObject mine = ParseQuery.getQuery("LocationShare").whereEqualTo("userName", "Amy").orderByDescending("createdAt").getFirst();
+
+        map.onBackPressed();
+        assertEquals(map.getString(R.string.ipsmap_confirm_exit_group), ((TextView) alert().findViewById(android.R.id.message)).getText());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ParseTesting.await(() -> {
+            try {
+                return ParseQuery.getQuery("LocationShare").get(mine.getObjectId()).getBoolean("isQuit");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void joiningAGroupWithAWrongPinShowsItsMessage() {
+        start();
+        map.findViewById(R.id.iv_loc_share).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pinview)).setText("9999");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_next).performClick();
+        String wrong = map.getString(R.string.ipsmap_wrong_groupId);
+        ParseTesting.await(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -21,7 +21,8 @@ public class LocationRegionData implements Parcelable, Comparable<LocationRegion
     private String buildingName;
     private String deviceId;
     private int distanceTemp;
-    private boolean active;
+    /** A group member is active until their position is found stale. */
+    private boolean active = true;
     private boolean selected;
     private boolean first;
     private boolean sameFloor;
