@@ -1,7 +1,7 @@
 // Loads seed.json into a running Parse server with the master key: first the classes that only
 // clients write, with the columns that queries read before any row sets them, then the objects in order, each with its own objectId. In an object,
-// {"$ref": "objectId"} points at an earlier object and {"$relation": ["objectId", ...]} fills a
-// relation with earlier objects.
+// {"$ref": "objectId"} points at an earlier object, {"$relation": ["objectId", ...]} fills a
+// relation with earlier objects and {"$file": "name"} uploads that file beside seed.json.
 const [server, appId, masterKey, file] = process.argv.slice(2);
 const seed = require(require('path').resolve(file));
 const headers = {'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'application/json'};
@@ -12,6 +12,13 @@ async function call(method, path, body) {
   const json = await response.json();
   if (!response.ok) throw new Error(method + ' ' + path + ': ' + JSON.stringify(json));
   return json;
+}
+
+async function upload(file) {
+  const response = await fetch(server + '/files/' + file, {method: 'POST', headers,
+    body: require('fs').readFileSync(require('path').resolve(file))});
+  const {name} = await response.json();
+  return {__type: 'File', name};
 }
 
 const pointer = objectId => ({__type: 'Pointer', className: saved[objectId], objectId});
@@ -25,6 +32,7 @@ async function main() {
     for (const [name, value] of Object.entries(fields)) {
       if (value && value.$ref) body[name] = pointer(value.$ref);
       else if (value && value.$relation) relations[name] = {__op: 'AddRelation', objects: value.$relation.map(pointer)};
+      else if (value && value.$file) body[name] = await upload(value.$file);
       else body[name] = value;
     }
     await call('POST', '/classes/' + className, body);

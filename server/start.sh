@@ -23,7 +23,8 @@ psql_admin -d "$DB" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
 nohup node node_modules/parse-server/bin/parse-server --appId "$APP_ID" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
-    --host 127.0.0.1 --port "$PORT" --mountPath /parse --allowCustomObjectId true --cloud cloud.js > parse-server.log 2>&1 &
+    --host 127.0.0.1 --port "$PORT" --mountPath /parse --allowCustomObjectId true --cloud cloud.js \
+    --filesAdapter @parse/fs-files-adapter --serverURL "http://127.0.0.1:$PORT/parse" > parse-server.log 2>&1 &
 for _ in $(seq 60); do curl -sf "http://127.0.0.1:$PORT/parse/health" >/dev/null && break; sleep 1; done
 curl -sf "http://127.0.0.1:$PORT/parse/health" >/dev/null || { cat parse-server.log; exit 1; }
 node seed.js "http://127.0.0.1:$PORT/parse" "$APP_ID" "$MASTER_KEY" seed.json

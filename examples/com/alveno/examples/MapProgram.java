@@ -37,7 +37,6 @@ public class MapProgram {
         long until = System.currentTimeMillis() + 3000;
         ParseTesting.await(() -> System.currentTimeMillis() > until);
         print(map.getWindow().getDecorView(), "");
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " popups " + shadowOf(android.os.Looper.getMainLooper()));
     }
 
     private static void print(View view, String indent) {

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -391,5 +393,25 @@ public class MapScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_next).performClick();
         String wrong = map.getString(R.string.ipsmap_wrong_groupId);
         ParseTesting.await(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void signalDataPlayerReplaysARecording() {
+        start();
+        map.findViewById(R.id.fl_LSR).setVisibility(View.VISIBLE); // the developer panel, hidden in the program
+        map.findViewById(R.id.tv_debug_helper).performClick();
+        map.findViewById(R.id.tv_select_content).performClick();
+        RecyclerView files = map.findViewById(R.id.recyclerView);
+        ParseTesting.await(() -> files.getAdapter().getItemCount() == 1);
+        files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 480, 400);
+        files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_download).performClick();
+        ParseTesting.await(() -> map.getString(R.string.ipsmap_data_loaded).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Walk from 1F to 2F", text(R.id.tv_select_content));
+
+        map.findViewById(R.id.btn_start).performClick();
+        SeekBar progress = map.findViewById(R.id.sb_play_progress);
+        ParseTesting.await(() -> progress.getProgress() == 100);
+        assertEquals(map.getString(R.string.ipsmap_total_time) + "5s", text(R.id.tv_other));
     }
 }
