@@ -114,7 +114,7 @@ public class CardLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(activity,HelpActivity.class);
+                intent.setClass(activity,LoginDescriptionActivity.class);
                 startActivity(intent);
             }
         });
@@ -224,7 +224,7 @@ public class CardLoginActivity extends AppCompatActivity {
             if(TextUtils.isEmpty(PreferenceStore.getInstance().getFirstEnterPage())||PreferenceStore.getInstance().getFirstEnterPage().equals("")){
                 PreferenceStore.getInstance().setFirstEnterPage("");
                 Intent intent = new Intent();
-                intent.setClass(activity,HelpActivity.class);
+                intent.setClass(activity,LoginDescriptionActivity.class);
                 startActivity(intent);
             }
         }catch (Exception e){
@@ -320,7 +320,7 @@ public class CardLoginActivity extends AppCompatActivity {
     }
 
     void showLoginFailed(String message) {
-        DialogHelper.showAlert(activity, message, getString(R.string.nhisdk_login_failed_check), new DialogHelper.DialogCallback() {
+        DialogHelper.showDialog(activity, message, getString(R.string.nhisdk_login_failed_check), new DialogHelper.DialogCallback() {
         });
     }
 

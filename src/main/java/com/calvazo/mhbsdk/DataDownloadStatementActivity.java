@@ -16,9 +16,9 @@ import com.calvazo.mhbsdk.api.ApiRequest;
 import com.calvazo.mhbsdk.api.Constants2;
 import com.calvazo.mhbsdk.domain.CategoryMenu;
 import com.calvazo.mhbsdk.domain.CategoryResponse;
-import com.calvazo.mhbsdk.network.NetworkChecker;
+import com.calvazo.mhbsdk.net.NetworkChecker;
 import com.calvazo.mhbsdk.util.DialogHelper;
-import com.calvazo.mhbsdk.util.JsonUtils;
+import com.calvazo.mhbsdk.util.parser.ResponseParser;
 import com.calvazo.mhbsdk.util.PreferenceStore;
 
 import java.lang.reflect.Type;
@@ -100,7 +100,7 @@ public class DataDownloadStatementActivity extends AppCompatActivity {
         noProduceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkChecker.isNetworkAvailable(activity)) {
+                if (!NetworkChecker.isOnline(activity)) {
                     DialogHelper.showDialog(activity, getString(R.string.msg_no_network), getString(R.string.nhisdk_login_failed_check), new DialogHelper.DialogCallback() {
                         private DataDownloadStatementActivity activity = DataDownloadStatementActivity.this;
                     });
@@ -133,7 +133,7 @@ public class DataDownloadStatementActivity extends AppCompatActivity {
                             AbstractMap responseMap;
                             String jsonOTicketNum;
                             try {
-                                responseMap = JsonUtils.ResponseParser.parse(strData);
+                                responseMap = ResponseParser.parse(strData);
                                 if (((String) responseMap.get(decodeResponseKey(-32, -2029136100, 1138390324, (byte) -115, (short) 0).intern())).equals(decodeResponseKey(-35, -2029136094, 1138390313, (byte) 2, (short) 0).intern())) {
                                     jsonOTicketNum = (String) responseMap.get("oTicketNum");
                                     if (!TextUtils.isEmpty(jsonOTicketNum)) {

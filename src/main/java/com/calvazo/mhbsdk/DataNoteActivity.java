@@ -67,9 +67,9 @@ public class DataNoteActivity extends AppCompatActivity {
                 }
             }
         });
-        TextLinkHelper.applyDefaultLinks(this.activity, this.noteText);
-        if (MHB.messageList != null) {
-            Iterator iterator = MHB.messageList.iterator();
+        TextLinkHelper.applyLinks(this.activity, this.noteText);
+        if (MHB.records != null) {
+            Iterator iterator = MHB.records.iterator();
 
             while(iterator.hasNext()) {
                 HashMap entry = (HashMap)iterator.next();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.codec.text.StringCodec;
 import com.google.gson.Gson;
-import com.calvazo.mhbsdk.domain.ActivityLauncher;
+import com.calvazo.mhbsdk.domain.CategoryMenu;
 import com.calvazo.mhbsdk.domain.DataYearMonth;
 import com.calvazo.mhbsdk.domain.MedicalDataHistory;
 import com.calvazo.mhbsdk.domain.MedicalInfoData;
@@ -204,7 +204,7 @@ public class DataProductionDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ActivityLauncher.launch(self.activity, CardLoginActivity.class);
+                        CategoryMenu.startActivityAndCloseApp(self.activity, CardLoginActivity.class);
                     }
                 };
                 DialogInterface.OnClickListener continueListener = new DialogInterface.OnClickListener() {
@@ -219,7 +219,7 @@ public class DataProductionDetailActivity extends AppCompatActivity {
                         self.finish();
                     }
                 };
-                DialogHelper.showChoiceDialog(this.activity, getString(R.string.nhisdk_data_download_dialog_msg),
+                DialogHelper.showTwoChoice(this.activity, getString(R.string.nhisdk_data_download_dialog_msg),
                         getString(R.string.nhisdk_data_download_dialog_logout_app),
                         getString(R.string.nhisdk_data_download_dialog_continue), logoutListener, continueListener);
                 return;
@@ -262,7 +262,7 @@ public class DataProductionDetailActivity extends AppCompatActivity {
                             context.startActivity(loginIntent);
                         }
                     };
-                    DialogHelper.showMessageDialog(this.activity, timeoutMsg, getString(R.string.nhisdk_data_production_dialog_ok), listener);
+                    DialogHelper.showMessage(this.activity, timeoutMsg, getString(R.string.nhisdk_data_production_dialog_ok), listener);
                 }
                 return;
             }

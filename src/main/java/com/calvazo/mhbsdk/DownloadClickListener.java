@@ -29,8 +29,8 @@ final class DownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!MHB.hasPendingEntries()) {
-            DialogHelper.showCallbackDialog(parentActivity.activity, parentActivity.getString(R.string.nhisdk_over_produce_number), parentActivity.getString(R.string.nhisdk_login_failed_check), new DialogCallbackListener(parentActivity));
+        if (!MHB.hasPendingUserId()) {
+            DialogHelper.showDialog(parentActivity.activity, parentActivity.getString(R.string.nhisdk_over_produce_number), parentActivity.getString(R.string.nhisdk_login_failed_check), new DialogCallbackListener(parentActivity));
             guardIndex = (guardCounter + 81) % 128;
             if (guardIndex % 2 != 0) {
                 return;
@@ -104,7 +104,7 @@ final class DownloadClickListener implements View.OnClickListener {
             int requestCode = DataProductionDetailActivity.requestCode;
             Intent sourceIntent = new Intent();
             sourceIntent.putExtras(sourceBundle);
-            sourceIntent.setClass(sourceActivity, DataDownloadActivity.class);
+            sourceIntent.setClass(sourceActivity, DataDownloadStatementActivity.class);
             sourceActivity.startActivityForResult(sourceIntent, requestCode);
         }
     }

@@ -3,7 +3,7 @@ package com.calvazo.mhbsdk;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.calvazo.mhbsdk.network.NetworkChecker;
+import com.calvazo.mhbsdk.net.NetworkChecker;
 import com.calvazo.mhbsdk.util.DialogHelper;
 
 final class LoginClickListener
@@ -21,7 +21,7 @@ final class LoginClickListener
     {
         try
         {
-            if (!NetworkChecker.isNetworkAvailable(cardLogin.activity)) {
+            if (!NetworkChecker.isOnline(cardLogin.activity)) {
                 throw new Exception(cardLogin.getString(R.string.msg_no_network));
             }
             String identityCardNo = cardLogin.identityCardNoInput.getText().toString();
@@ -51,7 +51,7 @@ final class LoginClickListener
             }
             cardLogin.validationCodeView.reset();
             cardLogin.validationCodeInput.setText("");
-            DialogHelper.showAlert(cardLogin.activity, cardLogin.getString(R.string.nhisdk_login_validation_code_error),
+            DialogHelper.showDialog(cardLogin.activity, cardLogin.getString(R.string.nhisdk_login_validation_code_error),
                     cardLogin.getString(R.string.nhisdk_login_failed_check), this);
         }
         catch (Exception e)

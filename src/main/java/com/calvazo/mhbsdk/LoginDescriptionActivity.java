@@ -80,7 +80,7 @@ public class LoginDescriptionActivity extends AppCompatActivity {
         openAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CategoryMenu.openApp(activity, getString(R.string.open_app_package_name));
+                CategoryMenu.launchOrOpenStore(activity, getString(R.string.open_app_package_name));
             }
         });
 
@@ -104,7 +104,7 @@ public class LoginDescriptionActivity extends AppCompatActivity {
                     }
                 }
                 try {
-                    TextLinkHelper.applyLink(activity, aboutContentText, aboutContentText.getText().toString(), "", getString(R.string.open_app_package_name));
+                    TextLinkHelper.applyLinks(activity, aboutContentText, aboutContentText.getText().toString(), "", getString(R.string.open_app_package_name));
                 } catch (Exception e) {
                 }
             }

@@ -1,10 +1,11 @@
 package com.calvazo.mhbsdk;
 
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.calvazo.mhbsdk.api.ApiRequest;
 import com.calvazo.mhbsdk.util.KeyStoreCrypto;
-import com.calvazo.mhbsdk.util.MaskTransformationMethod;
+import com.calvazo.mhbsdk.util.parser.ResponseParser;
 import com.calvazo.mhbsdk.util.PreferenceStore;
 
 import java.util.HashMap;
@@ -32,14 +33,14 @@ final class LoginResponseCallback
         List list;
         try
         {
-            Map map = MaskTransformationMethod.ResponseParser.parseMap(paramString);
+            Map map = ResponseParser.parse(paramString);
             if (!((String) map.get(decodeString(new int[]{}, false, "").intern()))
                     .equals(decodeString(new int[]{}, true, "").intern()))
             {
                 cardLogin.showLoginFailed((String) map.get("rMsg"));
                 return;
             }
-            list = MaskTransformationMethod.ResponseParser.parseList((String) map.get("sub"));
+            list = ResponseParser.decode((String) map.get("sub"));
             if (!TextUtils.isEmpty((CharSequence) ((HashMap) list.get(0)).get("oMsg")))
             {
                 cardLogin.showLoginFailed((String) ((HashMap) list.get(0)).get("oMsg"));

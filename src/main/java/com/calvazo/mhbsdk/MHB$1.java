@@ -38,27 +38,25 @@ final class MHB$1 implements ApiRequest.ResponseCallback {
         AbstractMap map;
         try {
             if (parity != 0) {
-                map = ResponseParser.parseMap(response);
+                map = ResponseParser.parse(response);
                 if (!((String) map.get(decodeString(-6, -27937810, 2064487983, (byte) 0, (short) -8).intern()))
                         .equals(decodeString(-9, -27937821, 2064487989, (byte) 0, (short) -74).intern())) {
-                    MHB.handleResult(
-                            owner, (String) map.get(decodeString(-6, -27937810, 2064487983, (byte) 0, (short) -8).intern()));
-                    MHB.finishRequest(owner, pendingId);
+                    owner.handleResult((String) map.get(decodeString(-6, -27937810, 2064487983, (byte) 0, (short) -8).intern()));
+                    owner.deleteFile(pendingId);
                     return;
                 }
             } else {
-                map = ResponseParser.parseMap(response);
+                map = ResponseParser.parse(response);
                 if (!((String) map.get(decodeString(19, -27937810, 2064487983, (byte) 1, (short) 127).intern()))
                         .equals(decodeString(102, -27937821, 2064487989, (byte) 1, (short) 105).intern())) {
-                    MHB.handleResult(
-                            owner, (String) map.get(decodeString(-6, -27937810, 2064487983, (byte) 0, (short) -8).intern()));
-                    MHB.finishRequest(owner, pendingId);
+                    owner.handleResult((String) map.get(decodeString(-6, -27937810, 2064487983, (byte) 0, (short) -8).intern()));
+                    owner.deleteFile(pendingId);
                     return;
                 }
             }
         } catch (Exception e) {
-            MHB.handleResult(owner, "095");
-            MHB.finishRequest(owner, pendingId);
+            owner.handleResult("095");
+            owner.deleteFile(pendingId);
             return;
         }
 
@@ -66,19 +64,19 @@ final class MHB$1 implements ApiRequest.ResponseCallback {
         cursorBackup = nextStep % 128;
         int nextParity = nextStep % 2;
         try {
-            PreferenceStore.getInstance().remove(tag);
-            if (MHB.getFetchDataCallback() != null) {
-                MHB.getFetchDataCallback().onFetchDataSuccess(stream, fileNo);
+            PreferenceStore.getInstance().remove2(tag);
+            if (MHB.fetchDataCallback != null) {
+                MHB.fetchDataCallback.onFetchDataSuccess(stream, fileNo);
             }
 
-            MHB.finishRequest(owner, pendingId);
-            MHB.hideDialog(owner);
+            owner.deleteFile(pendingId);
+            owner.hideDialog();
             return;
         } catch (Exception e) {
         }
 
-        MHB.handleResult(owner, "095");
-        MHB.finishRequest(owner, pendingId);
+        owner.handleResult("095");
+        owner.deleteFile(pendingId);
     }
 
     @Override
@@ -86,8 +84,8 @@ final class MHB$1 implements ApiRequest.ResponseCallback {
         int step = cursorBackup + 99;
         cursor = step % 128;
         int parity = step % 2;
-        MHB.handleResult(this.owner, "99");
-        MHB.finishRequest(this.owner, this.pendingId);
+        this.owner.handleResult("99");
+        this.owner.deleteFile(this.pendingId);
         int nextStep = cursorBackup + 123;
         cursor = nextStep % 128;
         int nextParity = nextStep % 2;

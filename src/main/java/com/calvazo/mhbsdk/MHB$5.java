@@ -30,15 +30,15 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
         int parity = step % 2;
 
         try {
-            AbstractMap map = ResponseParser.parseMap(response);
+            AbstractMap map = ResponseParser.parse(response);
             boolean equals = ((String) map.get(decodeString(127, null, null, "").intern()))
                     .equals(decodeString(127, null, null, "").intern());
             if (!equals) {
-                MHB.handleResult(this.owner, (String) map.get(decodeString(127, null, null, "").intern()));
+                this.owner.handleResult((String) map.get(decodeString(127, null, null, "").intern()));
                 return;
             }
 
-            AbstractList list = ResponseParser.parseList((String) map.get("sub"));
+            AbstractList list = ResponseParser.decode((String) map.get("sub"));
             if (((HashMap) list.get(0)).get("oType") != null) {
                 int typeStep = cursor + 5;
                 cursorBackup = typeStep % 128;
@@ -51,14 +51,10 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
                     }
 
                     FileInputStream fileStream =
-                            MHB.createStream(
-                                    this.owner, (String) ((HashMap) list.get(0)).get("oFileName"),
+                            this.owner.saveFile((String) ((HashMap) list.get(0)).get("oFileName"),
                                     fileSize.longValue(),
                                     (String) ((HashMap) list.get(0)).get("oFile"));
-                    MHB.startDownload(
-                            this.owner, this.tag,
-                            fileStream, (String) ((HashMap) list.get(0)).get(""),
-                            (String) ((HashMap) list.get(0)).get("oFileName"));
+                    this.owner.confirmReceipt(this.tag, fileStream, (String) ((HashMap) list.get(0)).get("oFileName"), (String) ((HashMap) list.get(0)).get(""));
                     return;
                 }
             }
@@ -71,7 +67,7 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
                     int resultStep = cursorBackup + 103;
                     cursor = resultStep % 128;
                     int resultParity = resultStep % 2;
-                    MHB.handleResult(this.owner, "04");
+                    this.owner.handleResult("04");
                     return;
                 }
             }
@@ -83,14 +79,14 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
                 if (typeParity != 0
                         ? ((String) ((HashMap) list.get(1)).get("oType")).equals("3")
                         : ((String) ((HashMap) list.get(0)).get("oType")).equals("3")) {
-                    MHB.handleResult(this.owner, "05");
+                    this.owner.handleResult("05");
                     return;
                 }
             }
 
             if (((HashMap) list.get(0)).get("oType") == null
                     || !((String) ((HashMap) list.get(0)).get("oType")).equals("4")) {
-                MHB.handleResult(this.owner, "095");
+                this.owner.handleResult("095");
                 return;
             }
 
@@ -98,15 +94,15 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
             cursorBackup = typeStep % 128;
             int typeParity = typeStep % 2;
             if (typeParity == 0) {
-                MHB.handleResult(this.owner, "206");
+                this.owner.handleResult("206");
             } else {
-                MHB.handleResult(this.owner, "206");
+                this.owner.handleResult("206");
                 // throws NullPointerException on this branch
                 int length = ((Object[]) null).length;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            MHB.handleResult(this.owner, "095");
+            this.owner.handleResult("095");
         }
     }
 
@@ -115,11 +111,11 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
         int step = cursor + 117;
         cursorBackup = step % 128;
         if (step % 2 != 0) {
-            MHB.handleResult(this.owner, "99");
+            this.owner.handleResult("99");
             // throws ArithmeticException on this branch
             int quotient = 58 / 0;
         } else {
-            MHB.handleResult(this.owner, "99");
+            this.owner.handleResult("99");
         }
     }
 

@@ -585,7 +585,7 @@ public class MHB {
     }
 
     // writes the Base64 payload to the app's files dir after checking the free space in KB
-    private FileInputStream saveFile(String fileName, long size, String data) throws Exception {
+    FileInputStream saveFile(String fileName, long size, String data) throws Exception {
         StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long available;
         if (Build.VERSION.SDK_INT >= 18) {
@@ -606,7 +606,7 @@ public class MHB {
         return new FileInputStream(file);
     }
 
-    private void confirmReceipt(final String userId, final FileInputStream stream, final String fileName, final String text) {
+    void confirmReceipt(final String userId, final FileInputStream stream, final String fileName, final String text) {
         String ecryptToken = PreferenceStore.getInstance().getString(userId);
         if (TextUtils.isEmpty(ecryptToken)) {
             handleResult("");
@@ -636,7 +636,7 @@ public class MHB {
         }, ApiRequest.HttpConnectType.HTTP_POST, null);
     }
 
-    private void deleteFile(String fileName) {
+    void deleteFile(String fileName) {
         try {
             resolveInFilesDir(fileName).delete();
         } catch (IOException e) {

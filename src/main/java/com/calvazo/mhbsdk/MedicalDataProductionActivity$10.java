@@ -60,7 +60,7 @@ final class MedicalDataProductionActivity$10 implements android.view.View.OnClic
             if (noneChoose) {
                 MedicalDataProductionActivity medicalDataProductionActivity = this.owner;
                 String informationMessage = owner.getString(R.string.nhisdk_data_production_not_select_data);
-                DialogHelper.showCallbackDialog(medicalDataProductionActivity.activity, informationMessage, owner.getString(R.string.nhisdk_data_production_re_choice), new MedicalDataProductionActivity$8(medicalDataProductionActivity));
+                DialogHelper.showDialog(medicalDataProductionActivity.activity, informationMessage, owner.getString(R.string.nhisdk_data_production_re_choice), new MedicalDataProductionActivity$8(medicalDataProductionActivity));
                 return;
             }
             Bundle bundle = new Bundle();

@@ -18,7 +18,7 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
         this.owner = medicalDataProductionActivity;
     }
 
-    public final void onResponse(String result) {
+    public final void onFailure(String result) {
         try {
 
             AbstractMap resultMap = ResponseParser.parse(result);
@@ -87,7 +87,7 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
         }
     }
 
-    public final void onError() {
+    public final void onSuccess() {
         DialogHelper.showTwoChoice(
                 owner.activity
                 , owner.getString(R.string.nhisdk_error_code_099)

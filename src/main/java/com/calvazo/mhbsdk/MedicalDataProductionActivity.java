@@ -15,7 +15,7 @@ import com.calvazo.mhbsdk.adapter.MedicalDataAdapter;
 import com.calvazo.mhbsdk.api.ApiRequest;
 import com.calvazo.mhbsdk.api.Constants2;
 import com.calvazo.mhbsdk.domain.MedicalInfoData;
-import com.calvazo.mhbsdk.network.NetworkChecker;
+import com.calvazo.mhbsdk.net.NetworkChecker;
 import com.calvazo.mhbsdk.util.DialogHelper;
 
 import java.nio.charset.Charset;
@@ -96,7 +96,7 @@ public class MedicalDataProductionActivity extends AppCompatActivity {
 
     final void requestMedicalData() {
 
-        if (NetworkChecker.isNetworkAvailable(activity)) {
+        if (NetworkChecker.isOnline(activity)) {
 
             HashMap params = new HashMap<>(MHB.params);
             params.put(decodeString(null, 127, null, "").intern(), MHB.token);

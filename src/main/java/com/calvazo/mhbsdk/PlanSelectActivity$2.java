@@ -13,7 +13,7 @@ final class PlanSelectActivity$2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!MHB.hasPendingEntries()) {
+        if (!MHB.hasPendingUserId()) {
             PlanSelectActivity current = this.owner;
             PlanSelectActivity.showNoticeDialog(current, current.getString(R.string.nhisdk_over_produce_number));
             return;

@@ -25,11 +25,11 @@ final class PlanSelectActivity$4 implements View.OnClickListener {
         cursorBackup = step % 128;
         checked: {
             if (step % 2 == 0) {
-                if (MHB.hasPendingEntries()) {
+                if (MHB.hasPendingUserId()) {
                     break checked;
                 }
             } else {
-                boolean hasPending = MHB.hasPendingEntries();
+                boolean hasPending = MHB.hasPendingUserId();
                 // throws NullPointerException on this branch
                 ((PlanSelectActivity$4) null).superHashCode();
                 if (hasPending) {
@@ -55,7 +55,7 @@ final class PlanSelectActivity$4 implements View.OnClickListener {
         int requestCode = PlanSelectActivity.requestDetail;
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        intent.setClass(context, StatementActivity.class);
+        intent.setClass(context, DataDownloadStatementActivity.class);
         context.startActivityForResult(intent, requestCode);
     }
 

@@ -68,7 +68,7 @@ public class PlanSelectActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 };
-                DialogHelper.showConfirm(activity, getString(R.string.nhisdk_data_download_dialog_msg),
+                DialogHelper.showTwoChoice(activity, getString(R.string.nhisdk_data_download_dialog_msg),
                         getString(R.string.nhisdk_data_download_dialog_logout_app),
                         getString(R.string.nhisdk_data_download_dialog_continue), okAction, closeAction);
             }else if(resultCode == RESULT_CANCELED){
@@ -100,7 +100,7 @@ public class PlanSelectActivity extends AppCompatActivity {
     }
 
     static void showNoticeDialog(PlanSelectActivity owner, String message) {
-        DialogHelper.showNotice(owner.activity, message, owner.getString(R.string.nhisdk_login_failed_check),
+        DialogHelper.showDialog(owner.activity, message, owner.getString(R.string.nhisdk_login_failed_check),
                 new PlanSelectActivity$1(owner));
     }
 }

@@ -53,8 +53,8 @@ public class ServiceDescriptionActivity extends AppCompatActivity {
         // Every "B010" entry overwrites the text, so the last match in the list wins; with no
         // match the layout's default text stays. An entry lacking "oType" or "oMsg" throws
         // NullPointerException.
-        if (MHB.messageList != null) {
-            Iterator iterator = MHB.messageList.iterator();
+        if (MHB.records != null) {
+            Iterator iterator = MHB.records.iterator();
 
             while(iterator.hasNext()) {
                 HashMap entry = (HashMap)iterator.next();

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the string runtime of an obfuscation tool, which cannot be had: only the member
+ * that the code calls, and it decodes nothing (the tables it would decode are empty in the source).
+ */
+package com.stringguard.core;
+
+public final class CharScrambler {
+    private CharScrambler() {
+    }
+
+    public static char[] scramble(long key, char[] in) {
+        return in;
+    }
+}
