@@ -128,6 +128,7 @@ public class MedicalDataSdkTest {
     @Test
     public void loginHelpSwitchesTabsAndOpensTheCompanionApp() {
         LoginDescriptionActivity help = Robolectric.buildActivity(LoginDescriptionActivity.class).setup().get();
+        assertTrue(help.findViewById(R.id.nhisdk_login_desc_open_app_btn).isShown());
         help.findViewById(R.id.nhisdk_login_desc_tab_about).performClick();
         assertTrue(help.findViewById(R.id.nhisdk_login_desc_about_view).isShown());
         assertTrue(!help.findViewById(R.id.nhisdk_login_desc_account_view).isShown());

@@ -4995,7 +4995,6 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         // Our own entry is always put at index 0, ahead of the friends. When this device has no
         // share in the result, that first entry is null.
         endRegionList.add(0, myRegion);
-        showRegionMarkers(pendingRegions, -1);
         // The dialog is created only on the first load. Later loads for the group just refresh its
         // list, so the timer and the panel setup run once.
         if (optionsPopup == null) {//创建分享信息对话框
@@ -5022,6 +5021,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             inShareGroup = true;
             optionsPopup.updateRegions(endRegionList);//重复的数据更新即可
         }
+        showRegionMarkers(pendingRegions, -1);
 
     }
 

@@ -39,6 +39,10 @@ import com.alveno.map.ui.widget.wheelview.WheelPicker;
 import com.fenrovia.engine.BeaconScanner;
 import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.overlay.ListOverlay;
+import com.fenrovia.engine.overlay.OverlayItem;
+import com.fenrovia.engine.overlay.TextOverlay;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTesting;
@@ -383,6 +387,41 @@ public class MapScreenTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void joiningAGroupShowsItsMembersSideBySideWithTheirMarkers() throws Exception {
+        ParseObject ann = ParseObject.create("LocationShare");
+        ann.put("project", ParseObject.createWithoutData("MappingProject", "SampleMall"));
+        ann.put("groupId", "4321");
+        ann.put("userName", "Ann");
+        ann.put("deviceId", "ann-device");
+        ann.put("floor", "1");
+        ann.put("location", new ParseGeoPoint(31.2306, 121.4702));
+        ann.save();
+        start();
+        map.findViewById(R.id.iv_loc_share).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pinview)).setText("4321");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_next).performClick();
+        ParseTesting.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_name) != null);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_name)).setText("Amy");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_finish).performClick();
+        ParseTesting.await(() -> shown(R.id.tv_people) != null);
+        List<String> texts = new ArrayList<>();
+        for (ListOverlay overlay : mapView.getDynamicOverlays()) {
+            for (OverlayItem item : overlay.getOverlayItems()) {
+                if (item instanceof TextOverlay) {
+                    texts.add(((TextOverlay) item).text);
+                }
+            }
+        }
+        assertTrue(texts.toString(), texts.toString().contains("Ann(1F)"));
+
+        RecyclerView members = (RecyclerView) shown(R.id.recyclerView);
+        members.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        members.layout(0, 0, 480, 200);
+        assertEquals(2, members.getChildCount());
+        ann.delete();
     }
 
     @Test
