@@ -1,6 +1,7 @@
 /*
  * Stand-in for the engine's signal-data player: it replays recorded BLE readings into the
- * BeaconScanner stand-in at their recorded times, so the locating loop runs on them.
+ * BeaconScanner stand-in at their recorded times, as scans: the readings of one time replace
+ * those of the time before, so the locating loop runs on them.
  */
 package com.fenrovia.engine;
 
@@ -21,9 +22,11 @@ final class SignalPlayer {
     private final Runnable step = new Runnable() {
         @Override
         public void run() {
-            SensorElement element = elements.get(next++);
-            BeaconScanner.setReading(element.beaconId, element.rssi);
-            position = element.time;
+            position = elements.get(next).time;
+            BeaconScanner.clear();
+            for (; next < elements.size() && elements.get(next).time == position; next++) {
+                BeaconScanner.setReading(elements.get(next).beaconId, elements.get(next).rssi);
+            }
             report();
             schedule();
         }

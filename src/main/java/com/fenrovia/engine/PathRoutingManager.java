@@ -48,6 +48,7 @@ public class PathRoutingManager {
     private boolean handlerEnabled;
     private boolean routingSuccess;
     private List<SAILS.GeoNode> pathNodes;
+    private int remainingDistance;
 
     PathRoutingManager(SAILS sails) {
         this.sails = sails;
@@ -191,7 +192,7 @@ public class PathRoutingManager {
             }
         }
         if (listener != null) {
-            int total = lengthFrom(0);
+            int total = remainingDistance = lengthFrom(0);
             listener.onRouteSuccess();
             listener.onPathDrawFinish();
             listener.onTotalDistanceRefresh(total);
@@ -215,7 +216,8 @@ public class PathRoutingManager {
     /**
      * Called by the engine on each fix: reports arrival; else a route from the user's position
      * is planned again from where the user now is (reporting it as re-planned when the user had
-     * left it), and the distances that remain are reported.
+     * left it), the distance that remains is noted for the next tick and the distances to the
+     * next node and transfer are reported.
      */
     void onLocationUpdate() {
         if (!handlerEnabled || !routingSuccess || listener == null) {
@@ -254,8 +256,15 @@ public class PathRoutingManager {
                 break;
             }
         }
-        listener.onTotalDistanceRefresh(toNext + lengthFrom(segment + 1));
+        remainingDistance = toNext + lengthFrom(segment + 1);
         listener.onReachNearestTransferDistanceRefresh(transfer, toNext);
+    }
+
+    /** Called by the engine on each tick of its locating loop, fix or not: reports the distance that remains. */
+    void onLocatingTick() {
+        if (handlerEnabled && routingSuccess && listener != null) {
+            listener.onTotalDistanceRefresh(remainingDistance);
+        }
     }
 
     /** The route segment on the user's floor that is nearest the point, or -1 beyond the lock range. */

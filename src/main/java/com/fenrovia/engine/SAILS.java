@@ -277,6 +277,9 @@ public class SAILS {
                 locationListener.OnLocationChange();
             }
         }
+        if (mapView != null) {
+            mapView.getRoutingManager().onLocatingTick();
+        }
     }
 
     private void locateByWifi() {
@@ -561,7 +564,6 @@ public class SAILS {
     /** Restarts the BLE scanning: the engine stops, and the callback starts it again. */
     public void resetBLEProcedure(final BLEResetCallback callback) {
         stopLocatingEngine();
-        BeaconScanner.clear();
         handler.post(callback::onReset);
     }
 

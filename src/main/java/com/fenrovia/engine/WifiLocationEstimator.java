@@ -579,9 +579,9 @@ class WifiLocationEstimator
 			dist = Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
 			ratio = Math.pow(10, rssiDiff / (10 * exponent));
 
-			//Corner case for rssiDiff = 0
+			//Corner case for rssiDiff = 0: a ratio of 1 divides by zero below, so a ratio just above 1 gives a very large circle close to the perpendicular bisector of the two beacons
 			if(ratio == 1)
-				ratio = 1;
+				ratio = 1.001;
 
 			// Worked example: beacon1 at (0,0), beacon2 at (10,0), ratio 4 gives centre x = (10 -
 			// 0) / (1 - 4) = -3.33 and radius = 2 / 3 * 10 = 6.67.

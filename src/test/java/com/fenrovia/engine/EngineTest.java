@@ -173,7 +173,7 @@ public class EngineTest {
 
     @Test
     public void wifiEstimateFromFourAccessPointsLandsNearTheTruePoint() {
-        double lon = 121.47019, lat = 31.23024;
+        double lon = 121.4702, lat = 31.2304; // as far from the north-east access point as from the south-east one
         Signals.wifiAt(context, 2, lon, lat);
         sails.startLocatingEngine();
         idle(0);

@@ -11,7 +11,7 @@ import java.util.List;
 
 /** Radio readings of the sample building, as a device at a point would hear them. */
 public final class Signals {
-    private static final double[][] CORNERS = {{121.4700, 31.2300}, {121.4710, 31.2300}, {121.4710, 31.2308}, {121.4700, 31.2308}};
+    private static final double[][] CORNERS = {{121.4700, 31.2301}, {121.4710, 31.2300}, {121.4710, 31.2308}, {121.4700, 31.2308}};
 
     private Signals() {
     }

@@ -319,10 +319,12 @@ public class MapScreenTest {
         popup().findViewById(R.id.iv_nav).performClick();
         shown(R.id.rl_start).performClick();
         pick(shadowOf(map).getNextStartedActivityForResult().intent, "start", "Toy corner", "2", 121.4707, 31.2304);
-        run(300);
+        run(4500); // the map takes every fifth report of the distance, one a second
         shown(R.id.tv_simulation).performClick();
         ParseTesting.await(() -> shown(R.id.tv_target_region) != null && shown(R.id.tv_target_region).isShown());
         assertTrue(((TextView) shown(R.id.tv_target_region)).getText().toString().contains("Toys"));
+        String summary = ((TextView) shown(R.id.tv_distance_time)).getText().toString();
+        assertTrue(summary, summary.matches(map.getString(R.string.ipsmap_distance) + "[1-9].*"));
 
         ((ViewGroup) shown(R.id.rc_rate)).getChildAt(3).performClick();
         shown(R.id.tv_upload).performClick();
