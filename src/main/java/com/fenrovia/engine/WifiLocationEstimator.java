@@ -579,7 +579,8 @@ class WifiLocationEstimator
 			dist = Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
 			ratio = Math.pow(10, rssiDiff / (10 * exponent));
 
-			//Corner case for rssiDiff = 0: a ratio of 1 divides by zero below, so a ratio just above 1 gives a very large circle close to the perpendicular bisector of the two beacons
+			//Corner case for rssiDiff = 0: a ratio of 1 would divide by zero below, so a ratio just above 1
+			//gives a very large circle close to the perpendicular bisector of the two beacons
 			if(ratio == 1)
 				ratio = 1.001;
 
