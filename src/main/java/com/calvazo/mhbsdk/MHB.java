@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StatFs;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -586,7 +585,7 @@ public class MHB {
 
     // writes the Base64 payload to the app's files dir after checking the free space in KB
     FileInputStream saveFile(String fileName, long size, String data) throws Exception {
-        StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        StatFs fs = new StatFs(context.getFilesDir().getPath());
         long available;
         if (Build.VERSION.SDK_INT >= 18) {
             available = fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
@@ -600,9 +599,12 @@ public class MHB {
         File file = resolveInFilesDir(fileName);
         FileOutputStream stream = new FileOutputStream(file);
         OutputStream out = new BufferedOutputStream(stream);
-        out.write(bytes);
-        out.flush();
-        out.close();
+        try {
+            out.write(bytes);
+            out.flush();
+        } finally {
+            out.close();
+        }
         return new FileInputStream(file);
     }
 

@@ -59,7 +59,7 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
             }
 
         } catch (Exception e) {
-
+            owner.progressDialog.dismiss();
             DialogHelper.showTwoChoice(
                     owner.activity
                     , owner.getString(R.string.nhisdk_error_code_095)
@@ -88,6 +88,7 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
     }
 
     public final void onSuccess() {
+        owner.progressDialog.dismiss();
         DialogHelper.showTwoChoice(
                 owner.activity
                 , owner.getString(R.string.nhisdk_error_code_099)

@@ -146,6 +146,13 @@ public class MedicalDataProductionActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (retryTimer != null) retryTimer.cancel();
+        if (null != progressDialog) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     final void showError(String msg) {
 
         DialogHelper.showMessage(

@@ -556,7 +556,7 @@ class LocationMatcher {
         }
         // In mode 8192 the matched floor is replaced by fallbackFloor and region handling is
         // skipped.
-        if (sails.checkMode(8192)) {
+        if (sails != null && sails.checkMode(8192)) {
             lr.node = fallbackFloor;
             return lr;
         } else if (sails != null && sails.locationManager.precisionRegions.size() != 0) {
@@ -766,7 +766,7 @@ class LocationMatcher {
                     }
                 }
             }
-        } else if (sails.isUseGPS()) {
+        } else if (sails != null && sails.isUseGPS()) {
             double lng = sails.getLongitude();
             double lat = sails.getLatitude();
             // With GPS on and the position inside the map, the GPS floor overrides the beacon

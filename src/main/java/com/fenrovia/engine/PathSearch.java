@@ -282,9 +282,7 @@ class PathSearch {
             curr.visited = true;
             n = n2;
         }
-        if (stopAtEnd) {
-            return true;
-        }
-        return false;
+        // Every reachable node is settled now, so end was reached only if it has a cost.
+        return end.cost != -1;
     }
 }

@@ -356,6 +356,9 @@ class WifiLocationEstimator
 			}
 		}
 
+		//Without a usable point the last estimate stays as it is
+		if(numPoints == 0)
+			return false;
 		locationManager.longitude = sumLon / numPoints;
 		locationManager.latitude = sumLat / numPoints;
 		if(!initialized)

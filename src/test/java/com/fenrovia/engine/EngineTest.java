@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -181,6 +183,13 @@ public class EngineTest {
         assertEquals("2", sails.getFloor());
         double error = SAILS.distanceMeters(lon, lat, sails.getLongitude(), sails.getLatitude());
         assertTrue("off by " + error + " m", error < 8);
+
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> three = new ArrayList<>(wifi.getScanResults());
+        three.remove(3);
+        shadowOf(wifi).setScanResults(three); // too few for an estimate: the last one stays
+        idle(2);
+        assertTrue(sails.isLocationFix());
     }
 
     @Test
@@ -202,6 +211,21 @@ public class EngineTest {
         idle(6);
         assertEquals("2", sails.getFloor());
         assertEquals("[1, 2]", floors.toString());
+    }
+
+    @Test
+    public void matcherWithoutAnEngineChoosesTheFloorOfTheBeaconsHeard() {
+        sails.locateOnce(); // fills the fingerprints of the building
+        List<ScanResult2> heard = new ArrayList<>();
+        for (Beacon beacon : sails.building.beacons) {
+            if (beacon.id / 100 == 2) {
+                ScanResult2 scan = new ScanResult2(beacon);
+                scan.addRssi(-62);
+                heard.add(scan);
+            }
+        }
+        LocationMatcher.LocateResult result = new LocationMatcher().locate(sails.locationManager.fingerprintCache, heard, new ArrayList<>());
+        assertEquals("2", result.node.name);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenrovia.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,9 +101,14 @@ public class PathSearchTest {
     public void modeThatBlocksTheOnlyTransferLeavesTargetUnreached() {
         PathSearch.invertCross = true;
         PathRoutingManager.routingMode = 3; // elevators only
-        PathSearch.PathNode target = findTarget(twoFloors(false));
+        List<PathSearch.PathNode> mesh = twoFloors(false);
+        PathSearch.PathNode target = mesh.get(3);
+        assertFalse(PathSearch.findRoute(mesh, mesh.get(0), target, true));
         assertEquals(-1, target.cost);
         assertNull(target.parent);
+
+        PathRoutingManager.routingMode = 8; // stairs allowed: a full search reaches it
+        assertTrue(PathSearch.findRoute(mesh, mesh.get(0), target, false));
     }
 
     @Test

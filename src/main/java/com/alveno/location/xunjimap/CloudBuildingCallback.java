@@ -3,8 +3,8 @@ package com.alveno.location.xunjimap;
 import com.fenrovia.engine.SAILS;
 
 /**
- * Starts the locating engine once the cloud building has loaded. On failure nothing happens, so no
- * timeout is posted and the listener gets no null report.
+ * Starts the locating engine once the cloud building has loaded. On failure the timeout fires at
+ * once, so the listener gets a null report.
  */
 class CloudBuildingCallback implements SAILS.OnFinishCallback {
         final XJClient client;
@@ -18,5 +18,7 @@ class CloudBuildingCallback implements SAILS.OnFinishCallback {
         }
         @Override
         public void onFailed(String s) {
+            // 1: 定位超时，回调 null
+            client.handler.sendEmptyMessage(1);
         }
     }

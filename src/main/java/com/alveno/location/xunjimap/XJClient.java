@@ -82,7 +82,7 @@ public class XJClient {
 
     /**
      * Counts the seconds since navigation started, beginning after a one-second delay. The timer
-     * cancels itself once navStatus is 6 or 0, and otherwise runs until that happens.
+     * cancels itself once navStatus is 6 or 0; stop() and the next navigation start cancel it too.
      */
     private final class NavTimerTask extends TimerTask {
         @Override
@@ -345,16 +345,17 @@ public class XJClient {
 
     /**
      * Calls made while a wait or send message is pending are ignored. If a project and a listener
-     * are present, it either sends the current fix or waits for one. Otherwise it reloads the
-     * cloud building first.
+     * are present, it starts the engine again after a stop() and either sends the current fix or
+     * waits for one. Otherwise it reloads the cloud building first.
      */
     public void start() {
         if(handler.hasMessages(MSG_LOCATION_WAIT) || handler.hasMessages(MSG_SEND_LOCATION))
             return;
         if(sails != null && project !=null && sails.isLocationFix() && ipsLocationListener !=null){
+            sails.startLocatingEngine();
             handler.sendEmptyMessageDelayed(MSG_SEND_LOCATION,500);
         }else if(sails != null && project !=null &&  !sails.isLocationFix() && ipsLocationListener !=null){
-            handler.sendEmptyMessageDelayed(MSG_LOCATION_WAIT,TIME_OUT);
+            startLocation();
         }else{
             loadCloudBuilding();
         }
@@ -368,6 +369,7 @@ public class XJClient {
      */
     public void stop() {
         stopLocation();
+        if(timerNav != null) timerNav.cancel();
         handler.removeMessages(MSG_START_ENGINE);
         handler.removeMessages(MSG_LOCATION_WAIT);
 
@@ -424,6 +426,7 @@ public class XJClient {
 
     private void startNavTimerTask(){
         countTime = 0;
+        if(timerNav != null) timerNav.cancel();
         timerNav = new Timer();
         TimerTask task = new NavTimerTask();
         timerNav.schedule(task, 1000, 1000);

@@ -21,8 +21,8 @@ public abstract class ItemViewHolder<BEAN, ITEM_FACTORY extends ItemFactory>
 
     private boolean onItemLongClick(ItemFactory itemFactory, View v) {
         itemFactory.longClickListener.onItemLongClick(getPosition());
-        // Returning false does not consume the long press, so a normal click may follow.
-        return false;
+        // Returning true consumes the long press, so no normal click follows.
+        return true;
     }
 
     protected ItemViewHolder(View root, ITEM_FACTORY itemFactory) {

@@ -68,9 +68,9 @@ public class TtsSpeaker {
         if (instance == null) {
             synchronized (TtsSpeaker.class) {
                 if (instance == null) {
-                    // The first caller's context is retained for the singleton's lifetime; later
-                    // contexts are ignored.
-                    instance = new TtsSpeaker(context);
+                    // The application context of the first caller is retained for the singleton's
+                    // lifetime, so no Activity is kept; later contexts are ignored.
+                    instance = new TtsSpeaker(context.getApplicationContext());
                 }
             }
         }

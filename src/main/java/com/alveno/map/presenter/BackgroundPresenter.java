@@ -96,10 +96,9 @@ public class BackgroundPresenter extends BasePresenter<BackgroundView> {
         for (int i = 0; i < backgrounds.size(); i++) {
             backgrounds.get(i).setLastOne(false);
         }
-        // With no records at all displayItems is left as it was, so an empty first page still
-        // shows whatever the last load built.
+        // With no records at all the display list is left empty.
+        displayItems.clear();
         if (backgrounds.size() > 0) {
-            displayItems.clear();
             BackgroundData bg1 = backgrounds.get(0);
             String prevDate = DateUtils.getSimpleDate2(bg1.getEnterAt());
             displayItems.add(prevDate);

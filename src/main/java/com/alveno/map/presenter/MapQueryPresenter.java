@@ -30,7 +30,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
 
     /**
      * Loads up to 1000 photos for a building; the cache-then-network policy can call the callback
-     * twice, once with cached and once with fresh results.
+     * twice, once with cached and once with fresh results; the list is rebuilt on each callback.
      */
     public void loadPhotos(String buildingId) {
         final List<PhotoData> photoDataList = new ArrayList<>();
@@ -45,6 +45,7 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
             onError(e);
             return;
         }
+        photoDataList.clear();
         for (int i = 0; i < list.size(); i++) {
             PhotoData data = new PhotoData();
             NavigationPhoto photo = list.get(i);

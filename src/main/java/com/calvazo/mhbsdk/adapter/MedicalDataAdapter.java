@@ -164,8 +164,7 @@ public final class MedicalDataAdapter extends BaseExpandableListAdapter {
                 boolean isAllSelect = dataList.get(topLevelGroupPosition).isAllSelect();
                 dataList.get(topLevelGroupPosition).setAllSelect(!isAllSelect);
                 List<MedicalDataHistory> historyList = dataList.get(topLevelGroupPosition).getoDataHistory();
-                // With no history, the flag still flips but nothing is redrawn and the global
-                // state is not recomputed.
+                // With no history only the flag flips; the view and the global state follow it too.
                 if (historyList != null && historyList.size() > 0) {
                     for (final MedicalDataHistory medicalDataHistory : historyList) {
                         if (medicalDataHistory != null && medicalDataHistory.getDataYearMonthList() != null && medicalDataHistory.getDataYearMonthList().size() > 0) {
@@ -174,10 +173,10 @@ public final class MedicalDataAdapter extends BaseExpandableListAdapter {
                             }
                         }
                     }
-                    updateAllSelected();
-                    updateAllButton(!allSelected);
-                    notifyDataSetChanged();
                 }
+                updateAllSelected();
+                updateAllButton(!allSelected);
+                notifyDataSetChanged();
             }
         });
 

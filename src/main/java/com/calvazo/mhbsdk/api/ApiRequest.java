@@ -3,6 +3,7 @@ package com.calvazo.mhbsdk.api;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -52,8 +53,10 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
             params.put("json", gson.toJson(data));
         } catch (Exception e) {
             e.printStackTrace();
-            // This returns without sending and without calling the callback. The progress dialog
-            // shown above stays on screen.
+            // Nothing is sent: the request is reported as failed, which also closes the progress
+            // dialog shown above.
+            afRequest.callback2 = callback;
+            afRequest.onFailure();
             return;
         }
         afRequest.params = params;
@@ -209,12 +212,10 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
                         String key = iterator.next();
                         String findFor = key;
                         String replaceWith = this.params.get(key);
-                        // Both arguments are regular expressions here: the key is a pattern and
-                        // the value is a replacement string, so '$' or '\' in a value is treated
-                        // as a group reference or escape. HashMap iteration order is unspecified,
-                        // so if one value contains another key, the result depends on which key
-                        // comes first.
-                        requestUrl = requestUrl.replaceAll(findFor, replaceWith);
+                        // The key and the URL-encoded value are taken literally. HashMap iteration
+                        // order is unspecified, so if one value contains another key, the result
+                        // depends on which key comes first.
+                        requestUrl = requestUrl.replace(findFor, Uri.encode(replaceWith));
                     }
                 }
             }

@@ -70,8 +70,23 @@ public class XJClientTest {
         client.start();
         ParseTesting.await(() -> !reports.isEmpty());
         assertNull(reports.get(0));
+
+        client.stop();
+        Signals.wifiAt(context, 1, 121.47019, 31.23056);
+        client.start();
+        ParseTesting.await(() -> reports.size() == 2);
+        assertNotNull("the engine starts again after stop()", reports.get(1));
         client.setCallBackTimeOut(10 * 1000);
         client.stop();
+    }
+
+    @Test
+    public void buildingThatFailsToLoadReportsNull() {
+        XJClient client = new XJClient(context, "SampleMall");
+        client.registerLocationListener(reports::add);
+        new CloudBuildingCallback(client).onFailed("no building");
+        ParseTesting.await(() -> !reports.isEmpty());
+        assertNull(reports.get(0));
     }
 
     @Test

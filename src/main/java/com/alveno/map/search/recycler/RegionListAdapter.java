@@ -23,6 +23,11 @@ public class RegionListAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     }
 
     public void addItemFactory(ItemFactory factory) {
+        // A list has one footer: a later load-more factory only asks for more again.
+        if (factory instanceof MultiTypeAdapter && loadMoreFactory != null) {
+            loadMoreFactory.hasMore = true;
+            return;
+        }
         factory.setViewType(factories.size());
         factory.setAdapter(this);
         factories.add(factory);

@@ -3,6 +3,7 @@ package com.alveno.map.ui.activity;
 import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,6 +27,7 @@ import com.alveno.location.xunjimap.model.bean.LocationRegionData;
 import com.alveno.location.xunjimap.model.bean.PhotoData;
 import com.alveno.location.xunjimap.model.parse.LocationShare;
 import com.alveno.location.xunjimap.utils.Constants;
+import com.alveno.location.xunjimap.utils.IpsException;
 import com.alveno.location.xunjimap.utils.IpsUtils;
 import com.alveno.location.xunjimap.utils.MixpanelEvent;
 import com.alveno.location.xunjimap.utils.T;
@@ -119,6 +121,8 @@ import com.alveno.location.xunjimap.utils.IpsConstants;
 import com.fenrovia.engine.SwitchFloorInfo;
 import com.fenrovia.engine.overlay.ScreenDensity;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import android.os.Environment;
 import java.io.File;
 
@@ -822,7 +826,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             // group id.
             if (inShareGroup) {
                 String url = "https://share.example/share?map_id=" + project.getObjectId() + "&group_id=" +
-                        locationShare.getGroupId() + "&app_name=" + Constants.getAppName(appContext) +
+                        locationShare.getGroupId() + "&app_name=" + Uri.encode(Constants.getAppName(appContext)) +
                         "&pkg_name=" + getPackageName() + "&scheme=" + XJLocationSDK.app.getScheme();
                 String text = project.getName();
 
@@ -978,14 +982,16 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     protected void onResume() {
         super.onResume();
         isInForeground = true;
+        // Back within 30 seconds: the background stop of the pause is not due any more.
+        if (uiHandler != null)
+            uiHandler.removeMessages(3);
         // Restarts locating only if it was running before the pause; a pause for search clears the
         // skip flag and returns without restarting.
+        if (skipResume) {
+            skipResume = false;
+            return;
+        }
         if (sailsEngine != null && wasLocating) {
-            if (skipResume) {
-                skipResume = false;
-                return;
-            }
-
             sailsEngine.startLocatingEngine();
             // The route panel's navigate button depends on having a current position in the map,
             // so it is turned back on after resuming.
@@ -2078,16 +2084,16 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 MixpanelEvent.timeLocationFix();
                 MixpanelEvent.isInThisMap(inMap);
             }
+            // The region list is rebuilt on a separate thread every time locating is toggled,
+            // whether the engine was started or stopped, and DataHolder is written from that thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    ArrayList<LocationRegionData> locationRegionDataList = buildLocationRegionList();
+                    DataHolder.getInstance().setLocationRegions(locationRegionDataList);
+                }
+            }).start();
         }
-        // The region list is rebuilt on a separate thread every time locating is toggled, whether
-        // the engine was started or stopped, and DataHolder is written from that thread.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ArrayList<LocationRegionData> locationRegionDataList = buildLocationRegionList();
-                DataHolder.getInstance().setLocationRegions(locationRegionDataList);
-            }
-        }).start();
     }
 
     /**
@@ -2193,7 +2199,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         float rawZoom = mapView.getMapViewPosition().getZoomLevel();
         // Format "#.0" rounds to one decimal, e.g. 17.46 becomes "17.5", so it compares equal to a
         // project zoom of 17.5.
-        return Double.valueOf(new DecimalFormat("#.0").format(rawZoom));
+        return Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US)).format(rawZoom));
     }
 
     /**
@@ -2361,14 +2367,13 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             }
 
             private void resumeTurnHint(NavigationData navData) {
+                canRemind = true;
                 if (navData.getVoicePointIndex() == NavigationData.TYPE_THREE) {
                     SAILS.GeoNode hintNode = navData.getGeoNode();
-                    // Skip the hint while the current floor differs from the hint node's floor;
-                    // canRemind stays false in that case.
+                    // Skip the hint while the current floor differs from the hint node's floor.
                     if (isCurrentLocationInMap() && sailsEngine.getFloorNumber() != hintNode.floornumber) {
                         return;
                     }
-                    canRemind = true;
                     navTopPanel.showNavStep(navData, sailsEngine);
                     // Play status MODE_ONE means not yet spoken; it is set to MODE_TWO and written
                     // back to the resolver so the same voice point is not spoken twice.
@@ -2475,8 +2480,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                         } else if (!navData.isForcePlay() && followEnabled
                                 && navData.getVoicePointIndex() == NavigationData.TYPE_THREE) {
                             // canRemind lets only one delayed hint be pending at a time;
-                            // resumeTurnHint sets it back to true once the hint is allowed to
-                            // show.
+                            // resumeTurnHint sets it back to true when the delay has passed.
                             if (canRemind) {
                                 canRemind = false;
                                 // The type-three hint is shown 5 seconds later and is dropped then
@@ -2734,8 +2738,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                             // package and scheme so the receiver can open this
                                             // app.
                                             shareUrl = "https://map.indoor-maps.example/share?map_id=" + project.getObjectId()
-                                                    + "&loc_name=" + shareTitle + "&loc_floor=" + sailsEngine.getFloor() + "&lat=" + sailsEngine.getLatitude()
-                                                    + "&lng=" + sailsEngine.getLongitude() + "&app_name=" + Constants.getAppName(appContext)
+                                                    + "&loc_name=" + Uri.encode(shareTitle) + "&loc_floor=" + Uri.encode(sailsEngine.getFloor()) + "&lat=" + sailsEngine.getLatitude()
+                                                    + "&lng=" + sailsEngine.getLongitude() + "&app_name=" + Uri.encode(Constants.getAppName(appContext))
                                                     + "&pkg_name=" + getPackageName() + "&scheme=" + XJLocationSDK.app.getScheme();
 
                                             // 底部弹窗
@@ -3077,8 +3081,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                         String regionType = region.type;
                         String regionSubtype = region.subtype;
                         // Only regions of type "transfer" with one of these subtypes set the
-                        // multi-floor hint. Both "stair" and "stairs" are accepted here, but the
-                        // counting below only counts "stair".
+                        // multi-floor hint. Both "stair" and "stairs" are accepted, here and in the
+                        // counting below.
                         if ("transfer".equals(regionType) &&
                                 ("stair".equals(regionSubtype) || "stairs".equals(regionSubtype)
                                         || "elevator".equals(regionSubtype) || "escalator".equals(regionSubtype))) {
@@ -3108,6 +3112,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                     elevator++;
                                     break;
                                 case "stair":
+                                case "stairs":
                                     stair++;
                                     break;
                                 case "escalator":
@@ -3191,7 +3196,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         animateSheetTranslation();
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.ipsmap_start_speak);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.ipsmap_start_speak));
         try {
             // Request code 2 identifies the recognizer result. Devices with no speech activity
             // raise ActivityNotFoundException, and only a toast is shown.
@@ -3243,10 +3248,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         if (locationShare == null || TextUtils.isEmpty(locationShare.getGroupId()))
             return;
 
-        String app_name = Constants.getAppName(appContext);
+        String app_name = Uri.encode(Constants.getAppName(appContext));
         String group_id = locationShare.getGroupId();
-        // Parameters are joined without URL encoding, so values containing '&' or spaces change
-        // the query.
         String url = "https://maps.example/share?" + "map_id=" + project.getObjectId()
                 + "&group_id=" + group_id + "&app_name=" + app_name + "&pkg_name="
                 + getPackageName() + "&scheme=" + XJLocationSDK.app.getScheme();
@@ -3364,8 +3367,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         if (scaleAnimator == null) {
             scaleAnimator = ObjectAnimator.ofFloat(scaleLayout, "alpha", 1.0f, 0.0f).setDuration(2000);
         }
-        // A new listener is added on every call while the animator instance is reused, so after n
-        // calls the same animation end runs n listeners, each applying the same visibility rules.
+        // The animator is reused: the listener of the last call replaces the one before.
+        scaleAnimator.removeAllListeners();
         scaleAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -3393,7 +3396,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                         currentLocLayout.setVisibility(View.VISIBLE);
                         backPositionButton.setVisibility(View.INVISIBLE);
                         backPositionLayout.setVisibility(View.INVISIBLE);
-                    } else if (isCurrentLocationInMap()) {
+                    } else {
                         currentLocLayout.setVisibility(View.INVISIBLE);
                         backPositionButton.setVisibility(View.VISIBLE);
                         backPositionLayout.setVisibility(View.VISIBLE);
@@ -3472,9 +3475,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         String title = project.getName()+"("+bottomMenu.getFloorName()+")";
 
         String url = "https://maps.example/share?" + "map_id=" + project.getObjectId()
-                + "&loc_name=" + locName + "&loc_floor=" + targetRegion.getFloorName()
+                + "&loc_name=" + Uri.encode(locName) + "&loc_floor=" + Uri.encode(targetRegion.getFloorName())
                 + "&lat=" + targetRegion.getCenterLatitude() + "&lng=" + targetRegion.getCenterLongitude()
-                + "&app_name=" + Constants.getAppName(appContext) + "&pkg_name=" + getPackageName()
+                + "&app_name=" + Uri.encode(Constants.getAppName(appContext)) + "&pkg_name=" + getPackageName()
                 + "&scheme=" + XJLocationSDK.app.getScheme();
 
         final Bitmap imageName = null;
@@ -3974,8 +3977,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     lsrDataList = new ArrayList<>();
     lsrAdapter = new RegionListAdapter(lsrDataList);
     // Tapping a list item swaps the pull-to-refresh list for the detail layout before its file
-    // downloads. The name is set only when the download succeeds, so a failed fetch leaves the
-    // detail view without new data.
+    // downloads. The name is set only when the download succeeds; a failed fetch shows its error.
     lsrAdapter.addItemFactory(new AndroidLsrItemFactory(appContext, new AndroidLsrItemFactory.AndroidLsrItemListener() {
       @Override
       public void onItemClick(AndroidLSRData lsrData) {
@@ -3987,6 +3989,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             if (e == null) {
               loadSignalData(bytes);
               floorTitleText.setText(lsrData.getName());
+            } else {
+              showError(new IpsException(e.getCode(), e.getMessage()));
             }
           }
         });
@@ -4275,6 +4279,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
   public void onShareListLoaded(final String shareId, List<LocationShare> lss) {
     // Takes the first share entry whose device ID matches this device. Without a match the user is
     // asked for a name, and a new share entry is created.
+    locationShare = null;
     for (LocationShare dd : lss) {
       if (IpsUtils.getDeviceID().equals(dd.getDeviceId())) {
         locationShare = dd;
@@ -4332,13 +4337,13 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
   private void saveCarCheck(LocationRegionData carRegion) {
     CarCheckData carCheckData = new CarCheckData();
     carCheckData.setProject(project.getObjectId());
-    carCheckData.setRegionName(carRegion.getName());
     carCheckData.setFloor(sailsEngine.getFloor());
     carCheckData.setFinish(false);
     carCheckData.setHasStop(true);
     carCheckData.setCreateAt(new Date());
     carCheckData.setUpdatedAt(new Date());
     if (carRegion != null) {
+      carCheckData.setRegionName(carRegion.getName());
       carCheckData.setLatitude(carRegion.getLatitude());
       carCheckData.setLongitude(carRegion.getLongitude());
     } else {
@@ -5175,7 +5180,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
          */
         if ((navState == 0 || navState == 1) && inShareGroup
                 && regionList != null) {
-            if (regionList.size() < 0) {
+            if (regionList.size() <= 0) {
                 return;
             }
             overlayItems.clear();//清空原来的所有点 // clear the points

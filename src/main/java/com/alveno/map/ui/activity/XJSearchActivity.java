@@ -127,11 +127,12 @@ public class XJSearchActivity extends BasePresenterActivity<GenrePresenter> impl
     }
 
     /**
-     * Handles both the IME search action and a hardware Enter key. Blank or whitespace-only input
+     * Handles both the IME search action and a hardware Enter key press (its key up is not a second
+     * search). Blank or whitespace-only input
      * only shows a toast. The event is consumed in both cases.
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
             String content = searchEditText.getText().toString();
             if (TextUtils.isEmpty(content.trim())) {
                 T.showShort(R.string.ipsmap_empty_search_content);
@@ -208,8 +209,7 @@ public class XJSearchActivity extends BasePresenterActivity<GenrePresenter> impl
     public void onStoragePermissionGranted() {
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        // The prompt is passed as a resource id, not as resolved text.
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.ipsmap_start_speak);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.ipsmap_start_speak));
         try {
             startActivityForResult(intent, 2);
         } catch (ActivityNotFoundException e) {

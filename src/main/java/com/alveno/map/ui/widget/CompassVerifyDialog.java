@@ -45,6 +45,9 @@ public class CompassVerifyDialog {
         this.popupWindow = new PopupWindow(this.contentView, DensityUtils.getScreenWidth(context), DensityUtils.getScreenHeight(context), true);
         this.popupWindow.setOutsideTouchable(false);
         this.popupWindow.setAnimationStyle(R.style.IpsmapDialogBottom);
+        // Back closes the popup without dismiss(), so the status bar color is restored here too.
+        this.popupWindow.setOnDismissListener(() -> StatusBarUtils.setStatusBarColor((Activity) context, context.getResources().getColor(
+                colorMode == 1 || colorMode == 0 ? R.color.ipsmap_colorPrimaryDark : R.color.ipsmap_colorPrimaryTranslucent)));
     }
 
     public void showWithMode(View view, int colorMode) {

@@ -134,7 +134,7 @@ public class NavTopPanel {
 
     /**
      * The picture layout is shown only once an image is actually available. For a remote URL this
-     * happens asynchronously in the Glide callback. Without a URL, the drawable chosen by the last
+     * happens asynchronously in the Glide callback, unless the panel was hidden by then. Without a URL, the drawable chosen by the last
      * showNavStep is used; if no drawable was chosen (imageResId is 0), nothing is shown.
      */
     public void loadImage(String url) {
@@ -143,6 +143,7 @@ public class NavTopPanel {
             Glide.with(context).load(url).centerCrop().crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                    if (!popupWindow.isShowing()) return;
                     elevatorIcon.setImageDrawable(resource);
                     setHighlight(true);
                 }
@@ -184,11 +185,11 @@ public class NavTopPanel {
 
         hintIcon.setVisibility(View.VISIBLE);
         if (navigationText.startsWith(context.getString(R.string.ipsmap_please_up)) || navigationText.startsWith(context.getString(R.string.ipsmap_please_down))) {
-            // This assumes the up/down prefix is two characters long and that the floor word
-            // follows it. For example, with a prefix of length 2 and the floor word at index 5,
-            // characters 2 to 4 are taken as the floor name. If the floor word is missing, indexOf
-            // returns -1 and substring throws.
-            String floor = navigationText.substring(2, navigationText.indexOf(context.getString(R.string.ipsmap_floor)));
+            // The floor name runs from the end of the up/down prefix to the floor word, or to the
+            // end of the text when the floor word is missing.
+            String prefix = context.getString(navigationText.startsWith(context.getString(R.string.ipsmap_please_up)) ? R.string.ipsmap_please_up : R.string.ipsmap_please_down);
+            int floorEnd = navigationText.indexOf(context.getString(R.string.ipsmap_floor), prefix.length());
+            String floor = navigationText.substring(prefix.length(), floorEnd < 0 ? navigationText.length() : floorEnd);
             elevatorPicText.setText(floor + context.getString(R.string.ipsmap_floor2));
 
             // An unknown or null subtype leaves imageResId unchanged from the earlier step. hide
@@ -254,8 +255,8 @@ public class NavTopPanel {
     }
 
     /**
-     * Resets the text, the chosen image and the signal rows, so the next navigation starts from
-     * the default "go along" state. Calling this while the popup is hidden does nothing.
+     * Resets the text, the chosen image, the layout and the signal rows, so the next navigation
+     * starts from the default "go along" state. Calling this while the popup is hidden does nothing.
      */
     public void hide() {
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -265,6 +266,7 @@ public class NavTopPanel {
             elevatorPicText.setText("");
             noPicSignalLayout.setVisibility(View.GONE);
             hasPicSignalLayout.setVisibility(View.GONE);
+            setHighlight(false);
             popupWindow.dismiss();
             StatusBarUtils.setStatusBarColor((Activity) context, context.getResources().getColor(R.color.ipsmap_colorPrimaryDark));
         }

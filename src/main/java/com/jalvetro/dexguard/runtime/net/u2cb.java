@@ -140,7 +140,7 @@ final class u2cb {
                             ˋ = parity % 128;
                             try {
                                 chain.add(issuer);
-                                if (parity % 2 == 0) {
+                                if (parity % 2 != 0) {
                                     // throws an ArithmeticException on this path
                                     int quotient = 6 / 0;
                                 }

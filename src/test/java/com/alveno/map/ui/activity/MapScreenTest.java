@@ -1,15 +1,18 @@
 package com.alveno.map.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +33,11 @@ import com.fenrovia.engine.DeviceSensors;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.Signals;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.alveno.map.MapLauncherActivity;
 import com.alveno.map.R;
@@ -68,6 +74,7 @@ public class MapScreenTest {
     private ActivityController<XJMapActivity> screen;
     private XJMapActivity map;
     private SAILSMapView mapView;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void grant() {
@@ -81,6 +88,7 @@ public class MapScreenTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
+        Locale.setDefault(locale);
     }
 
     /** Opens the map as the launcher does, with these extras added, and waits for the building. */
@@ -185,6 +193,7 @@ public class MapScreenTest {
 
     @Test
     public void locatesTheUserAndFollowsThem() {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         Signals.wifiAt(app, 1, 121.47019, 31.23056);
         start();
         locateAt(1, 121.47019, 31.23056);
@@ -193,6 +202,30 @@ public class MapScreenTest {
         assertEquals(SAILSMapView.LOCATION_CENTER_LOCK | SAILSMapView.FOLLOW_PHONE_HEADING, mapView.getMode());
         map.findViewById(R.id.iv_lock_center).performClick();
         assertEquals(SAILSMapView.LOCATION_CENTER_LOCK, mapView.getMode());
+    }
+
+    private SAILS engine() throws Exception {
+        Field field = XJMapActivity.class.getDeclaredField("sailsEngine");
+        field.setAccessible(true);
+        return (SAILS) field.get(map);
+    }
+
+    @Test
+    public void locatingStopsAfterThirtySecondsAwayButNotAfterTheSearchScreen() throws Exception {
+        Signals.wifiAt(app, 1, 121.47019, 31.23056);
+        start();
+        locateAt(1, 121.47019, 31.23056);
+        map.findViewById(R.id.et_search).performClick();
+        screen.pause().resume(); // the search screen comes and goes
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(engine().isLocationEngineStarted());
+        screen.resume();
+        assertTrue(engine().isLocationEngineStarted());
+
+        screen.pause().resume(); // back within 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(engine().isLocationEngineStarted());
     }
 
     @Test
@@ -263,7 +296,11 @@ public class MapScreenTest {
         start();
         DeviceSensors.needCalibration(1);
         run(600);
-        assertNotNull(popup().findViewById(R.id.compas_view));
+        View compass = popup();
+        assertNotNull(compass.findViewById(R.id.compas_view));
+        compass.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        compass.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(map.getResources().getColor(R.color.ipsmap_colorPrimaryDark), map.getWindow().getStatusBarColor());
 
         BeaconScanner.failScan(1);
         run(1500);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -175,5 +176,17 @@ public class SearchScreensTest {
             }
         }
         assertEquals("[2026-12-01, 2026-12-02, 2026-12-03]", dates.toString());
+
+        int footerType = list.getAdapter().getItemViewType(3 + 33);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_layout);
+        activity.onRefresh(); // pull to refresh: the same footer loads the next page again
+        ParseTesting.await(() -> !refresh.isRefreshing());
+        layOut(list, 40000);
+        ParseTesting.await(() -> list.getAdapter().getItemCount() == 3 + 33 + 1);
+        assertEquals(footerType, list.getAdapter().getItemViewType(3 + 33));
+
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "no-visits");
+        activity.onRefresh();
+        ParseTesting.await(() -> list.getAdapter().getItemCount() == 1); // the footer alone
     }
 }

@@ -2,6 +2,7 @@ package com.alveno.map.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.alveno.location.xunjimap.XJLocationSDK;
 import com.alveno.map.R;
 import com.alveno.map.model.bean.CarCheckData;
+import com.alveno.map.service.NavigationData;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,6 +59,20 @@ public class PanelRulesTest {
         pin.setText("1234");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_next).performClick();
         assertEquals("[1234]", submitted.toString());
+    }
+
+    @Test
+    public void floorStepNamesItsFloorWithOrWithoutTheFloorWord() {
+        NavTopPanel panel = new NavTopPanel(activity);
+        panel.show(activity.getWindow().getDecorView());
+        TextView floor = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_elevator_pic);
+        NavigationData step = new NavigationData();
+        step.setNavigationText("請下B1層");
+        panel.showNavStep(step, null);
+        assertEquals("B1樓", floor.getText().toString());
+        step.setNavigationText("請上頂樓");
+        panel.showNavStep(step, null);
+        assertEquals("頂樓樓", floor.getText().toString());
     }
 
     @Test
