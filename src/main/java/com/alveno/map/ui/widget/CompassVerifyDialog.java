@@ -45,9 +45,8 @@ public class CompassVerifyDialog {
         this.popupWindow = new PopupWindow(this.contentView, DensityUtils.getScreenWidth(context), DensityUtils.getScreenHeight(context), true);
         this.popupWindow.setOutsideTouchable(false);
         this.popupWindow.setAnimationStyle(R.style.IpsmapDialogBottom);
-        // Back closes the popup without dismiss(), so the status bar color is restored here too.
-        this.popupWindow.setOnDismissListener(() -> StatusBarUtils.setStatusBarColor((Activity) context, context.getResources().getColor(
-                colorMode == 1 || colorMode == 0 ? R.color.ipsmap_colorPrimaryDark : R.color.ipsmap_colorPrimaryTranslucent)));
+        // Back closes the popup without dismiss(), so the status bar color is restored on every close.
+        this.popupWindow.setOnDismissListener(this::restoreStatusBar);
     }
 
     public void showWithMode(View view, int colorMode) {
@@ -71,14 +70,17 @@ public class CompassVerifyDialog {
 
     public void dismiss() {
         if (this.popupWindow != null && this.popupWindow.isShowing()) {
-            // Modes 0 and 1 restore the dark primary color; every other mode restores the
-            // translucent one.
-            if (this.colorMode == 1 || this.colorMode == 0) {
-                StatusBarUtils.setStatusBarColor((Activity) this.context, this.context.getResources().getColor(R.color.ipsmap_colorPrimaryDark));
-            } else {
-                StatusBarUtils.setStatusBarColor((Activity) this.context, this.context.getResources().getColor(R.color.ipsmap_colorPrimaryTranslucent));
-            }
             this.popupWindow.dismiss();
+        }
+    }
+
+    private void restoreStatusBar() {
+        // Modes 0 and 1 restore the dark primary color; every other mode restores the
+        // translucent one.
+        if (this.colorMode == 1 || this.colorMode == 0) {
+            StatusBarUtils.setStatusBarColor((Activity) this.context, this.context.getResources().getColor(R.color.ipsmap_colorPrimaryDark));
+        } else {
+            StatusBarUtils.setStatusBarColor((Activity) this.context, this.context.getResources().getColor(R.color.ipsmap_colorPrimaryTranslucent));
         }
     }
 

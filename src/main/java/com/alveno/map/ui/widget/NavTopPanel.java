@@ -266,9 +266,9 @@ public class NavTopPanel {
             elevatorPicText.setText("");
             noPicSignalLayout.setVisibility(View.GONE);
             hasPicSignalLayout.setVisibility(View.GONE);
+            // Also restores the primary dark status bar colour.
             setHighlight(false);
             popupWindow.dismiss();
-            StatusBarUtils.setStatusBarColor((Activity) context, context.getResources().getColor(R.color.ipsmap_colorPrimaryDark));
         }
     }
 }
