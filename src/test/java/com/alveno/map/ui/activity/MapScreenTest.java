@@ -278,7 +278,7 @@ public class MapScreenTest {
         map.onBackPressed();
         assertEquals(map.getString(R.string.ipsmap_confirm_exit_map), ((TextView) alert().findViewById(android.R.id.message)).getText());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(0);
+        shadowOf(Looper.getMainLooper()).idle(); // the button posts its click
         assertTrue(map.isFinishing());
     }
 
