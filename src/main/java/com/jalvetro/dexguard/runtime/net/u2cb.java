@@ -27,21 +27,21 @@ import javax.security.auth.x500.X500Principal;
 final class u2cb {
 
     // Counters updated throughout; their parity selects branches here and in the string decoder.
-    private static int ˊ = 1;
+    private static int branchCounter = 1;
 
-    private static int ˋ;
+    private static int shadowCounter;
 
-    private static final byte[] ॱ;
+    private static final byte[] table;
 
-    private static int ˎ;
+    private static int tableKey;
 
     static {
         try {
             byte[] data = new byte[519];
             System.arraycopy(""
                     .getBytes("ISO-8859-1"), 0, data, 0, 519);
-            ॱ = data;
-            ˎ = 219;
+            table = data;
+            tableKey = 219;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -56,16 +56,16 @@ final class u2cb {
             int length = certificates.length;
 
             for (int i = 0; i < length; i++) {
-                ˋ = (ˊ + 29) % 128;
+                shadowCounter = (branchCounter + 29) % 128;
                 X509Certificate certificate = certificates[i];
-                ˊ = (ˋ + 23) % 128;
+                branchCounter = (shadowCounter + 23) % 128;
                 Object principal;
                 try {
-                    short s = (short) (ˎ >>> 1);
-                    byte b = (byte) -ॱ[511];
-                    Class<?> certificateClass = Class.forName(ˋ(s, b, (byte) (b - 3)));
-                    byte b1 = ॱ[323];
-                    principal = certificateClass.getMethod(ˋ((short) 142, (byte) (b1 - 1), (byte) -ॱ[117]))
+                    short s = (short) (tableKey >>> 1);
+                    byte b = (byte) -table[511];
+                    Class<?> certificateClass = Class.forName(tableString(s, b, (byte) (b - 3)));
+                    byte b1 = table[323];
+                    principal = certificateClass.getMethod(tableString((short) 142, (byte) (b1 - 1), (byte) -table[117]))
                             .invoke(certificate);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause();
@@ -75,7 +75,7 @@ final class u2cb {
                     throw e;
                 }
                 byPrincipal.put(principal, certificate);
-                ˋ = (ˊ + 99) % 128;
+                shadowCounter = (branchCounter + 99) % 128;
             }
 
             Exception failure;
@@ -95,23 +95,23 @@ final class u2cb {
                     failure = e;
                     break building;
                 }
-                ˋ = (ˊ + 57) % 128;
+                shadowCounter = (branchCounter + 57) % 128;
 
                 while (true) {
                     if (issuer == null) {
                         X509Certificate[] ordered;
                         try {
                             int size = chain.size();
-                            short s = (short) (ˎ >>> 1);
-                            byte b = (byte) -ॱ[511];
+                            short s = (short) (tableKey >>> 1);
+                            byte b = (byte) -table[511];
                             ordered = (X509Certificate[]) chain.toArray(
-                                    (Object[]) Array.newInstance(Class.forName(ˋ(s, b, (byte) (b - 3))), size));
+                                    (Object[]) Array.newInstance(Class.forName(tableString(s, b, (byte) (b - 3))), size));
                         } catch (Exception e) {
                             failure = e;
                             break building;
                         }
-                        int parity = ˊ + 35;
-                        ˋ = parity % 128;
+                        int parity = branchCounter + 35;
+                        shadowCounter = parity % 128;
                         if (parity % 2 != 0) {
                             // throws a NullPointerException on this path
                             int unused = ((Object[]) null).length;
@@ -121,23 +121,23 @@ final class u2cb {
 
                     boolean issued;
                     try {
-                        issued = ˊ(issuer, certificate);
+                        issued = isIssuerOf(issuer, certificate);
                     } catch (Exception e) {
                         failure = e;
                         break building;
                     }
                     if (issued) {
-                        ˋ = (ˊ + 59) % 128;
+                        shadowCounter = (branchCounter + 59) % 128;
                         boolean signed;
                         try {
-                            signed = ॱ(issuer, certificate);
+                            signed = signs(issuer, certificate);
                         } catch (Exception e) {
                             failure = e;
                             break building;
                         }
                         if (signed) {
-                            int parity = ˊ + 91;
-                            ˋ = parity % 128;
+                            int parity = branchCounter + 91;
+                            shadowCounter = parity % 128;
                             try {
                                 chain.add(issuer);
                                 if (parity % 2 != 0) {
@@ -159,7 +159,7 @@ final class u2cb {
                         failure = e;
                         break building;
                     }
-                    ˋ = (ˊ + 3) % 128;
+                    shadowCounter = (branchCounter + 3) % 128;
                 }
             }
             throw (CertificateException) new CertificateException().initCause(failure);
@@ -172,18 +172,18 @@ final class u2cb {
      * Compares a principal of {@code issuer}, read reflectively, with the issuer principal of
      * {@code certificate}.
      */
-    private static boolean ˊ(X509Certificate issuer, X509Certificate certificate) {
+    private static boolean isIssuerOf(X509Certificate issuer, X509Certificate certificate) {
         try {
-            ˋ = (ˊ + 69) % 128;
-            ˊ = (ˋ + 61) % 128;
+            shadowCounter = (branchCounter + 69) % 128;
+            branchCounter = (shadowCounter + 61) % 128;
             X500Principal principal;
             try {
-                short s = (short) (ˎ >>> 1);
-                byte b = (byte) -ॱ[511];
-                Class<?> certificateClass = Class.forName(ˋ(s, b, (byte) (b - 3)));
-                byte b1 = ॱ[323];
-                principal = (X500Principal) certificateClass.getMethod(ˋ((short) 142, (byte) (b1 - 1),
-                        (byte) -ॱ[117])).invoke(issuer);
+                short s = (short) (tableKey >>> 1);
+                byte b = (byte) -table[511];
+                Class<?> certificateClass = Class.forName(tableString(s, b, (byte) (b - 3)));
+                byte b1 = table[323];
+                principal = (X500Principal) certificateClass.getMethod(tableString((short) 142, (byte) (b1 - 1),
+                        (byte) -table[117])).invoke(issuer);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {
@@ -193,8 +193,8 @@ final class u2cb {
             }
             boolean matches = principal.equals(certificate.getIssuerX500Principal());
 
-            int parity = ˊ + 99;
-            ˋ = parity % 128;
+            int parity = branchCounter + 99;
+            shadowCounter = parity % 128;
             if (parity % 2 != 0) {
                 ((u2cb) null).superHashCode();
             }
@@ -207,17 +207,17 @@ final class u2cb {
     /**
      * Whether {@code certificate} verifies against the public key of {@code issuer}.
      */
-    private static boolean ॱ(X509Certificate issuer, X509Certificate certificate) {
-        ˊ = (ˋ + 69) % 128;
+    private static boolean signs(X509Certificate issuer, X509Certificate certificate) {
+        branchCounter = (shadowCounter + 69) % 128;
         try {
             certificate.verify(issuer.getPublicKey());
         } catch (Exception e) {
             return false;
         }
 
-        ˊ = (ˋ + 43) % 128;
-        ˋ = (ˊ + 91) % 128;
-        ˊ = (ˋ + 113) % 128;
+        branchCounter = (shadowCounter + 43) % 128;
+        shadowCounter = (branchCounter + 91) % 128;
+        branchCounter = (shadowCounter + 113) % 128;
         return true;
     }
 
@@ -226,7 +226,7 @@ final class u2cb {
      * A non-null store may hold certificate entries only.
      */
     static X509TrustManager ˋ(KeyStore store) {
-        ˊ = (ˋ + 21) % 128;
+        branchCounter = (shadowCounter + 21) % 128;
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm()
@@ -234,41 +234,41 @@ final class u2cb {
             if (store == null) {
                 factory.init((KeyStore) null);
             } else {
-                ˊ = (ˋ + 55) % 128;
+                branchCounter = (shadowCounter + 55) % 128;
 
                 int count = 0;
                 try {
                     Enumeration<String> aliases = store.aliases();
                     while (aliases.hasMoreElements()) {
-                        ˊ = (ˋ + 21) % 128;
+                        branchCounter = (shadowCounter + 21) % 128;
                         String alias = aliases.nextElement();
                         if (store.isKeyEntry(alias)) {
                             throw new IllegalArgumentException(
-                                    ˋ((short) ॱ[37], (byte) ॱ[40], (byte) ॱ[63])
+                                    tableString((short) table[37], (byte) table[40], (byte) table[63])
                             );
                         }
                         if (!store.isCertificateEntry(alias)) {
                             continue;
                         }
-                        int step = ˋ + 1;
-                        ˊ = step % 128;
+                        int step = shadowCounter + 1;
+                        branchCounter = step % 128;
                         count += step % 2 == 0 ? 3 : 1;
-                        ˊ = (ˋ + 71) % 128;
+                        branchCounter = (shadowCounter + 71) % 128;
                     }
                 } catch (KeyStoreException e) {
                     throw new IllegalArgumentException(
-                            ˋ((short) (ˎ & 0x3ef), (byte) ॱ[97], (byte) -ॱ[1])
+                            tableString((short) (tableKey & 0x3ef), (byte) table[97], (byte) -table[1])
                     );
                 }
 
                 if (count == 0) {
                     throw new IllegalArgumentException(
-                            ˋ((short) 243, (byte) ॱ[92], (byte) ॱ[115])
+                            tableString((short) 243, (byte) table[92], (byte) table[115])
                     );
                 }
 
-                int parity = ˋ + 101;
-                ˊ = parity % 128;
+                int parity = shadowCounter + 101;
+                branchCounter = parity % 128;
                 factory.init(store);
                 if (parity % 2 == 0) {
                     // throws an ArithmeticException on this path
@@ -281,14 +281,14 @@ final class u2cb {
                     (X509TrustManager) (managers == null ? factory.getTrustManagers() : managers)[0];
 
             if (store != null) {
-                ˊ = (ˋ + 49) % 128;
-                ˏ(manager, store);
+                branchCounter = (shadowCounter + 49) % 128;
+                checkAcceptedIssuers(manager, store);
             }
 
             return manager;
         } catch (NoSuchAlgorithmException | KeyStoreException e) {
             throw new IllegalArgumentException(
-                    ˋ((short) -ॱ[31], (byte) ॱ[22], (byte) (ॱ[71] - 1))
+                    tableString((short) -table[31], (byte) table[22], (byte) (table[71] - 1))
             );
         }
     }
@@ -297,15 +297,15 @@ final class u2cb {
      * Checks that {@code manager} rejects a chain holding a null certificate and that each of its
      * accepted issuers matches a certificate in {@code store}.
      */
-    private static void ˏ(X509TrustManager manager, KeyStore store) {
-        ˋ = (ˊ + 55) % 128;
+    private static void checkAcceptedIssuers(X509TrustManager manager, KeyStore store) {
+        shadowCounter = (branchCounter + 55) % 128;
         boolean acceptsNullCertificate = false;
 
         try {
-            short s = (short) (ˎ >>> 1);
-            byte b = (byte) -ॱ[511];
+            short s = (short) (tableKey >>> 1);
+            byte b = (byte) -table[511];
             X509Certificate[] probe = (X509Certificate[]) Array.newInstance(
-                    Class.forName(ˋ(s, b, (byte) (b - 3))), 1
+                    Class.forName(tableString(s, b, (byte) (b - 3))), 1
             );
             probe[0] = null;
             manager.checkServerTrusted(probe, TrustManagerFactory.getDefaultAlgorithm());
@@ -316,39 +316,39 @@ final class u2cb {
 
         if (acceptsNullCertificate) {
             throw new IllegalStateException(
-                    ˋ((short) 323, (byte) ॱ[97], (byte) -ॱ[171])
+                    tableString((short) 323, (byte) table[97], (byte) -table[171])
             );
         }
 
         X509Certificate[] acceptedIssuers = manager.getAcceptedIssuers();
         if (acceptedIssuers != null) {
-            int parity = ˊ + 49;
-            ˋ = parity % 128;
+            int parity = branchCounter + 49;
+            shadowCounter = parity % 128;
             int length = acceptedIssuers.length;
             if (parity % 2 != 0) {
                 ((u2cb) null).superHashCode();
             }
 
             if (length != 0) {
-                LongBuffer[] storeKeys = ˊ(store);
+                LongBuffer[] storeKeys = publicKeyDigests(store);
                 try {
                     for (int i = 0; i < length; i++) {
-                        int step = ˊ + 41;
-                        ˋ = step % 128;
+                        int step = branchCounter + 41;
+                        shadowCounter = step % 128;
                         boolean matched = ˏ(acceptedIssuers[i], storeKeys);
                         if (step % 2 != 0) {
                             ((u2cb) null).superHashCode();
                         }
                         if (!matched) {
                             throw new IllegalStateException(
-                                    ˋ((short) 376, (byte) ॱ[97], (byte) ॱ[460])
+                                    tableString((short) 376, (byte) table[97], (byte) table[460])
                             );
                         }
-                        ˊ = (ˋ + 1) % 128;
+                        branchCounter = (shadowCounter + 1) % 128;
                     }
                 } catch (NoSuchAlgorithmException e) {
                     throw new IllegalStateException(
-                            ˋ((short) 164, (byte) -ॱ[171], (byte) ॱ[328])
+                            tableString((short) 164, (byte) -table[171], (byte) table[328])
                     );
                 }
                 return;
@@ -356,75 +356,75 @@ final class u2cb {
         }
 
         throw new IllegalStateException(
-                ˋ((short) 433, (byte) ॱ[97], (byte) ॱ[40])
+                tableString((short) 433, (byte) table[97], (byte) table[40])
         );
     }
 
-    private static LongBuffer[] ˊ(KeyStore store) {
+    private static LongBuffer[] publicKeyDigests(KeyStore store) {
         try {
             List<LongBuffer> buffers = new ArrayList<>(store.size());
             Enumeration<String> aliases = store.aliases();
 
             while (aliases.hasMoreElements()) {
-                ˊ = (ˋ + 11) % 128;
+                branchCounter = (shadowCounter + 11) % 128;
                 String alias = aliases.nextElement();
                 if (store.isCertificateEntry(alias)) {
-                    int parity = ˊ + 49;
-                    ˋ = parity % 128;
-                    buffers.add(ˋ((X509Certificate) store.getCertificate(alias)));
+                    int parity = branchCounter + 49;
+                    shadowCounter = parity % 128;
+                    buffers.add(publicKeyDigest((X509Certificate) store.getCertificate(alias)));
                     if (parity % 2 != 0) {
                         // throws an ArithmeticException on this path
                         int quotient = 78 / 0;
                     }
                 }
-                ˋ = (ˊ + 1) % 128;
+                shadowCounter = (branchCounter + 1) % 128;
             }
 
             LongBuffer[] result = buffers.toArray(new LongBuffer[0]);
-            ˋ = (ˊ + 35) % 128;
+            shadowCounter = (branchCounter + 35) % 128;
             return result;
         } catch (NoSuchAlgorithmException | KeyStoreException e) {
             throw new IllegalArgumentException(
-                    ˋ((short) (ˎ & 0x3ef), (byte) ॱ[97], (byte) -ॱ[1])
+                    tableString((short) (tableKey & 0x3ef), (byte) table[97], (byte) -table[1])
             );
         }
     }
 
     static boolean ˏ(X509Certificate certificate, LongBuffer[] buffers) throws NoSuchAlgorithmException {
-        Buffer key = ˋ(certificate);
+        Buffer key = publicKeyDigest(certificate);
         int length = buffers.length;
-        ˊ = (ˋ + 99) % 128;
+        branchCounter = (shadowCounter + 99) % 128;
 
         for (int i = 0; i < length; i++) {
-            ˋ = (ˊ + 101) % 128;
+            shadowCounter = (branchCounter + 101) % 128;
             if (buffers[i].rewind().equals(key.rewind())) {
-                ˊ = (ˋ + 53) % 128;
+                branchCounter = (shadowCounter + 53) % 128;
                 return true;
             }
-            ˋ = (ˊ + 125) % 128;
+            shadowCounter = (branchCounter + 125) % 128;
         }
 
-        int parity = ˋ + 71;
-        ˊ = parity % 128;
+        int parity = shadowCounter + 71;
+        branchCounter = parity % 128;
         if (parity % 2 == 0) {
             ((u2cb) null).superHashCode();
         }
         return false;
     }
 
-    private static LongBuffer ˋ(X509Certificate certificate) throws NoSuchAlgorithmException {
+    private static LongBuffer publicKeyDigest(X509Certificate certificate) throws NoSuchAlgorithmException {
         try {
-            ˋ = (ˊ + 95) % 128;
-            String selector = ˋ((short) 291, (byte) -ॱ[171], (byte) (ˎ & 0x165));
-            ˊ = (ˋ + 21) % 128;
-            ˋ = (ˊ + 97) % 128;
+            shadowCounter = (branchCounter + 95) % 128;
+            String selector = tableString((short) 291, (byte) -table[171], (byte) (tableKey & 0x165));
+            branchCounter = (shadowCounter + 21) % 128;
+            shadowCounter = (branchCounter + 97) % 128;
 
             Object instance;
             try {
-                byte b = (byte) -ॱ[511];
-                Class<?> type = Class.forName(ˋ((short) 297, b, (byte) (b + 4)));
-                byte b1 = ॱ[323];
-                instance = type.getMethod(ˋ((short) 504, (byte) (b1 - 1), (byte) 61), String.class)
+                byte b = (byte) -table[511];
+                Class<?> type = Class.forName(tableString((short) 297, b, (byte) (b + 4)));
+                byte b1 = table[323];
+                instance = type.getMethod(tableString((short) 504, (byte) (b1 - 1), (byte) 61), String.class)
                         .invoke(null, selector);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
@@ -435,14 +435,14 @@ final class u2cb {
             }
 
             byte[] encoded = certificate.getPublicKey().getEncoded();
-            ˊ = (ˋ + 55) % 128;
-            ˋ = (ˊ + 119) % 128;
+            branchCounter = (shadowCounter + 55) % 128;
+            shadowCounter = (branchCounter + 119) % 128;
 
             byte[] output;
             try {
-                byte b = (byte) -ॱ[511];
-                output = (byte[]) Class.forName(ˋ((short) 297, b, (byte) (b + 4)))
-                        .getMethod(ˋ((short) 61, (byte) ॱ[248], (byte) -ॱ[31]), byte[].class)
+                byte b = (byte) -table[511];
+                output = (byte[]) Class.forName(tableString((short) 297, b, (byte) (b + 4)))
+                        .getMethod(tableString((short) 61, (byte) table[248], (byte) -table[31]), byte[].class)
                         .invoke(instance, (Object) encoded);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
@@ -460,9 +460,9 @@ final class u2cb {
     /**
      * Decodes a string from the embedded byte table as a running sum of its entries.
      */
-    private static String ˋ(short start, byte first, byte size) {
-        int parity = ˊ + 109;
-        ˋ = parity % 128;
+    private static String tableString(short start, byte first, byte size) {
+        int parity = branchCounter + 109;
+        shadowCounter = parity % 128;
 
         int length;
         int value;
@@ -473,14 +473,14 @@ final class u2cb {
         if (parity % 2 == 0) {
             length = 72 - size;
             value = first + 65;
-            data = ॱ;
+            data = table;
             position = start + 4;
             out = new byte[length];
             index = 0;
         } else {
             length = size + 115;
             value = first + 13;
-            data = ॱ;
+            data = table;
             position = start + 104;
             out = new byte[length];
             index = 1;
@@ -494,7 +494,7 @@ final class u2cb {
                 return new String(out, 0).intern();
             }
             byte delta = data[position];
-            ˋ = (ˊ + 53) % 128;
+            shadowCounter = (branchCounter + 53) % 128;
             value = value + delta - 2;
             index = next;
         }
