@@ -11,7 +11,7 @@ class Beacon {
     double rssi;
     long bssid;
     String ssid;
-    Floor2 floor;
+    Floor floor;
     double longitude;
     double latitude;
     double referenceRssi;

@@ -21,7 +21,7 @@ class Building {
     final String name;
     /** minimum longitude, minimum latitude, maximum longitude, maximum latitude */
     final double[] bounds = new double[4];
-    final List<Floor2> floors = new ArrayList<>();
+    final List<Floor> floors = new ArrayList<>();
     final List<Beacon> beacons = new ArrayList<>();
     final List<Beacon> accessPoints = new ArrayList<>();
     final Map<Integer, NodeSpec> nodes = new HashMap<>();
@@ -53,7 +53,7 @@ class Building {
         for (int i = 0; i < apArray.length(); i++) {
             JSONObject o = apArray.getJSONObject(i);
             Beacon ap = new Beacon();
-            ap.bssid = ScanResult2.parseBssid(o.getString("bssid"));
+            ap.bssid = BeaconReading.parseBssid(o.getString("bssid"));
             ap.ssid = o.getString("ssid");
             ap.floor = floor(o.getString("floor"));
             ap.longitude = o.getDouble("lon");
@@ -65,8 +65,8 @@ class Building {
         parseMesh(root);
     }
 
-    private Floor2 parseFloor(JSONObject o) throws JSONException {
-        Floor2 floor = new Floor2();
+    private Floor parseFloor(JSONObject o) throws JSONException {
+        Floor floor = new Floor();
         floor.floorNumber = o.getInt("number");
         floor.level = floor.floorNumber;
         floor.id = floor.floorNumber;
@@ -134,8 +134,8 @@ class Building {
         }
     }
 
-    Floor2 floor(String name) {
-        for (Floor2 floor : floors) {
+    Floor floor(String name) {
+        for (Floor floor : floors) {
             if (floor.name.equals(name)) {
                 return floor;
             }
@@ -169,7 +169,7 @@ class Building {
         return nodes;
     }
 
-    PathSearch.PathNode nearestNode(Floor2 floor, double longitude, double latitude) {
+    PathSearch.PathNode nearestNode(Floor floor, double longitude, double latitude) {
         PathSearch.PathNode nearest = null;
         double best = Double.MAX_VALUE;
         for (PathSearch.PathNode node : mesh) {

@@ -15,12 +15,12 @@ class FingerprintCache {
     SparseArray<Double> floorVotes = new SparseArray<>();
     long lastVoteTime = System.currentTimeMillis();
     /** The floors in building order; a floor's index is its position here. */
-    List<Floor2> floors = new ArrayList<>();
+    List<Floor> floors = new ArrayList<>();
     /** Every fingerprinted beacon with its strongest recorded RSSI, sorted by id. */
     List<Beacon> beacons = new ArrayList<>();
-    private Floor2 fixedFloor;
+    private Floor fixedFloor;
 
-    Floor2 getFixedFloor() {
+    Floor getFixedFloor() {
         return fixedFloor;
     }
 }

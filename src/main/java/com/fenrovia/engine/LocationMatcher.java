@@ -1,6 +1,5 @@
 package com.fenrovia.engine;
 
-import android.os.Handler;
 import android.util.Log;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
@@ -26,15 +25,15 @@ class LocationMatcher {
     static int seenRssi = defaultSeenRssi;
     static boolean inBuilding;
     static int switchCounter;
-    static Floor2 fallbackFloor;
-    private static final int defaultWeakRssi = -75;
+    static Floor fallbackFloor;
+    private static final int defaultStrongRssi = -75;
     private static final int MAX_CANDIDATES = 4;
-    private static int strongRssi = defaultWeakRssi;
+    private static int strongRssi = defaultStrongRssi;
     private static final long regionSwitchDelayMs = 2000;
     private static long lastCheckTime;
     private static double rssiMargin = 15d;
     private static int currentWindow;
-    private static Floor2 currentFloor;
+    private static Floor currentFloor;
     private static int decayScale = 3500;
     private static final double floorBonus = .5;
     private static final int switchThreshold = 5;
@@ -98,13 +97,13 @@ class LocationMatcher {
     }
 
     // Weights each floor by the recorded RSSI of the scanned beacons, favouring the first scan results.
-    static SparseArray<Double> scoreFloors(FingerprintCache cache, List<ScanResult2> scanResults) {
+    static SparseArray<Double> scoreFloors(FingerprintCache cache, List<BeaconReading> scanResults) {
         if (cache.beaconIndex == null) {
             buildBeaconIndex(cache);
         }
-        SparseArray<Double> floorer = new SparseArray<>();
+        SparseArray<Double> floorScores = new SparseArray<>();
         int idx = 0;
-        for (ScanResult2 s : scanResults) {
+        for (BeaconReading s : scanResults) {
             SparseArray<Double> beaconOnFloor = cache.beaconIndex.get(s.beacon.id);
             // A beacon unknown to every floor still uses up a position, so the beacons after it
             // get less weight.
@@ -115,25 +114,25 @@ class LocationMatcher {
                     int fkey = beaconOnFloor.keyAt(k);
                     double val = (beaconOnFloor.valueAt(k) + 100) * (8 - idx);
 
-                    Double floorVal = floorer.get(fkey);
+                    Double floorVal = floorScores.get(fkey);
                     // A recorded RSSI below -100 would give a negative weight, so it adds nothing
                     // instead of lowering the floor's total.
                     if (val < 0) {
                         val = 0;
                     }
-                    floorer.put(fkey, floorVal == null ? val : floorVal + val);
+                    floorScores.put(fkey, floorVal == null ? val : floorVal + val);
                 }
                 idx++;
             }
             if (idx > 8)
                 break;
         }
-        return floorer;
+        return floorScores;
     }
 
-    private static Candidate compareCandidates(Candidate c1, Candidate c2, List<ScanResult2> list) {
+    private static Candidate compareCandidates(Candidate c1, Candidate c2, List<BeaconReading> list) {
         int win1 = 0, win2 = 0;
-        for (ScanResult2 scan : list) {
+        for (BeaconReading scan : list) {
 
             if (scan.getRssi() + rssiMargin < baseRssi)
                 continue;
@@ -203,9 +202,9 @@ class LocationMatcher {
     /**
      * These values also become the defaults, so reset() restores them and not the built-in ones.
      */
-    static void setDefaults(int exitCount2, int enterCount2, int rssi) {
-        exitCount = exitCount2;
-        enterCount = enterCount2;
+    static void setDefaults(int newExitCount, int newEnterCount, int rssi) {
+        exitCount = newExitCount;
+        enterCount = newEnterCount;
         seenRssi = rssi;
         defaultExitCount = exitCount;
         defaultEnterCount = enterCount;
@@ -230,7 +229,7 @@ class LocationMatcher {
         if (cache.beaconIndex != null)
             return;
         cache.beaconIndex = new LongSparseArray<>();
-        for (Floor2 floor : cache.floors) {
+        for (Floor floor : cache.floors) {
             for (Beacon b : floor.beacons) {
                 SparseArray<Double> record = cache.beaconIndex.get(b.id);
                 if (record == null) {
@@ -246,41 +245,41 @@ class LocationMatcher {
         return freedomEnabled;
     }
 
-    static LocateResult locateByBeacons(FingerprintCache cache, List<ScanResult2> scanResults) {
-        boolean prg = false;
+    static LocateResult locateByBeacons(FingerprintCache cache, List<BeaconReading> scanResults) {
+        boolean bestHasVotes = false;
         if (!updateBuildingState(cache, scanResults)) {
             return new LocateResult(0, null, 0f, false);
         }
 
-        SparseArray<Double> floor = scoreFloors(cache, scanResults);
+        SparseArray<Double> floorScores = scoreFloors(cache, scanResults);
 
-        if (floor.size() == 0) {
+        if (floorScores.size() == 0) {
             return new LocateResult(0, null, 0f, false);
         }
-        int prgIndex = floor.keyAt(0);
+        int bestFloor = floorScores.keyAt(0);
         // Double.MIN_VALUE is the smallest positive double, so a floor can only replace the first
         // key if its score is above zero.
-        double prgGo = Double.MIN_VALUE;
-        for (int z = 0; z < floor.size(); z++) {
-            double clevelScore = floor.valueAt(z);
-            if (clevelScore > prgGo) {
-                prgIndex = floor.keyAt(z);
-                prgGo = floor.valueAt(z);
+        double bestScore = Double.MIN_VALUE;
+        for (int z = 0; z < floorScores.size(); z++) {
+            double floorScore = floorScores.valueAt(z);
+            if (floorScore > bestScore) {
+                bestFloor = floorScores.keyAt(z);
+                bestScore = floorScores.valueAt(z);
             }
         }
 
         // votes of the best floor grow up to 9, the others decay with the elapsed seconds
         double bump = 1.5;
-        double boilth = System.currentTimeMillis() / 1000.0;
+        double nowSeconds = System.currentTimeMillis() / 1000.0;
         for (int q = 0; q < cache.floorVotes.size(); q++) {
             double currVal = cache.floorVotes.valueAt(q);
-            int putNumber = cache.floorVotes.keyAt(q);
-            if (putNumber == prgIndex) {
+            int floorNumber = cache.floorVotes.keyAt(q);
+            if (floorNumber == bestFloor) {
                 currVal += bump;
-                prg = true;
+                bestHasVotes = true;
                 currVal = currVal > 9d ? 9d : currVal;
             } else {
-                currVal -= (boilth - cache.lastVoteTime / 1000.0);
+                currVal -= (nowSeconds - cache.lastVoteTime / 1000.0);
                 currVal = currVal < 0 ? 0 : currVal;
 
             }
@@ -288,13 +287,13 @@ class LocationMatcher {
         }
         // A floor that wins for the first time enters the votes at 2 and is loaded now, so it is
         // ready if it later gains the most votes.
-        if (!prg) {
-            cache.floorVotes.put(prgIndex, 2d);
-            for (Floor2 floore : cache.floors) {
-                if (floore.floorNumber == prgIndex) {
-                    if (!floore.isLoaded()) {
+        if (!bestHasVotes) {
+            cache.floorVotes.put(bestFloor, 2d);
+            for (Floor f : cache.floors) {
+                if (f.floorNumber == bestFloor) {
+                    if (!f.isLoaded()) {
                         try {
-                            floore.load((Handler) null);
+                            f.load(null);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -305,14 +304,14 @@ class LocationMatcher {
 
         // Ties go to the floor found first, which is the lowest floor number because SparseArray
         // keeps its keys sorted.
-        int maxCont = cache.floorVotes.keyAt(0);
-        double maxVal = cache.floorVotes.valueAt(0);
+        int votedFloor = cache.floorVotes.keyAt(0);
+        double maxVotes = cache.floorVotes.valueAt(0);
         for (int m = 0; m < cache.floorVotes.size(); m++) {
             int key = cache.floorVotes.keyAt(m);
             double value = cache.floorVotes.valueAt(m);
-            if (maxVal < value) {
-                maxCont = key;
-                maxVal = cache.floorVotes.valueAt(m);
+            if (maxVotes < value) {
+                votedFloor = key;
+                maxVotes = cache.floorVotes.valueAt(m);
 
             }
         }
@@ -320,9 +319,9 @@ class LocationMatcher {
         // The index is the floor's position in cache.floors. If no floor matches, node stays null
         // and the index equals the number of floors.
         int index = 0;
-        Floor2 node = null;
-        for (Floor2 item : cache.floors) {
-            if (item.floorNumber == maxCont) {
+        Floor node = null;
+        for (Floor item : cache.floors) {
+            if (item.floorNumber == votedFloor) {
                 node = item;
                 break;
             }
@@ -334,10 +333,10 @@ class LocationMatcher {
         return new LocateResult(index, node, 1.0F, true);
     }
 
-    static LocationMatcher.LocateResult locateByCandidates(FingerprintCache cache, List<ScanResult2> list) {
+    static LocateResult locateByCandidates(FingerprintCache cache, List<BeaconReading> list) {
         // The time since the previous call drives the confidence decay below. On the first call it
         // is measured from zero, so it is very large.
-        long inter = (System.currentTimeMillis() - lastCallTime);
+        long sinceLastCall = (System.currentTimeMillis() - lastCallTime);
         lastCallTime = System.currentTimeMillis();
 
         debugLog = "NOT IN THIS BUILDING";
@@ -349,14 +348,14 @@ class LocationMatcher {
         // A fixed floor skips all matching. Its result is always found but carries zero
         // possibility.
         if (cache.getFixedFloor() != null) {
-            int findex = 0;
-            for (Floor2 f : cache.floors) {
+            int fixedIndex = 0;
+            for (Floor f : cache.floors) {
                 if (f == cache.getFixedFloor())
                     break;
                 else
-                    findex++;
+                    fixedIndex++;
             }
-            return new LocateResult(findex,      cache.getFixedFloor(),0f, true);
+            return new LocateResult(fixedIndex,      cache.getFixedFloor(),0f, true);
         }
 
         List<Candidate> candidates = buildCandidates(cache, list);
@@ -369,7 +368,7 @@ class LocationMatcher {
         }
 
         if (candidates.size() == 0) {
-            return new LocationMatcher.LocateResult(0, null, 0.0F, false);
+            return new LocateResult(0, null, 0.0F, false);
         }
         if (candidates.size() == 1) {
             // A single candidate is rejected when it matched at most minCountForAccept beacons and
@@ -382,7 +381,7 @@ class LocationMatcher {
 
             if (!candidates.get(0).node.isLoaded()) {
                 try {
-                    candidates.get(0).node.load((Handler) null);
+                    candidates.get(0).node.load(null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -396,35 +395,29 @@ class LocationMatcher {
 
         if (!candidates.get(1).node.isLoaded()) {
             try {
-                candidates.get(1).node.load((Handler) null);
+                candidates.get(1).node.load(null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
         if (lastResult == null) {
-            lastResult = new LocationMatcher.LocateResult(candidates.get(0).index, candidates.get(0).node, candidates.get(0).matchCount, true);
+            lastResult = new LocateResult(candidates.get(0).index, candidates.get(0).node, candidates.get(0).matchCount, true);
             lastResult.confidence = 1;
             return lastResult;
         }
 
         //RULE: 1
-        float elapsed = inter;
+        float elapsed = sinceLastCall;
         lastResult.confidence -= elapsed / decayScale;
-        for (Candidate can : candidates) {
-            if (can.node == lastResult.node) {
-                int diff = can.matchCount;
-                double score = can.score;
-            }
-        }
         //RULE:3
         if (candidates.get(0).matchCount-candidates.get(1).matchCount <= 0) {
             lastResult.confidence += (elapsed * .6 / decayScale);
         }
         //RULE: 4
-        final float FloorPromtion = 2f;
+        final float floorPromotion = 2f;
         if (candidates.get(0).node == lastResult.node) {
-            lastResult.confidence += (elapsed * FloorPromtion / decayScale);
+            lastResult.confidence += (elapsed * floorPromotion / decayScale);
         }
 
         lastResult.confidence = lastResult.confidence > 1 ? 1F : lastResult.confidence;
@@ -449,11 +442,11 @@ class LocationMatcher {
      * above seenRssi. Only scan beacons that appear in cache.beacons are counted, and the lookup
      * needs that list sorted with BeaconComparator.
      */
-    static boolean updateBuildingState(FingerprintCache cache, List<ScanResult2> list) {
+    static boolean updateBuildingState(FingerprintCache cache, List<BeaconReading> list) {
         boolean resetCounter = false;
         int strongBeacons = 0;
         int seenCount = 0;
-        for (ScanResult2 scan : list) {
+        for (BeaconReading scan : list) {
             int idx = Collections.binarySearch(cache.beacons, scan.beacon, new Beacon.BeaconComparator());
 
             if (idx < 0)
@@ -504,12 +497,12 @@ class LocationMatcher {
         return resetCounter || seenCount >= enterCount;
     }
 
-    static List<Candidate> buildCandidates(FingerprintCache cache, List<ScanResult2> list) {
+    static List<Candidate> buildCandidates(FingerprintCache cache, List<BeaconReading> list) {
         List<Candidate> candidates = new ArrayList<>();
         int index = 0;
-        for (Floor2 c : cache.floors) {
+        for (Floor c : cache.floors) {
             int matchCount = 0;
-            for (ScanResult2 r : list) {
+            for (BeaconReading r : list) {
                 if (r.getRssi() < minRssi)
                     continue;
                 // The binary search needs each floor's beacon list sorted with BeaconComparator.
@@ -519,44 +512,44 @@ class LocationMatcher {
                     matchCount++;
                 }
             }
-            Candidate floor = new Candidate(index++, c);
-            floor.matchCount = matchCount;
-            candidates.add(floor);
+            Candidate candidate = new Candidate(index++, c);
+            candidate.matchCount = matchCount;
+            candidates.add(candidate);
         }
 
         /*compare all levels */
-        Candidate link = candidates.get(0);
+        Candidate best = candidates.get(0);
         int i = 0;
         for (Candidate c : candidates) {
             if (i == candidates.size() - 1)
                 break;
-            link = compareCandidates(link, candidates.get(++i), list);
+            best = compareCandidates(best, candidates.get(++i), list);
         }
-        double blocks = link.score;
+        double bestScore = best.score;
 
-        double margins = 0;
+        double runnerUpScore = 0;
         debugLog = "LEVEL2 MATCHED\r\n";
         for (int k = 0; k < candidates.size(); k++) {
             //evaluates highest score if not matched with blocks
-            margins = candidates.get(k).score > margins && link.node != candidates.get(k).node ? candidates.get(k).score : margins;
+            runnerUpScore = candidates.get(k).score > runnerUpScore && best.node != candidates.get(k).node ? candidates.get(k).score : runnerUpScore;
             debugLog += "" + floorLabel(candidates.get(k).node.floorNumber) + " mc:" + Integer.toString(candidates.get(k).matchCount) + " score:" + Double.toString(Math.round(candidates.get(k).score * 100) / 100d) + "\r\n";
         }
-        debugLog += "Difference:" + Double.toString(Math.round((blocks - margins) * 100) / 100d) + "\r\n";
+        debugLog += "Difference:" + Double.toString(Math.round((bestScore - runnerUpScore) * 100) / 100d) + "\r\n";
 
 
         return candidates;
     }
 
-    public LocateResult locate(FingerprintCache cache, List<ScanResult2> list, List<LocationRegion> list2) {
+    public LocateResult locate(FingerprintCache cache, List<BeaconReading> list, List<LocationRegion> regions) {
         LocateResult lr = null;
         if (useSimpleMatching) {
             lr = locateByBeacons(cache, list);
         } else {
             lr = locateByCandidates(cache, list);
         }
-        // In mode 8192 the matched floor is replaced by fallbackFloor and region handling is
+        // In simulation mode the matched floor is replaced by fallbackFloor and region handling is
         // skipped.
-        if (sails != null && sails.checkMode(8192)) {
+        if (sails != null && sails.checkMode(SAILS.SIMULATION)) {
             lr.node = fallbackFloor;
             return lr;
         } else if (sails != null && sails.locationManager.precisionRegions.size() != 0) {
@@ -587,10 +580,10 @@ class LocationMatcher {
                         float seenVal = 0;
                         float enterVal = 0;
                         float exitVal = 0;
-                        float StrongVal = 0;
+                        float strongVal = 0;
                         float discount = 0;
                         float boost = 0;
-                        boolean FreedomStatus = false;
+                        boolean freedomStatus = false;
 
                         // the label holds comma-separated tuning values for this region
                         if (locationRegion.label.length() != 0) {
@@ -633,7 +626,7 @@ class LocationMatcher {
                                     }
                                 } else if (index == 6) {
                                     if (str.length() > 0 && !str.equals(" ")) {
-                                        StrongVal = Float.parseFloat(str);
+                                        strongVal = Float.parseFloat(str);
                                     }
                                 } else if (index == 7) {
                                     if (str.length() > 0 && !str.equals(" ")) {
@@ -641,7 +634,7 @@ class LocationMatcher {
                                     }
                                 } else if (index == 8) {
                                     if (str.length() > 0 && (!str.equals(" ") && !str.equals("0"))) {
-                                        FreedomStatus = true;
+                                        freedomStatus = true;
                                     }
                                 } else if (index == 9) {
                                     if (str.length() > 0 && !str.equals(" ")) {
@@ -678,13 +671,13 @@ class LocationMatcher {
                             if (seenVal != 0.0) {
                                 seenRssi = (int) seenVal;
                             }
-                            if (StrongVal != 0.0) {
-                                strongRssi = (int) StrongVal;
+                            if (strongVal != 0.0) {
+                                strongRssi = (int) strongVal;
                             }
                             if (discount != 0.0) {
                                 sails.locationManager.locationSensor.discount = discount;
                             }
-                            if (FreedomStatus != false) {
+                            if (freedomStatus != false) {
                                 freedomEnabled = true;
                             }
                             if (boost != 0.0) {
@@ -719,14 +712,14 @@ class LocationMatcher {
             sails.locationManager.freedomActive = false; // reset boolean flag since freedom condition ended
         }
 
-        if (sails != null && list2 != null && list2.size() != 0) {
+        if (sails != null && regions != null && regions.size() != 0) {
             boolean switchLevelComplete = false;
             String currentGPSLayer = sails.getFloor();
             if (!Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude()) && sails.locationManager.gpsFloor != null) {
-                for (LocationRegion locationRegion : list2) {
+                for (LocationRegion locationRegion : regions) {
                     /* first we detect regions that switch the GPS floor layer */
                     if (locationRegion.switchesFloor) {
-                        if (sails.checkMode(2048) && locationRegion.isInRegion(sails.getLongitude(), sails.getLatitude()) && !sails.locationManager.gpsFloor.name.equals(locationRegion.floor.name)) {
+                        if (sails.checkMode(SAILS.GPS_FLOOR_SWITCHING) && locationRegion.isInRegion(sails.getLongitude(), sails.getLatitude()) && !sails.locationManager.gpsFloor.name.equals(locationRegion.floor.name)) {
                             long now = System.currentTimeMillis();
                             // Layer switches are spaced at least regionSwitchDelayMs (2 s) apart,
                             // so the layer does not flicker at region borders.
@@ -740,7 +733,7 @@ class LocationMatcher {
                     }
                 }
                 if (!switchLevelComplete) {
-                    for (LocationRegion locationRegion : list2) {
+                    for (LocationRegion locationRegion : regions) {
                         /* check for regions on the current GPS floor layer - if in one, set the node */
 
                         if (locationRegion.floor.name.equals(currentGPSLayer) && locationRegion.isInRegion(sails.getLongitude(), sails.getLatitude())) {
@@ -757,7 +750,7 @@ class LocationMatcher {
                 }
             }
             /* If no region was found */
-            if (!switchLevelComplete && sails.defaultGpsFloor.length() != 0 && sails.locationManager.gpsFloor != null && sails.checkMode(2048)) {
+            if (!switchLevelComplete && sails.defaultGpsFloor.length() != 0 && sails.locationManager.gpsFloor != null && sails.checkMode(SAILS.GPS_FLOOR_SWITCHING)) {
                 if (!sails.locationManager.gpsFloor.name.equals(sails.defaultGpsFloor)) {
                     long now = System.currentTimeMillis();
                     if (now - lastRegionSwitchTime > regionSwitchDelayMs) {
@@ -794,7 +787,7 @@ class LocationMatcher {
         exitCount = defaultExitCount;
         enterCount = defaultEnterCount;
         seenRssi = defaultSeenRssi;
-        strongRssi = defaultWeakRssi;
+        strongRssi = defaultStrongRssi;
         LocationSensor sensor = sails.locationManager.locationSensor;
         if (sensor != null) {
             sensor.discount = LocationSensor.defaultDiscount;
@@ -812,10 +805,10 @@ class LocationMatcher {
         final int floorIndex;
         final boolean found;
         final float possibility;
-        Floor2 previousFloor = null;
-        Floor2 node;
+        Floor previousFloor = null;
+        Floor node;
 
-        LocateResult(int floorIndex, Floor2 node, float possibility, boolean found) {
+        LocateResult(int floorIndex, Floor node, float possibility, boolean found) {
             this.possibility = possibility;
             confidence = 0;
             this.floorIndex = floorIndex;
@@ -826,11 +819,11 @@ class LocationMatcher {
 
     static class Candidate {
         final int index;
-        final Floor2 node;
+        final Floor node;
         int matchCount = 0;
         double score = 0f;
 
-        Candidate(int idx, Floor2 n) {
+        Candidate(int idx, Floor n) {
             index = idx;
             node = n;
         }

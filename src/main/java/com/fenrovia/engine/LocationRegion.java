@@ -19,7 +19,7 @@ public class LocationRegion {
     public int self;
     /** Walking path length in metres from the user, written by the path-length sort. */
     public int updatedLength;
-    Floor2 floor;
+    Floor floor;
     boolean switchesFloor;
     /** Outline as longitude, latitude pairs; null for a point region. */
     double[][] polygon;
@@ -38,7 +38,7 @@ public class LocationRegion {
         this.floor = sails.findFloor(floorName);
     }
 
-    LocationRegion(String name, Floor2 floor, double[][] polygon) {
+    LocationRegion(String name, Floor floor, double[][] polygon) {
         this.name = name;
         this.label = name;
         this.floor = floor;

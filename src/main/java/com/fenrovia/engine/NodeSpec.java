@@ -11,7 +11,7 @@ class NodeSpec {
     double spanX;
     double spanY;
     LocationRegion region;
-    Floor2 floor;
+    Floor floor;
     double longitude;
     double latitude;
 

@@ -130,7 +130,7 @@ public class PathRoutingManager {
         if (region != MY_LOCATION) {
             return building.nodeOf(region);
         }
-        Floor2 floor = sails.findFloor(sails.getFloor());
+        Floor floor = sails.findFloor(sails.getFloor());
         return sails.isLocationFix() && floor != null ? building.nearestNode(floor, sails.getLongitude(), sails.getLatitude()) : null;
     }
 
@@ -170,7 +170,7 @@ public class PathRoutingManager {
         return true;
     }
 
-    private static SAILS.GeoNode geoNode(double longitude, double latitude, Floor2 floor, LocationRegion region) {
+    private static SAILS.GeoNode geoNode(double longitude, double latitude, Floor floor, LocationRegion region) {
         SAILS.GeoNode geoNode = new SAILS.GeoNode(longitude, latitude);
         geoNode.floornumber = floor.floorNumber;
         geoNode.floorname = floor.name;

@@ -13,21 +13,21 @@ class PathSearch {
         static final double UNIT_WEIGHT = 1.0d;
         private final double coordX;
         private final double coordY;
-        final Floor2 floor;
+        final Floor floor;
         final int nodeId;
         private final double spanX;
         private final double spanY;
         LocationRegion region;
         int cost = -1;
         PathNode parent = null;
-        public List<PathNode> neighbors = new ArrayList();
+        public List<PathNode> neighbors = new ArrayList<>();
         boolean visited = false;
         boolean inQueue = false;
 
         /**
          * The neighbors list starts empty and must be filled before findRoute is called.
          */
-        public PathNode(NodeSpec spec, Floor2 floor) {
+        public PathNode(NodeSpec spec, Floor floor) {
             this.nodeId = spec.id;
             this.coordX = spec.x;
             this.coordY = spec.y;
@@ -53,12 +53,12 @@ class PathSearch {
      */
     static synchronized int countVerticalSteps(PathNode node) {
         if (node != null && node.parent != null && node.region != null && node.parent.region != null) {
-            String s_a = node.region.subtype;
-            String s_b = node.parent.region.subtype;
-            if (s_a != null && s_b != null && s_a.equals(s_b) && "elevator".equals(s_a)) {
+            String subtype = node.region.subtype;
+            String parentSubtype = node.parent.region.subtype;
+            if (subtype != null && parentSubtype != null && subtype.equals(parentSubtype) && "elevator".equals(subtype)) {
                 return countVerticalSteps(node.parent) + 1;
             }
-            if ("stair".equals(s_a) || "stairs".equals(s_a)) {
+            if ("stair".equals(subtype) || "stairs".equals(subtype)) {
                 return countVerticalSteps(node.parent);
             }
         }
@@ -93,13 +93,10 @@ class PathSearch {
     static int transferCost(PathNode nodeA, PathNode nodeB, int routingType) {
         // A transfer subtype that the mode does not list gets this fallback. With useLargePenalty
         // on, that is 100000, high enough to act as a near-block rather than a preference.
-        int route_type_multiplier = useLargePenalty ? 100000 : 500;
+        int unlistedCost = useLargePenalty ? 100000 : 500;
         String transferSubType = "";
         if (nodeA.region != null && nodeA.region.subtype != null) {
             transferSubType = nodeA.region.subtype;
-        }
-        if (nodeA.parent != null && nodeA.parent.region != null) {
-            String s = nodeA.parent.region.subtype;
         }
         switch (routingType) {
             case 1:
@@ -116,7 +113,7 @@ class PathSearch {
                 if ("elevator".equals(transferSubType) || "through".equals(transferSubType)) {
                     return 100;
                 }
-                return route_type_multiplier;
+                return unlistedCost;
             case 7:
                 if (!"stair".equals(transferSubType) && !"stairs".equals(transferSubType)) {
                     if ("escalator".equals(transferSubType)) {
@@ -128,20 +125,20 @@ class PathSearch {
                     if ("through".equals(transferSubType)) {
                         return 100;
                     }
-                    return route_type_multiplier;
+                    return unlistedCost;
                 }
                 return (int) (2000.0d * Math.pow(1.2d, countVerticalSteps(nodeA)));
             case 8:
-                return ("stair".equals(transferSubType) || "stairs".equals(transferSubType) || "escalator".equals(transferSubType)) ? 500 : "elevator".equals(transferSubType) ? 10000000 : route_type_multiplier;
+                return ("stair".equals(transferSubType) || "stairs".equals(transferSubType) || "escalator".equals(transferSubType)) ? 500 : "elevator".equals(transferSubType) ? 10000000 : unlistedCost;
             case 9:
-                return ("stair".equals(transferSubType) || "stairs".equals(transferSubType)) ? 100 : "escalator".equals(transferSubType) ? 1000 : "elevator".equals(transferSubType) ? 5000 : "through".equals(transferSubType) ? 100 : route_type_multiplier;
+                return ("stair".equals(transferSubType) || "stairs".equals(transferSubType)) ? 100 : "escalator".equals(transferSubType) ? 1000 : "elevator".equals(transferSubType) ? 5000 : "through".equals(transferSubType) ? 100 : unlistedCost;
             case 10:
-                int[] stair_factors = {100, 500, 200};
+                int[] stairFactors = {100, 500, 200};
                 if ("stair".equals(transferSubType) || "stairs".equals(transferSubType)) {
-                    return (int) (stair_factors[2] * Math.pow(1.2d, countVerticalSteps(nodeA)));
+                    return (int) (stairFactors[2] * Math.pow(1.2d, countVerticalSteps(nodeA)));
                 }
                 if ("escalator".equals(transferSubType)) {
-                    return stair_factors[0];
+                    return stairFactors[0];
                 }
                 if ("elevator".equals(transferSubType)) {
                     // An elevator reached from an elevator chain costs only 5, which favours
@@ -151,9 +148,9 @@ class PathSearch {
                 if ("through".equals(transferSubType)) {
                     return 100;
                 }
-                return route_type_multiplier;
+                return unlistedCost;
             default:
-                return route_type_multiplier;
+                return unlistedCost;
         }
     }
 
@@ -203,28 +200,26 @@ class PathSearch {
             return false;
         }
         int n = 0;
-        List<PathNode> open_q = new ArrayList<>();
-        open_q.add(src);
+        List<PathNode> openQueue = new ArrayList<>();
+        openQueue.add(src);
         // Each pass settles at most one node, so the loop runs at most mesh.size() times. Every
         // pass scans the whole open list, which gives quadratic time.
         while (n < mesh.size()) {
-            int n2 = n + 1;
-            int curr_cost = Integer.MAX_VALUE;
+            int currCost = Integer.MAX_VALUE;
             PathNode curr = null;
-            Iterator<PathNode> it = open_q.iterator();
+            Iterator<PathNode> it = openQueue.iterator();
             while (it.hasNext()) {
-                PathNode node2 = it.next();
-                // A cost of -1 means unreached. Visited nodes stay in open_q and are skipped here
+                PathNode candidate = it.next();
+                // A cost of -1 means unreached. Visited nodes stay in openQueue and are skipped here
                 // rather than removed.
-                if (node2.cost < curr_cost && node2.cost != -1 && !node2.visited) {
-                    int curr_cost2 = node2.cost;
-                    curr = node2;
-                    curr_cost = curr_cost2;
+                if (candidate.cost < currCost && candidate.cost != -1 && !candidate.visited) {
+                    curr = candidate;
+                    currCost = candidate.cost;
                 }
             }
             // Stops when no unvisited reachable node remains, which happens when the rest of the
             // graph is cut off.
-            if (curr_cost == -1 || curr == null) {
+            if (currCost == -1 || curr == null) {
                 break;
             }
             // With stopAtEnd, end's cost and parent chain are final once end is chosen here, so
@@ -257,30 +252,27 @@ class PathSearch {
                         } else {
                             transferBlocked = false;
                         }
-                        if (!transferBlocked && curr.region != null && curr.region.type != null) {
-                            curr.region.type.equals("transfer");
-                        }
                     }
                     if (!transferBlocked) {
                         // The turn term uses curr.parent, so a node's cost depends on the
                         // direction it was reached from. Because of that, a settled cost is not
                         // strictly the cheapest over all ways of arriving.
-                        int tentative_cost = curr.cost + moveCost(curr, curr.neighbors.get(i)) + turnAnglePenalty(curr.parent, curr, curr.neighbors.get(i));
-                        if (curr.neighbors.get(i).cost == -1 || tentative_cost < curr.neighbors.get(i).cost) {
-                            curr.neighbors.get(i).cost = tentative_cost;
+                        int tentativeCost = curr.cost + moveCost(curr, curr.neighbors.get(i)) + turnAnglePenalty(curr.parent, curr, curr.neighbors.get(i));
+                        if (curr.neighbors.get(i).cost == -1 || tentativeCost < curr.neighbors.get(i).cost) {
+                            curr.neighbors.get(i).cost = tentativeCost;
                             curr.neighbors.get(i).parent = curr;
                             // The inQueue flag keeps a node from being added twice when its cost
                             // is lowered again.
                             if (!curr.neighbors.get(i).inQueue) {
                                 curr.neighbors.get(i).inQueue = true;
-                                open_q.add(curr.neighbors.get(i));
+                                openQueue.add(curr.neighbors.get(i));
                             }
                         }
                     }
                 }
             }
             curr.visited = true;
-            n = n2;
+            n++;
         }
         // Every reachable node is settled now, so end was reached only if it has a cost.
         return end.cost != -1;

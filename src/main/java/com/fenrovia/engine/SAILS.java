@@ -100,7 +100,7 @@ public class SAILS {
     private final List<LocationRegion> switchRegions = new ArrayList<>();
     private String serverURL = "";
     private int mode;
-    private Floor2 floor;
+    private Floor floor;
     private boolean engineStarted;
     private boolean loadCancelled;
     private GeoPoint gpsOffset;
@@ -178,7 +178,7 @@ public class SAILS {
         locationManager.beaconStore.beacons = loaded.accessPoints;
         FingerprintCache cache = new FingerprintCache();
         cache.floors = loaded.floors;
-        for (Floor2 f : loaded.floors) {
+        for (Floor f : loaded.floors) {
             for (Beacon record : f.beacons) {
                 int index = Collections.binarySearch(cache.beacons, record, new Beacon.BeaconComparator());
                 if (index < 0) {
@@ -195,7 +195,7 @@ public class SAILS {
         locationManager.precisionRegions.clear();
         locationManager.freedomRegions.clear();
         switchRegions.clear();
-        for (Floor2 f : loaded.floors) {
+        for (Floor f : loaded.floors) {
             for (LocationRegion region : f.regions) {
                 if ("precision".equals(region.type)) {
                     locationManager.precisionRegions.add(region);
@@ -233,7 +233,7 @@ public class SAILS {
         if (building == null) {
             return;
         }
-        Floor2 before = floor;
+        Floor before = floor;
         int scanError = BeaconScanner.takeError();
         if (scanError != 0 && bleScanFailCallback != null) {
             bleScanFailCallback.onScanFail(scanError);
@@ -244,20 +244,20 @@ public class SAILS {
         } else {
             locateByWifi();
         }
-        List<ScanResult2> readings = new ArrayList<>();
+        List<BeaconReading> readings = new ArrayList<>();
         int strongest = Integer.MIN_VALUE;
         for (long[] reading : BeaconScanner.scan()) {
             Beacon key = new Beacon();
             key.id = reading[0];
             int index = Collections.binarySearch(building.beacons, key, new Beacon.BeaconComparator());
-            ScanResult2 scan = new ScanResult2(index >= 0 ? building.beacons.get(index) : key);
+            BeaconReading scan = new BeaconReading(index >= 0 ? building.beacons.get(index) : key);
             scan.addRssi(reading[1]);
             readings.add(scan);
             strongest = Math.max(strongest, (int) reading[1]);
         }
-        Collections.sort(readings, new Comparator<ScanResult2>() {
+        Collections.sort(readings, new Comparator<BeaconReading>() {
             @Override
-            public int compare(ScanResult2 a, ScanResult2 b) {
+            public int compare(BeaconReading a, BeaconReading b) {
                 return Double.compare(b.getRssi(), a.getRssi());
             }
         });
@@ -289,8 +289,8 @@ public class SAILS {
         }
         List<ScanResult> scan = wifi.getScanResults();
         if (scan != null && !scan.isEmpty()) {
-            List<List<ScanResult2>> zones = wifiEstimator.groupScanResults(Collections.singletonList(scan));
-            Floor2 zone = wifiEstimator.pickStrongestZone(zones);
+            List<List<BeaconReading>> zones = wifiEstimator.groupScanResults(Collections.singletonList(scan));
+            Floor zone = wifiEstimator.pickStrongestZone(zones);
             if (zone != null) {
                 if (!wifiEstimator.strongSignal) {
                     wifiEstimator.estimateLocation(zones);
@@ -340,7 +340,7 @@ public class SAILS {
     }
 
     public int getFloorNumber() {
-        Floor2 current = floor == null ? findFloor(defaultGpsFloor) : floor;
+        Floor current = floor == null ? findFloor(defaultGpsFloor) : floor;
         return current == null ? 0 : current.floorNumber;
     }
 
@@ -403,7 +403,7 @@ public class SAILS {
         simulationHeading = heading;
     }
 
-    Floor2 findFloor(String floorName) {
+    Floor findFloor(String floorName) {
         return building == null || floorName == null ? null : building.floor(floorName);
     }
 
@@ -412,7 +412,7 @@ public class SAILS {
     public List<String> getFloorNameList() {
         List<String> names = new ArrayList<>();
         if (building != null) {
-            for (Floor2 f : building.floors) {
+            for (Floor f : building.floors) {
                 names.add(f.name);
             }
         }
@@ -422,7 +422,7 @@ public class SAILS {
     public List<String> getFloorDescList() {
         List<String> descriptions = new ArrayList<>();
         if (building != null) {
-            for (Floor2 f : building.floors) {
+            for (Floor f : building.floors) {
                 descriptions.add(f.description);
             }
         }
@@ -430,12 +430,12 @@ public class SAILS {
     }
 
     public String getFloorDescription(String floorName) {
-        Floor2 f = findFloor(floorName);
+        Floor f = findFloor(floorName);
         return f == null ? null : f.description;
     }
 
     public List<LocationRegion> getLocationRegionList(String floorName) {
-        Floor2 f = findFloor(floorName);
+        Floor f = findFloor(floorName);
         return f == null ? null : new ArrayList<>(f.regions);
     }
 
@@ -461,7 +461,7 @@ public class SAILS {
     /** The building's boundary region that holds the point, or null. */
     public LocationRegion getInBuildingName(double longitude, double latitude) {
         if (building != null) {
-            for (Floor2 f : building.floors) {
+            for (Floor f : building.floors) {
                 for (LocationRegion region : f.regions) {
                     if ("boundary".equals(region.type) && region.isInRegion(longitude, latitude)) {
                         return region;
@@ -477,7 +477,7 @@ public class SAILS {
     }
 
     public LocationRegion isInParkingArea(double longitude, double latitude, String floorName) {
-        Floor2 f = findFloor(floorName);
+        Floor f = findFloor(floorName);
         if (f != null) {
             for (LocationRegion region : f.regions) {
                 if ("parking".equals(region.type) && region.isInRegion(longitude, latitude)) {

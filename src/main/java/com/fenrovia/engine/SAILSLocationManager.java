@@ -18,7 +18,7 @@ class SAILSLocationManager {
     boolean freedomActive;
     boolean gpsWeightLocked;
     GPSLocation gpsLocation;
-    Floor2 gpsFloor;
+    Floor gpsFloor;
     final LocationSensor locationSensor = new LocationSensor();
     final DeviceSensors.MotionTracker motionTracker = new DeviceSensors.MotionTracker();
     final DeviceSensors.HeadingTracker headingTracker = new DeviceSensors.HeadingTracker();

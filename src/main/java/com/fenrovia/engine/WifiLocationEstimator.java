@@ -19,8 +19,8 @@ class WifiLocationEstimator
 	double smoothedLon;
 	double smoothedLat;
 	int updateInterval;
-	List<List<ScanResult2>> groupedReadings;
-	Floor2 bestZone;
+	List<List<BeaconReading>> groupedReadings;
+	Floor bestZone;
 	long lastUpdateTime;
 	List<List<Integer>> quadIndices = createQuadIndices();
 	List<IntersectionPoint> intersections = new ArrayList<>();
@@ -30,11 +30,11 @@ class WifiLocationEstimator
 	public boolean active = false;
 	int bestIndex;
 	boolean initialized = false;
-	List<ScanResult2> readings = new ArrayList<>();
+	List<BeaconReading> readings = new ArrayList<>();
 
 	WifiLocationEstimator(SAILSLocationManager locationManager)
 	{
-		groupedReadings = new ArrayList<List<ScanResult2>>();
+		groupedReadings = new ArrayList<>();
 		this.locationManager = locationManager;
 	}
 
@@ -73,9 +73,9 @@ class WifiLocationEstimator
 		double sumGradY1 = 0;
 		double sumGradY2 = 0;
 		double h = 1;
-		int numCircles = 0;
+		int weightSum = 0;
 
-		for(RangeCircle aCircles : circles)
+		for(RangeCircle circle : circles)
 		{
 			//Weight the particular circle by low RSSI, the circle will have less influence
 			//The range for RSSI is -90 to 0, 0db representing max signal and -90db representing nothingness
@@ -84,43 +84,43 @@ class WifiLocationEstimator
 			// 6 = 78; an RSSI outside -90..0 adds a factor of 1.
 			for(int i = 0; i < 2; i++)
 			{
-				if (aCircles.rssis[i] >= -90 && aCircles.rssis[i] <= -80)
+				if (circle.rssis[i] >= -90 && circle.rssis[i] <= -80)
 					weight *= 1;
-				else if (aCircles.rssis[i] > -80 && aCircles.rssis[i] <= -70)
+				else if (circle.rssis[i] > -80 && circle.rssis[i] <= -70)
 					weight *= 3;
-				else if (aCircles.rssis[i] > -70 && aCircles.rssis[i] <= -60)
+				else if (circle.rssis[i] > -70 && circle.rssis[i] <= -60)
 					weight *= 6;
-				else if (aCircles.rssis[i] > -60 && aCircles.rssis[i] <= -50)
+				else if (circle.rssis[i] > -60 && circle.rssis[i] <= -50)
 					weight *= 13;
-				else if (aCircles.rssis[i] > -50 && aCircles.rssis[i] <= -40)
+				else if (circle.rssis[i] > -50 && circle.rssis[i] <= -40)
 					weight *= 32;
-				else if (aCircles.rssis[i] > -40 && aCircles.rssis[i] <= -30)
+				else if (circle.rssis[i] > -40 && circle.rssis[i] <= -30)
 					weight *= 81;
-				else if (aCircles.rssis[i] > -30 && aCircles.rssis[i] <= -20)
+				else if (circle.rssis[i] > -30 && circle.rssis[i] <= -20)
 					weight *= 190;
-				else if (aCircles.rssis[i] > -20 && aCircles.rssis[i] <= -10)
+				else if (circle.rssis[i] > -20 && circle.rssis[i] <= -10)
 					weight *= 510;
-				else if (aCircles.rssis[i] > -10 && aCircles.rssis[i] <= 0)
+				else if (circle.rssis[i] > -10 && circle.rssis[i] <= 0)
 					weight *= 980;
 			}
 
 			//For each position offset (Top, Right, Left, Bottom) calculate total error
 			//Error = Distance between position and closest point on the circumference of the circles
-			sumError += weight * Math.pow(aCircles.residual(x, y), 2);
-			sumGradX1 += weight * Math.pow(aCircles.residual(x + h, y), 2);
-			sumGradX2 += weight * Math.pow(aCircles.residual(x - h, y), 2);
-			sumGradY1 += weight * Math.pow(aCircles.residual(x, y + h), 2);
-			sumGradY2 += weight * Math.pow(aCircles.residual(x, y - h), 2);
+			sumError += weight * Math.pow(circle.residual(x, y), 2);
+			sumGradX1 += weight * Math.pow(circle.residual(x + h, y), 2);
+			sumGradX2 += weight * Math.pow(circle.residual(x - h, y), 2);
+			sumGradY1 += weight * Math.pow(circle.residual(x, y + h), 2);
+			sumGradY2 += weight * Math.pow(circle.residual(x, y - h), 2);
 
 			// Summing weights rather than counting circles turns the later division into a
 			// weighted root mean square error.
-			numCircles += weight;
+			weightSum += weight;
 		}
-		sumError = Math.sqrt(sumError / numCircles);
-		sumGradX1 = Math.sqrt(sumGradX1 / numCircles);
-		sumGradX2 = Math.sqrt(sumGradX2 / numCircles);
-		sumGradY1 = Math.sqrt(sumGradY1 / numCircles);
-		sumGradY2 = Math.sqrt(sumGradY2 / numCircles);
+		sumError = Math.sqrt(sumError / weightSum);
+		sumGradX1 = Math.sqrt(sumGradX1 / weightSum);
+		sumGradX2 = Math.sqrt(sumGradX2 / weightSum);
+		sumGradY1 = Math.sqrt(sumGradY1 / weightSum);
+		sumGradY2 = Math.sqrt(sumGradY2 / weightSum);
 
 		//The gradient represents the change in error over a change in position, taken forwards and backwards in each direction
 		double gradientX1 = (sumGradX1 - sumError) / h;
@@ -155,7 +155,7 @@ class WifiLocationEstimator
 
 	//Selects Floor object with the strongest signal
 	//Selects either beacon with signal above -40db, or the floor with the highest mean signal
-	Floor2 pickStrongestZone(List<List<ScanResult2>> zoneReadings)
+	Floor pickStrongestZone(List<List<BeaconReading>> zoneReadings)
 	{
 		double highest = -Double.MAX_VALUE;
 		strongSignal = false;
@@ -183,7 +183,7 @@ class WifiLocationEstimator
 				break;
 			}
 
-			for(ScanResult2 s : zoneReadings.get(i))
+			for(BeaconReading s : zoneReadings.get(i))
 				score += s.getRssi();
 			score = score / zoneReadings.get(i).size();
 			if(score > highest)
@@ -262,7 +262,7 @@ class WifiLocationEstimator
 	}
 
 	//Estimates a location from the four strongest readings of the best floor by fitting a point to the circles between them
-	boolean estimateLocation(List<List<ScanResult2>> zoneReadings)
+	boolean estimateLocation(List<List<BeaconReading>> zoneReadings)
 	{
 		double refined[];
 		double sumLon = 0.0;
@@ -394,9 +394,9 @@ class WifiLocationEstimator
 	}
 
 	//Groups the readings of known beacons by floor, each group ordered by descending calibrated signal level
-	List<List<ScanResult2>> groupScanResults(List<List<ScanResult>> scans)
+	List<List<BeaconReading>> groupScanResults(List<List<ScanResult>> scans)
 	{
-		List<List<ScanResult2>> zoneReadings = new ArrayList<>();
+		List<List<BeaconReading>> zoneReadings = new ArrayList<>();
 		List<Beacon> beacons = new ArrayList<>();
 		int beaconIndex;
 
@@ -404,10 +404,10 @@ class WifiLocationEstimator
 		for(List<ScanResult> scan : scans)
 			for(ScanResult result : scan)
 			{
-				long bssid = ScanResult2.parseBssid(result.BSSID);
-				Beacon aBeacon = new Beacon();
-				aBeacon.bssid = bssid;
-				beaconIndex = Collections.binarySearch(locationManager.beaconStore.beacons, aBeacon, new Beacon.BssidComparator());
+				long bssid = BeaconReading.parseBssid(result.BSSID);
+				Beacon probe = new Beacon();
+				probe.bssid = bssid;
+				beaconIndex = Collections.binarySearch(locationManager.beaconStore.beacons, probe, new Beacon.BssidComparator());
 				if(beaconIndex >= 0)
 				{
 					boolean found = false;
@@ -433,7 +433,7 @@ class WifiLocationEstimator
 			for(List<ScanResult> scan : scans)
 				for(ScanResult result : scan)
 				{
-					long bssid = ScanResult2.parseBssid(result.BSSID);
+					long bssid = BeaconReading.parseBssid(result.BSSID);
 					if(known.ssid.equals(result.SSID) && known.bssid == bssid)
 					{
 						//Use only the first matching reading of each scan
@@ -444,33 +444,33 @@ class WifiLocationEstimator
 				}
 			if(count != 0)
 			{
-				ScanResult2 aScan = new ScanResult2(locationManager.beaconStore.beacons.get(beaconIndex));
+				BeaconReading reading = new BeaconReading(locationManager.beaconStore.beacons.get(beaconIndex));
 				// Calibration shifts each beacon so its reference reading maps to -30 dB; e.g. a
 				// level of -70 with a reference of -45 becomes -55.
-				double calibration = -30 - aScan.beacon.referenceRssi;
-				aScan.calibratedRssi = (score / count) + calibration;
-				boolean nullPointer = true;
-				for(List<ScanResult2> l : zoneReadings)
+				double calibration = -30 - reading.beacon.referenceRssi;
+				reading.calibratedRssi = (score / count) + calibration;
+				boolean noGroupYet = true;
+				for(List<BeaconReading> l : zoneReadings)
 				{
 					if(l.size() == 0)
 						continue;
-					if(aScan.beacon.floor.id == l.get(0).beacon.floor.id)
+					if(reading.beacon.floor.id == l.get(0).beacon.floor.id)
 					{
 						// DistanceComparator never returns 0, so the search always comes back
 						// negative and -index - 1 is the insertion point that keeps the list
 						// strongest first.
-						int index = Collections.binarySearch(l, aScan, new DistanceComparator());
-						l.add(-index - 1, aScan);
-						nullPointer = false;
+						int index = Collections.binarySearch(l, reading, new DistanceComparator());
+						l.add(-index - 1, reading);
+						noGroupYet = false;
 						break;
 					}
 				}
 
 				// No group exists for this floor yet, so a new one is started.
-				if(nullPointer)
+				if(noGroupYet)
 				{
-					List<ScanResult2> list = new ArrayList<>();
-					list.add(aScan);
+					List<BeaconReading> list = new ArrayList<>();
+					list.add(reading);
 					zoneReadings.add(list);
 				}
 			}
@@ -484,13 +484,13 @@ class WifiLocationEstimator
 	{
 		for(ScanResult result : results)
 		{
-			long bssid = ScanResult2.parseBssid(result.BSSID);
+			long bssid = BeaconReading.parseBssid(result.BSSID);
 			//Checks if the beacon has been seen previously and is in the list - if so, updates the object
 			Beacon key = new Beacon();
 			key.bssid = bssid;
 			key.ssid = result.SSID;
-			ScanResult2 probe = new ScanResult2(key);
-			int index = Collections.binarySearch(readings, probe, new ScanResult2.BssidComparator());
+			BeaconReading probe = new BeaconReading(key);
+			int index = Collections.binarySearch(readings, probe, new BeaconReading.BssidComparator());
 			if(index >= 0)
 			{
 				// Readings here are calibrated so a beacon's reference maps to -40 dB, unlike the
@@ -505,7 +505,7 @@ class WifiLocationEstimator
 				if(beaconIndex >= 0)
 				{
 					double calibrated = result.level + (-40 - locationManager.beaconStore.beacons.get(beaconIndex).referenceRssi);
-					ScanResult2 reading = new ScanResult2(locationManager.beaconStore.beacons.get(beaconIndex));
+					BeaconReading reading = new BeaconReading(locationManager.beaconStore.beacons.get(beaconIndex));
 					reading.addRssi(calibrated);
 					readings.add(-index - 1, reading);
 				}
@@ -535,22 +535,22 @@ class WifiLocationEstimator
 	}
 
 	//Orders readings by descending calibrated signal level
-	class DistanceComparator implements Comparator<Object>
+	class DistanceComparator implements Comparator<BeaconReading>
 	{
 		@Override
-		public int compare(Object o1, Object o2)
+		public int compare(BeaconReading o1, BeaconReading o2)
 		{
-			return ((ScanResult2)o1).calibratedRssi > ((ScanResult2)o2).calibratedRssi ? -1 : 1;
+			return o1.calibratedRssi > o2.calibratedRssi ? -1 : 1;
 		}
 	}
 
 	//Orders readings by descending signal level
-	static class ScoreDescComparator implements Comparator<Object>
+	static class ScoreDescComparator implements Comparator<BeaconReading>
 	{
 		@Override
-		public int compare(Object o1, Object o2)
+		public int compare(BeaconReading o1, BeaconReading o2)
 		{
-			return ((ScanResult2)o1).getRssi() > ((ScanResult2)o2).getRssi() ? -1 : 1;
+			return o1.getRssi() > o2.getRssi() ? -1 : 1;
 		}
 	}
 

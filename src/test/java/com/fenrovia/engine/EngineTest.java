@@ -216,10 +216,10 @@ public class EngineTest {
     @Test
     public void matcherWithoutAnEngineChoosesTheFloorOfTheBeaconsHeard() {
         sails.locateOnce(); // fills the fingerprints of the building
-        List<ScanResult2> heard = new ArrayList<>();
+        List<BeaconReading> heard = new ArrayList<>();
         for (Beacon beacon : sails.building.beacons) {
             if (beacon.id / 100 == 2) {
-                ScanResult2 scan = new ScanResult2(beacon);
+                BeaconReading scan = new BeaconReading(beacon);
                 scan.addRssi(-62);
                 heard.add(scan);
             }

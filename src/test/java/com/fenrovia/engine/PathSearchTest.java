@@ -14,8 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 
 public class PathSearchTest {
-    private final Floor2 ground = floor(0);
-    private final Floor2 upper = floor(1);
+    private final Floor ground = floor(0);
+    private final Floor upper = floor(1);
 
     @After
     public void resetStatics() {
@@ -23,8 +23,8 @@ public class PathSearchTest {
         PathSearch.invertCross = false;
     }
 
-    private static Floor2 floor(int level) {
-        Floor2 floor = new Floor2();
+    private static Floor floor(int level) {
+        Floor floor = new Floor();
         floor.level = level;
         return floor;
     }
@@ -36,7 +36,7 @@ public class PathSearchTest {
         return region;
     }
 
-    private static PathSearch.PathNode node(int id, double x, double y, Floor2 floor, LocationRegion region) {
+    private static PathSearch.PathNode node(int id, double x, double y, Floor floor, LocationRegion region) {
         NodeSpec spec = new NodeSpec();
         spec.id = id;
         spec.x = x;

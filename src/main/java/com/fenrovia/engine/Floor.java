@@ -9,7 +9,7 @@ import java.util.List;
  * One floor of a building as the engine's algorithms see it. The floor's name is its number
  * written out, and its level, number and id are that number, so every identity agrees.
  */
-class Floor2 {
+class Floor {
     /** Vertical order of the floor; a move between two levels is a floor change. */
     int level;
     int floorNumber;

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * One reading of a known beacon, placed at the beacon's position in Mercator pixels at zoom 22.
  */
-class ScanResult2 {
+class BeaconReading {
     final Beacon beacon;
     final double pixelX;
     final double pixelY;
@@ -15,7 +15,7 @@ class ScanResult2 {
     private double rssiSum;
     private int rssiCount;
 
-    ScanResult2(Beacon beacon) {
+    BeaconReading(Beacon beacon) {
         this.beacon = beacon;
         pixelX = MercatorProjection.longitudeToPixelX(beacon.longitude, 22);
         pixelY = MercatorProjection.latitudeToPixelY(beacon.latitude, 22);
@@ -36,9 +36,9 @@ class ScanResult2 {
         return Long.parseLong(bssid.replace(":", ""), 16);
     }
 
-    static class BssidComparator implements Comparator<ScanResult2> {
+    static class BssidComparator implements Comparator<BeaconReading> {
         @Override
-        public int compare(ScanResult2 a, ScanResult2 b) {
+        public int compare(BeaconReading a, BeaconReading b) {
             return Long.compare(a.beacon.bssid, b.beacon.bssid);
         }
     }
