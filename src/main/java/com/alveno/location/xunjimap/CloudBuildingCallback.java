@@ -13,12 +13,12 @@ class CloudBuildingCallback implements SAILS.OnFinishCallback {
         }
         @Override
         public void onSuccess(String s) {
-            // 0: 启动定位引擎
-            client.handler.sendEmptyMessage(0);
+            // 启动定位引擎
+            client.handler.sendEmptyMessage(XJClient.MSG_START_ENGINE);
         }
         @Override
         public void onFailed(String s) {
-            // 1: 定位超时，回调 null
-            client.handler.sendEmptyMessage(1);
+            // 定位超时，回调 null
+            client.handler.sendEmptyMessage(XJClient.MSG_LOCATION_WAIT);
         }
     }

@@ -44,8 +44,8 @@ import java.util.TimerTask;
  */
 public class XJClient {
     //-------------------------字段属性----------------------------------------
-    private static final int MSG_START_ENGINE = 0;
-    private static final int MSG_LOCATION_WAIT = 1;
+    static final int MSG_START_ENGINE = 0;
+    static final int MSG_LOCATION_WAIT = 1;
     private static final int MSG_SEND_LOCATION = 2;
     MessageHandler  handler;
     /**
@@ -73,7 +73,7 @@ public class XJClient {
     private List<SAILS.GeoNode> navGeoNodes;
     private ListOverlay listOverlay;
     private List<OverlayItem> overlayItems;
-    private RouteGuide navigationHandler;
+    private RouteGuide routeGuide;
     private String targetId = null;
     private MarkerManager markerManager;
     private int navMode;
@@ -393,7 +393,7 @@ public class XJClient {
      */
     public void startNavigation() {
         loadCloudBuilding();
-        initRoutingManger();
+        initRoutingManager();
         showPathRoute();
         navMode = 1;
         navStatus = 4;
@@ -432,7 +432,7 @@ public class XJClient {
         timerNav.schedule(task, 1000, 1000);
     }
 
-    private void initRoutingManger(){
+    private void initRoutingManager(){
         pathRoutingManager = sailsMapView.getRoutingManager();
         //绘制路径相关的内容的样式
          pathRoutingManager.getPathPaint().setColor(0xff4990e2);
@@ -481,12 +481,12 @@ public class XJClient {
             }
 
             @Override
-            public void onArrived(LocationRegion arg0) {
+            public void onArrived(LocationRegion region) {
 
             }
 
             @Override
-            public void onReachNearestTransferDistanceRefresh(int i, int i1) {
+            public void onReachNearestTransferDistanceRefresh(int transferDistance, int nextNodeDistance) {
 
             }
 
@@ -517,7 +517,7 @@ public class XJClient {
             }
 
             @Override
-            public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> switchFloorInfos, int i) {
+            public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> switchFloorInfos, int totalDistance) {
 
             }
 
@@ -525,12 +525,12 @@ public class XJClient {
                 sailsMapView.setMode(SAILSMapView.GENERAL );
                 // Fits the current floor's path into the screen width minus 160 dp. For example,
                 // 1080 px minus 480 px at 3x density gives 600 px.
-                int with = DensityUtils.getScreenWidth(context) - DensityUtils.dp2px(context,160);
-                sailsMapView.autoSetMapZoomAndView(pathRoutingManager.getCurrentFloorRoutingPathNodes(),with);
+                int width = DensityUtils.getScreenWidth(context) - DensityUtils.dp2px(context,160);
+                sailsMapView.autoSetMapZoomAndView(pathRoutingManager.getCurrentFloorRoutingPathNodes(),width);
                 sailsMapView.setAnimatingToRotationAngle((float) project.getAngle());
 
-                if (navigationHandler != null) {
-                    navigationHandler.clear();
+                if (routeGuide != null) {
+                    routeGuide.clear();
                 }
                 List<SAILS.GeoNode> geoNodes = pathRoutingManager.getCurrentAllPathNodes();
                 if(geoNodes ==null){
@@ -540,7 +540,7 @@ public class XJClient {
                 // Paths with 10000 or more nodes are rejected and navigation status is set to 0,
                 // which also stops the nav timer.
                 if(geoNodes.size()<10000){
-                    navigationHandler = new RouteGuide(sails,geoNodes);
+                    routeGuide = new RouteGuide(sails,geoNodes);
                 }else{
                     T.showShort(context.getString(R.string.ipsmap_loction_error2));
                     navStatus =  0;
