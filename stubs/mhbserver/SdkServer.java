@@ -42,7 +42,7 @@ public final class SdkServer {
 
     public void start() throws IOException {
         Properties settings = new Properties();
-        try (InputStream in = com.calvazo.mhbsdk.api.Constants2.class.getResourceAsStream("servers.properties")) {
+        try (InputStream in = com.calvazo.mhbsdk.api.ServerUrls.class.getResourceAsStream("servers.properties")) {
             settings.load(in);
         }
         URI base = URI.create(settings.getProperty("base"));

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.calvazo.mhbsdk.api.ApiRequest;
-import com.calvazo.mhbsdk.api.Constants2;
+import com.calvazo.mhbsdk.api.ServerUrls;
 import com.calvazo.mhbsdk.util.DialogHelper;
 import com.calvazo.mhbsdk.util.KeyStoreCrypto;
 import com.calvazo.mhbsdk.util.MaskTransformationMethod;
@@ -315,7 +315,7 @@ public class CardLoginActivity extends AppCompatActivity {
         } catch (Exception e) {
             // parameters that could not be added are left out of the request
         }
-        ApiRequest.sendParams(activity, Constants2.REGISTER_URL, paramMap, new LoginResponseCallback(this, identityCardNo),
+        ApiRequest.sendParams(activity, ServerUrls.REGISTER_URL, paramMap, new LoginResponseCallback(this, identityCardNo),
                 ApiRequest.HttpConnectType.HTTP_POST, new HashMap<String, String>());
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.calvazo.mhbsdk.api.ApiRequest;
-import com.calvazo.mhbsdk.api.Constants2;
+import com.calvazo.mhbsdk.api.ServerUrls;
 import com.calvazo.mhbsdk.domain.CategoryMenu;
 import com.calvazo.mhbsdk.domain.CategoryResponse;
 import com.calvazo.mhbsdk.net.NetworkChecker;
@@ -119,7 +119,7 @@ public class DataDownloadStatementActivity extends AppCompatActivity {
                     categoryList.add(category);
                     params.put("sub", categoryList);
 
-                    ApiRequest.sendJson(activity, Constants2.LOGOUT_URL, params, new ApiRequest.ResponseCallback() {
+                    ApiRequest.sendJson(activity, ServerUrls.LOGOUT_URL, params, new ApiRequest.ResponseCallback() {
 
                         @Override
                         public void onSuccess() {
@@ -129,16 +129,16 @@ public class DataDownloadStatementActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(String strData) {
+                        public void onFailure(String response) {
                             AbstractMap responseMap;
                             String jsonOTicketNum;
                             try {
-                                responseMap = ResponseParser.parse(strData);
+                                responseMap = ResponseParser.parse(response);
                                 if (((String) responseMap.get(decodeResponseKey(-32, -2029136100, 1138390324, (byte) -115, (short) 0).intern())).equals(decodeResponseKey(-35, -2029136094, 1138390313, (byte) 2, (short) 0).intern())) {
                                     jsonOTicketNum = (String) responseMap.get("oTicketNum");
                                     if (!TextUtils.isEmpty(jsonOTicketNum)) {
                                         String timestamp = String.valueOf(System.currentTimeMillis());
-                                        PreferenceStore.getInstance().putString2("File_Ticket_" + timestamp, jsonOTicketNum);
+                                        PreferenceStore.getInstance().putString("File_Ticket_" + timestamp, jsonOTicketNum);
 
                                         setResult(RESULT_OK);
                                         finish();
@@ -152,10 +152,10 @@ public class DataDownloadStatementActivity extends AppCompatActivity {
                                 /*如果rMsg有值才顯示rMsg  沒有的話顯示訊息統一為您": error_code 095*/
                                 else if (((String) responseMap.get(decodeResponseKey(-32, -2029136100, 1138390324, (byte) -115, (short) 0).intern())).equals("")) {
                                     Intent intent = new Intent();
-                                    Bundle myBundleData = new Bundle();
+                                    Bundle extras = new Bundle();
                                     responseMap.get("rMsg");
-                                    myBundleData.putString("timeoutRtnMsg", (String) responseMap.get("rMsg"));
-                                    intent.putExtras(myBundleData);
+                                    extras.putString("timeoutRtnMsg", (String) responseMap.get("rMsg"));
+                                    intent.putExtras(extras);
                                     setResult(RESULT_CANCELED, intent);
                                     finish();
                                 } else {

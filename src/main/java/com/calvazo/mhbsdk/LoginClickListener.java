@@ -11,13 +11,13 @@ final class LoginClickListener
 {
     private CardLoginActivity cardLogin;
 
-    LoginClickListener(CardLoginActivity paramCardLoginActivity)
+    LoginClickListener(CardLoginActivity owner)
     {
-        cardLogin = paramCardLoginActivity;
+        cardLogin = owner;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
         try
         {

@@ -21,19 +21,19 @@ final class LoginResponseCallback
     private CardLoginActivity cardLogin;
     private String idNumber;
 
-    LoginResponseCallback(CardLoginActivity paramCardLoginActivity, String paramString)
+    LoginResponseCallback(CardLoginActivity owner, String identityCardNo)
     {
-        cardLogin = paramCardLoginActivity;
-        idNumber = paramString;
+        cardLogin = owner;
+        idNumber = identityCardNo;
     }
 
     @Override
-    public final void onFailure(String paramString)
+    public final void onFailure(String response)
     {
         List list;
         try
         {
-            Map map = ResponseParser.parse(paramString);
+            Map map = ResponseParser.parse(response);
             if (!((String) map.get(decodeString(new int[]{}, false, "").intern()))
                     .equals(decodeString(new int[]{}, true, "").intern()))
             {
@@ -65,7 +65,7 @@ final class LoginResponseCallback
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(Cipher.ENCRYPT_MODE, KeyStoreCrypto.getOrCreateSecretKey());
                     PreferenceStore.getInstance().setKeyBytes(cipher.getIV());
-                    PreferenceStore.getInstance().putString2("HEALTH_CARD_NUMBER",
+                    PreferenceStore.getInstance().putString("HEALTH_CARD_NUMBER",
                             PreferenceStore.bytesToHex(cipher.doFinal(cardNo.getBytes("UTF-8"))));
                     PreferenceStore.hexToBytes(PreferenceStore.getInstance().getString("HEALTH_CARD_NUMBER"));
                     cardNoSaved = true;
@@ -77,7 +77,7 @@ final class LoginResponseCallback
             }
             if (!cardNoSaved)
             {
-                PreferenceStore.getInstance().putString2("HEALTH_CARD_NUMBER", "");
+                PreferenceStore.getInstance().putString("HEALTH_CARD_NUMBER", "");
             }
             cardLogin.activity.startActivityForResult(new Intent(cardLogin.activity, PlanSelectActivity.class), CardLoginActivity.requestCode);
         }

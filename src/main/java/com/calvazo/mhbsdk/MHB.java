@@ -13,9 +13,9 @@ import android.util.Base64;
 import com.jalvetro.dexguard.runtime.detection.EmulatorDetector;
 import com.jalvetro.dexguard.runtime.detection.RootDetector;
 import com.calvazo.mhbsdk.api.ApiRequest;
-import com.calvazo.mhbsdk.api.Constants2;
+import com.calvazo.mhbsdk.api.ServerUrls;
 import com.calvazo.mhbsdk.net.NetworkChecker;
-import com.calvazo.mhbsdk.util.DateUtils2;
+import com.calvazo.mhbsdk.util.DateUtils;
 import com.calvazo.mhbsdk.util.KeyStoreCrypto;
 import com.calvazo.mhbsdk.util.PreferenceStore;
 import com.calvazo.mhbsdk.util.parser.ResponseParser;
@@ -66,12 +66,12 @@ public class MHB {
     public static String userId;
 
 
-    public static MHB configure(Context context, String userIDCCC) throws Exception
+    public static MHB configure(Context context, String userIdNo) throws Exception
     {
         if (context instanceof Activity) {
             instance = null;
             instance = new MHB(context);
-            params.put("", userIDCCC);
+            params.put("", userIdNo);
 
             String storedUuid = PreferenceStore.getInstance().getDeviceUuid();
             if (storedUuid == null || storedUuid.equals("")) {
@@ -79,7 +79,7 @@ public class MHB {
                 String uuid = UUID.randomUUID().toString();
 
                 String encrypted = KeyStoreCrypto.encryptRsa(context, uuid);
-                PreferenceStore.getInstance().putString2("", encrypted);
+                PreferenceStore.getInstance().putString("", encrypted);
                 params.put("", uuid);
 
             } else {
@@ -113,9 +113,9 @@ public class MHB {
             }
             try {
                 long timestamp = Long.valueOf(key.replace("", ""));
-                if (DateUtils2.exceedsOneDay(timestamp, System.currentTimeMillis())) {
+                if (DateUtils.exceedsOneDay(timestamp, System.currentTimeMillis())) {
 
-                    PreferenceStore.getInstance().remove2(key);
+                    PreferenceStore.getInstance().remove(key);
                     continue;
                 }
             } catch (Exception e) {
@@ -249,7 +249,7 @@ public class MHB {
         }
 
         // calls less than a minute apart are refused
-        if (lastFetchTime != null && !DateUtils2.exceedsOneMinute(lastFetchTime, System.currentTimeMillis())) {
+        if (lastFetchTime != null && !DateUtils.exceedsOneMinute(lastFetchTime, System.currentTimeMillis())) {
             if (fetchDataCallback != null) {
                 fetchDataCallback.onFetchDataFailure("");
             }
@@ -273,9 +273,9 @@ public class MHB {
     }
 
     private void dispatch(final int local, final String userId) {
-        HashMap<String, String> exist = new HashMap<>(params);
+        HashMap<String, String> requestParams = new HashMap<>(params);
 
-        ApiRequest.sendParams(context, Constants2.BASE_URL, exist, new ApiRequest.ResponseCallback() {
+        ApiRequest.sendParams(context, ServerUrls.BASE_URL, requestParams, new ApiRequest.ResponseCallback() {
             private static final long KEY = 4387617462843160507L;
 
             @Override
@@ -315,8 +315,8 @@ public class MHB {
 
     private void postLookup(final int local, final String userId) {
 
-        HashMap<String, String> exist = new HashMap<>(params);
-        ApiRequest.sendParams(context, Constants2.QUERY_URL, exist, new ApiRequest.ResponseCallback() {
+        HashMap<String, String> requestParams = new HashMap<>(params);
+        ApiRequest.sendParams(context, ServerUrls.QUERY_URL, requestParams, new ApiRequest.ResponseCallback() {
             private static final char MASK = '\u53ba';
             private static final int SALT = 0;
             private static final long SEED = 0L;
@@ -379,8 +379,8 @@ public class MHB {
                     handleResult(pendingData);
 
                 } else {
-                    String ecryptToken  = PreferenceStore.getInstance().getString(userId);
-                    boolean need = TextUtils.isEmpty(ecryptToken);
+                    String encryptedToken  = PreferenceStore.getInstance().getString(userId);
+                    boolean need = TextUtils.isEmpty(encryptedToken);
 
 
                     if (need) {
@@ -397,9 +397,9 @@ public class MHB {
                             return;
                         }
                         // upload the stored token
-                        HashMap<String, String> exist = new HashMap<>(params);
-                        exist.put(decodeString(-439579266, -113, (short) 0, 1296482403, (byte) 0).intern(), ecryptToken);
-                        ApiRequest.sendParams(context, Constants2.UPLOAD_URL, exist, new ApiRequest.ResponseCallback() {
+                        HashMap<String, String> requestParams = new HashMap<>(params);
+                        requestParams.put(decodeString(-439579266, -113, (short) 0, 1296482403, (byte) 0).intern(), encryptedToken);
+                        ApiRequest.sendParams(context, ServerUrls.UPLOAD_URL, requestParams, new ApiRequest.ResponseCallback() {
                             @Override
                             public void onSuccess() {
                                 handleResult("");
@@ -609,8 +609,8 @@ public class MHB {
     }
 
     void confirmReceipt(final String userId, final FileInputStream stream, final String fileName, final String text) {
-        String ecryptToken = PreferenceStore.getInstance().getString(userId);
-        if (TextUtils.isEmpty(ecryptToken)) {
+        String encryptedToken = PreferenceStore.getInstance().getString(userId);
+        if (TextUtils.isEmpty(encryptedToken)) {
             handleResult("");
             return;
         }
@@ -618,9 +618,9 @@ public class MHB {
             handleResult("");
             return;
         }
-        HashMap<String, String> exist = new HashMap<>(params);
-        exist.put(decodeString(-439579266, -113, (short) 0, 1296482403, (byte) 0).intern(), ecryptToken);
-        ApiRequest.sendParams(context, Constants2.CONFIRM_URL, exist, new ApiRequest.ResponseCallback() {
+        HashMap<String, String> requestParams = new HashMap<>(params);
+        requestParams.put(decodeString(-439579266, -113, (short) 0, 1296482403, (byte) 0).intern(), encryptedToken);
+        ApiRequest.sendParams(context, ServerUrls.CONFIRM_URL, requestParams, new ApiRequest.ResponseCallback() {
             @Override
             public void onSuccess() {
                 deleteFile(fileName);

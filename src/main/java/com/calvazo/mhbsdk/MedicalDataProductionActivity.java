@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.calvazo.mhbsdk.adapter.MedicalDataAdapter;
 import com.calvazo.mhbsdk.api.ApiRequest;
-import com.calvazo.mhbsdk.api.Constants2;
+import com.calvazo.mhbsdk.api.ServerUrls;
 import com.calvazo.mhbsdk.domain.MedicalInfoData;
 import com.calvazo.mhbsdk.net.NetworkChecker;
 import com.calvazo.mhbsdk.util.DialogHelper;
@@ -75,15 +75,15 @@ public class MedicalDataProductionActivity extends AppCompatActivity {
         makeSureText = findViewById(R.id.nhisdk_data_production_make_sure_btn_txt);
         expandableListView = findViewById(R.id.expandable_list_view);
 
-        logoutText.setOnClickListener(new MedicalDataProductionActivity$3(this));
+        logoutText.setOnClickListener(new ProductionLogoutClickListener(this));
 
-        allCheckButton.setOnClickListener(new MedicalDataProductionActivity$7(this));
+        allCheckButton.setOnClickListener(new AllCheckClickListener(this));
 
-        noteButton.setOnClickListener(new MedicalDataProductionActivity$9(this));
+        noteButton.setOnClickListener(new NoteClickListener(this));
 
-        makeSureButton.setOnClickListener(new MedicalDataProductionActivity$10(this));
+        makeSureButton.setOnClickListener(new MakeSureClickListener(this));
 
-        retryTimer = new MedicalDataProductionActivity$1(this);
+        retryTimer = new ProductionRetryTimer(this);
 
         dataRequested = false;
         Activity activity = MedicalDataProductionActivity.this.activity;
@@ -101,7 +101,7 @@ public class MedicalDataProductionActivity extends AppCompatActivity {
             HashMap params = new HashMap<>(MHB.params);
             params.put(decodeString(null, 127, null, "").intern(), MHB.token);
             params.put(decodeString(null, 127, null, "").intern(), MHB.userId);
-            ApiRequest.sendParams(activity, Constants2.UPDATE_URL, params, new MedicalDataProductionActivity$2(this),
+            ApiRequest.sendParams(activity, ServerUrls.UPDATE_URL, params, new ProductionResponseCallback(this),
                     ApiRequest.HttpConnectType.HTTP_POST, null);
 
         } else {

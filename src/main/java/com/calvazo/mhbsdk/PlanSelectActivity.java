@@ -41,9 +41,9 @@ public class PlanSelectActivity extends AppCompatActivity {
         pickItemButton = (RelativeLayout)findViewById(R.id.nhisdk_plan_pick_item_btn);
         allItemButton = (RelativeLayout)findViewById(R.id.nhisdk_plan_all_item_btn);
 
-        logoutText.setOnClickListener(new PlanSelectActivity$5(this));
-        pickItemButton.setOnClickListener(new PlanSelectActivity$2(this));
-        allItemButton.setOnClickListener(new PlanSelectActivity$4(this));
+        logoutText.setOnClickListener(new PlanLogoutClickListener(this));
+        pickItemButton.setOnClickListener(new PickItemClickListener(this));
+        allItemButton.setOnClickListener(new AllItemClickListener(this));
         TextLinkHelper.applyLinks(activity, contentText);
     }
 
@@ -101,6 +101,6 @@ public class PlanSelectActivity extends AppCompatActivity {
 
     static void showNoticeDialog(PlanSelectActivity owner, String message) {
         DialogHelper.showDialog(owner.activity, message, owner.getString(R.string.nhisdk_login_failed_check),
-                new PlanSelectActivity$1(owner));
+                new NoticeDialogCallback(owner));
     }
 }

@@ -31,7 +31,7 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
      * @param viewMessage A map containing dialog title and message.
      */
     public static void sendJson(Context context, String url, HashMap<String,Object> data, ResponseCallback callback, HttpConnectType connectType, HashMap<String, String> viewMessage) {
-        ApiRequest afRequest = new ApiRequest(context);
+        ApiRequest request = new ApiRequest(context);
 
         String title = "處理中";
         // viewMessage must not be null here. Only sendParams accepts a null map.
@@ -43,8 +43,8 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
         if (!TextUtils.isEmpty(viewMessage.get("msg"))) {
             msg = viewMessage.get("msg");
         }
-        afRequest.showProgressDialog(title, msg);
-        afRequest.url = url;
+        request.showProgressDialog(title, msg);
+        request.url = url;
 
         HashMap<String,String> params = new HashMap<>();
         // The static Gson instance is replaced on every call and shared by all requests.
@@ -55,18 +55,18 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
             e.printStackTrace();
             // Nothing is sent: the request is reported as failed, which also closes the progress
             // dialog shown above.
-            afRequest.callback2 = callback;
-            afRequest.onFailure();
+            request.responseCallback = callback;
+            request.onFailure();
             return;
         }
-        afRequest.params = params;
-        afRequest.callback2 = callback;
+        request.params = params;
+        request.responseCallback = callback;
 
         // 執行請求
         if (connectType == HttpConnectType.HTTP_GET) {
-            afRequest.executeRequest();
+            request.executeRequest();
         } else if (connectType == HttpConnectType.HTTP_POST) {
-            afRequest.sendRequest();
+            request.sendRequest();
         }
 
     }
@@ -76,7 +76,7 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
      * 將 data 序列化為 JSON 後送出，序列化失敗時直接使用 data；viewMessage 可為 null
      */
     public static void sendParams(Context context, String url, HashMap<String,String> data, ResponseCallback callback, HttpConnectType connectType, HashMap<String, String> viewMessage) {
-        ApiRequest afRequest = new ApiRequest(context);
+        ApiRequest request = new ApiRequest(context);
 
         if (viewMessage != null) {
             String title = "處理中";
@@ -87,10 +87,10 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
             if (!TextUtils.isEmpty(viewMessage.get("msg"))) {
                 msg = viewMessage.get("msg");
             }
-            afRequest.showProgressDialog(title, msg);
+            request.showProgressDialog(title, msg);
         }
 
-        afRequest.url = url;
+        request.url = url;
         HashMap<String,String> params = new HashMap<>();
         gson = new Gson();
         try {
@@ -100,14 +100,14 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
             // used as they are.
             params = data;
         }
-        afRequest.params = params;
-        afRequest.callback2 = callback;
+        request.params = params;
+        request.responseCallback = callback;
 
         // 執行請求
         if (connectType == HttpConnectType.HTTP_GET) {
-            afRequest.executeRequest();
+            request.executeRequest();
         } else if (connectType == HttpConnectType.HTTP_POST) {
-            afRequest.sendRequest();
+            request.sendRequest();
         }
     }
 
@@ -123,7 +123,7 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
     private boolean dialogShown;
 
     /* callback parameters*/
-    private ResponseCallback callback2;
+    private ResponseCallback responseCallback;
     private ApiRequest(Context context) {
         super();
         // This object registers itself as the VolleyRequester result callback, so network results
@@ -187,7 +187,7 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
         // away.
         if (TextUtils.isEmpty(this.url)) {
             dismissDialog();
-            callback2.onSuccess();
+            responseCallback.onSuccess();
         } else {
             displayDialog();
             postWithParams(this.context, this.url, this.params);
@@ -198,7 +198,7 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
 
         if (TextUtils.isEmpty(this.url)) {
             dismissDialog();
-            callback2.onSuccess();
+            responseCallback.onSuccess();
         } else {
             displayDialog();
             String requestUrl = this.url;
@@ -247,14 +247,14 @@ public final class ApiRequest extends VolleyRequester implements VolleyRequester
     public final void onSuccess(String result) {
         // The result string from VolleyRequester is passed to the caller's onFailure.
         dismissDialog();
-        callback2.onFailure(result);
+        responseCallback.onFailure(result);
     }
 
     @Override
     public final void onFailure() {
         // A VolleyRequester failure is reported to the caller through onSuccess.
         dismissDialog();
-        callback2.onSuccess();
+        responseCallback.onSuccess();
     }
 
 }

@@ -31,7 +31,7 @@ public class PreferenceStore {
         return getString(DEVICE_UUID);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
@@ -44,7 +44,7 @@ public class PreferenceStore {
         return preferences.getAll();
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         preferences.edit().remove(key).apply();
     }
 
@@ -53,12 +53,12 @@ public class PreferenceStore {
     }
 
     public void setFirstEnterPage(String value) {
-        putString2(FIRST_ENTER_PAGE, value);
+        putString(FIRST_ENTER_PAGE, value);
     }
 
     /** The initialisation vector of the stored card number. */
     public void setKeyBytes(byte[] iv) {
-        putString2(KEY_BYTES, bytesToHex(iv));
+        putString(KEY_BYTES, bytesToHex(iv));
     }
 
     public byte[] getKeyBytes() {

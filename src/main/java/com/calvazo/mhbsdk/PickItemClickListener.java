@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-final class PlanSelectActivity$2 implements View.OnClickListener {
+final class PickItemClickListener implements View.OnClickListener {
     private PlanSelectActivity owner;
 
-    PlanSelectActivity$2(PlanSelectActivity owner) {
+    PickItemClickListener(PlanSelectActivity owner) {
         this.owner = owner;
     }
 

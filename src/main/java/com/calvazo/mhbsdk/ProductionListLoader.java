@@ -11,11 +11,11 @@ import com.calvazo.mhbsdk.util.DialogHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-final class MedicalDataProductionActivity$2$1 implements Runnable {
+final class ProductionListLoader implements Runnable {
 
-    MedicalDataProductionActivity$2$1(MedicalDataProductionActivity$2 medicaldataproductionactivity$2) {
+    ProductionListLoader(ProductionResponseCallback callback) {
 
-        owner = medicaldataproductionactivity$2;
+        owner = callback;
     }
 
     public final void run() {
@@ -26,13 +26,13 @@ final class MedicalDataProductionActivity$2$1 implements Runnable {
 
             owner.owner.runOnUiThread(new Runnable() {
                 {
-                    owner = MedicalDataProductionActivity$2$1.this;
+                    owner = ProductionListLoader.this;
                 }
 
                 public final void run() {
                     owner.owner.owner.allCheckButton.setVisibility(View.VISIBLE);
                 }
-                private MedicalDataProductionActivity$2$1 owner;
+                private ProductionListLoader owner;
             });
 
 
@@ -64,7 +64,7 @@ final class MedicalDataProductionActivity$2$1 implements Runnable {
 
             owner.owner.runOnUiThread(new Runnable() {
                 {
-                    owner = MedicalDataProductionActivity$2$1.this;
+                    owner = ProductionListLoader.this;
                 }
 
                 public final void run() {
@@ -84,12 +84,12 @@ final class MedicalDataProductionActivity$2$1 implements Runnable {
                     }
                 }
 
-                private MedicalDataProductionActivity$2$1 owner;
+                private ProductionListLoader owner;
             });
         } else {
             owner.owner.runOnUiThread(new Runnable() {
                 {
-                    owner = MedicalDataProductionActivity$2$1.this;
+                    owner = ProductionListLoader.this;
                 }
 
                 public final void run() {
@@ -97,14 +97,14 @@ final class MedicalDataProductionActivity$2$1 implements Runnable {
                             owner.owner.owner.activity
                             , owner.owner.owner.getString(R.string.nhisdk_data_production_dialog_no_data)
                             , owner.owner.owner.getString(R.string.nhisdk_data_production_dialog_ok)
-                            , new MedicalDataProductionActivity$6(owner.owner.owner)
+                            , new DismissDialogListener(owner.owner.owner)
                     );
                 }
-                private MedicalDataProductionActivity$2$1 owner;
+                private ProductionListLoader owner;
             });
         }
         owner.owner.progressDialog.dismiss();
     }
 
-    private MedicalDataProductionActivity$2 owner;
+    private ProductionResponseCallback owner;
 }

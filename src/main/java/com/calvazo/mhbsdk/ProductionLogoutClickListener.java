@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-final class MedicalDataProductionActivity$3 implements View.OnClickListener {
-    MedicalDataProductionActivity$3(MedicalDataProductionActivity medicalDataProductionActivity) {
+final class ProductionLogoutClickListener implements View.OnClickListener {
+    ProductionLogoutClickListener(MedicalDataProductionActivity medicalDataProductionActivity) {
 
         this.owner = medicalDataProductionActivity;
     }

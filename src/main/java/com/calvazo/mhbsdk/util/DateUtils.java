@@ -1,6 +1,6 @@
 package com.calvazo.mhbsdk.util;
 
-public class DateUtils2 {
+public class DateUtils {
     public static boolean exceedsOneDay(long from, long now) {
         return now - from > 24 * 60 * 60 * 1000L;
     }

@@ -7,7 +7,7 @@ import com.calvazo.mhbsdk.util.parser.ResponseParser;
 import java.io.FileInputStream;
 import java.util.AbstractMap;
 
-final class MHB$1 implements ApiRequest.ResponseCallback {
+final class ConfirmReceiptCallback implements ApiRequest.ResponseCallback {
     private static int cursor = 1;
     private static int cursorBackup;
     private static int offsetKey = -2064487983;
@@ -22,7 +22,7 @@ final class MHB$1 implements ApiRequest.ResponseCallback {
     private static int xorKey = 27937892;
     private static int shiftKey = 13;
 
-    MHB$1(MHB owner, String tag, FileInputStream stream, String fileNo, String pendingId) {
+    ConfirmReceiptCallback(MHB owner, String tag, FileInputStream stream, String fileNo, String pendingId) {
         this.owner = owner;
         this.tag = tag;
         this.stream = stream;
@@ -64,7 +64,7 @@ final class MHB$1 implements ApiRequest.ResponseCallback {
         cursorBackup = nextStep % 128;
         int nextParity = nextStep % 2;
         try {
-            PreferenceStore.getInstance().remove2(tag);
+            PreferenceStore.getInstance().remove(tag);
             if (MHB.fetchDataCallback != null) {
                 MHB.fetchDataCallback.onFetchDataSuccess(stream, fileNo);
             }
@@ -127,7 +127,7 @@ final class MHB$1 implements ApiRequest.ResponseCallback {
                 if (step % 2 != 0) {
                     byte[] table = byteTable;
                     // throws NullPointerException on this branch
-                    ((MHB$1) null).superHashCode();
+                    ((ConfirmReceiptCallback) null).superHashCode();
                     if (table == null) {
                         current += (short) (shortTable[position] + addend) ^ xorValue;
                         position--;

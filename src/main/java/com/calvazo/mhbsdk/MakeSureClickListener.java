@@ -14,11 +14,11 @@ import com.calvazo.mhbsdk.util.DialogHelper;
 import java.io.Serializable;
 import java.util.List;
 
-final class MedicalDataProductionActivity$10 implements android.view.View.OnClickListener {
+final class MakeSureClickListener implements android.view.View.OnClickListener {
 
     private static int keyList[] = {
     };
-    MedicalDataProductionActivity$10(MedicalDataProductionActivity medicalDataProductionActivity) {
+    MakeSureClickListener(MedicalDataProductionActivity medicalDataProductionActivity) {
         this.owner = medicalDataProductionActivity;
     }
 
@@ -60,7 +60,7 @@ final class MedicalDataProductionActivity$10 implements android.view.View.OnClic
             if (noneChoose) {
                 MedicalDataProductionActivity medicalDataProductionActivity = this.owner;
                 String informationMessage = owner.getString(R.string.nhisdk_data_production_not_select_data);
-                DialogHelper.showDialog(medicalDataProductionActivity.activity, informationMessage, owner.getString(R.string.nhisdk_data_production_re_choice), new MedicalDataProductionActivity$8(medicalDataProductionActivity));
+                DialogHelper.showDialog(medicalDataProductionActivity.activity, informationMessage, owner.getString(R.string.nhisdk_data_production_re_choice), new NoSelectionDialogCallback(medicalDataProductionActivity));
                 return;
             }
             Bundle bundle = new Bundle();

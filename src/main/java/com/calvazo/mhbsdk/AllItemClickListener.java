@@ -9,13 +9,13 @@ import com.cipher.core.BlockCipher;
 import com.calvazo.mhbsdk.domain.CategoryGroup;
 
 //AllItemClickListener
-final class PlanSelectActivity$4 implements View.OnClickListener {
+final class AllItemClickListener implements View.OnClickListener {
     private static int cursorBackup;
     private static int[] table;
     private static int cursor = 1;
     private PlanSelectActivity activity;
 
-    PlanSelectActivity$4(PlanSelectActivity activity) {
+    AllItemClickListener(PlanSelectActivity activity) {
         this.activity = activity;
     }
 
@@ -31,7 +31,7 @@ final class PlanSelectActivity$4 implements View.OnClickListener {
             } else {
                 boolean hasPending = MHB.hasPendingUserId();
                 // throws NullPointerException on this branch
-                ((PlanSelectActivity$4) null).superHashCode();
+                ((AllItemClickListener) null).superHashCode();
                 if (hasPending) {
                     break checked;
                 }

@@ -7,7 +7,7 @@ import java.util.Properties;
 /**
  * The addresses of the SDK's server, from the settings file servers.properties beside this class.
  */
-public final class Constants2 {
+public final class ServerUrls {
     public static final String BASE_URL;
     public static final String QUERY_URL;
     public static final String UPLOAD_URL;
@@ -18,7 +18,7 @@ public final class Constants2 {
 
     static {
         Properties settings = new Properties();
-        try (InputStream in = Constants2.class.getResourceAsStream("servers.properties")) {
+        try (InputStream in = ServerUrls.class.getResourceAsStream("servers.properties")) {
             settings.load(in);
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -32,6 +32,6 @@ public final class Constants2 {
         LOGOUT_URL = settings.getProperty("logout");
     }
 
-    private Constants2() {
+    private ServerUrls() {
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-final class PlanSelectActivity$5 implements View.OnClickListener {
+final class PlanLogoutClickListener implements View.OnClickListener {
     private PlanSelectActivity owner;
 
-    PlanSelectActivity$5(PlanSelectActivity owner) {
+    PlanLogoutClickListener(PlanSelectActivity owner) {
         this.owner = owner;
     }
 

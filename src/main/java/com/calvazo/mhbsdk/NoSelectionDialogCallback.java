@@ -2,9 +2,9 @@ package com.calvazo.mhbsdk;
 
 import com.calvazo.mhbsdk.util.DialogHelper;
 
-final class MedicalDataProductionActivity$8 implements DialogHelper.DialogCallback {
+final class NoSelectionDialogCallback implements DialogHelper.DialogCallback {
 
-    MedicalDataProductionActivity$8(MedicalDataProductionActivity medicalDataProductionActivity) {
+    NoSelectionDialogCallback(MedicalDataProductionActivity medicalDataProductionActivity) {
         this.owner = medicalDataProductionActivity;
     }
 

@@ -8,7 +8,7 @@ import java.util.AbstractList;
 import java.util.AbstractMap;
 import java.util.HashMap;
 
-final class MHB$5 implements ApiRequest.ResponseCallback {
+final class DownloadResponseCallback implements ApiRequest.ResponseCallback {
     private String tag;
     private MHB owner;
     private static int cursor = 1;
@@ -18,7 +18,7 @@ final class MHB$5 implements ApiRequest.ResponseCallback {
     private static int shiftAmount;
     private static boolean bytesInput;
 
-    MHB$5(MHB owner, String tag) {
+    DownloadResponseCallback(MHB owner, String tag) {
         this.owner = owner;
         this.tag = tag;
     }

@@ -2,9 +2,9 @@ package com.calvazo.mhbsdk;
 
 import android.view.View;
 
-final class MedicalDataProductionActivity$7 implements View.OnClickListener {
+final class AllCheckClickListener implements View.OnClickListener {
 
-    MedicalDataProductionActivity$7(MedicalDataProductionActivity medicalDataProductionActivity) {
+    AllCheckClickListener(MedicalDataProductionActivity medicalDataProductionActivity) {
 
         this.owner = medicalDataProductionActivity;
     }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-final class MedicalDataProductionActivity$9 implements View.OnClickListener {
+final class NoteClickListener implements View.OnClickListener {
 
-    MedicalDataProductionActivity$9(MedicalDataProductionActivity medicalDataProductionActivity) {
+    NoteClickListener(MedicalDataProductionActivity medicalDataProductionActivity) {
 
         this.owner = medicalDataProductionActivity;
     }

@@ -2,8 +2,8 @@ package com.calvazo.mhbsdk;
 
 import android.content.DialogInterface;
 
-final class MedicalDataProductionActivity$4 implements android.content.DialogInterface.OnClickListener {
-    MedicalDataProductionActivity$4(MedicalDataProductionActivity medicalDataProductionActivity)
+final class ErrorCloseListener implements android.content.DialogInterface.OnClickListener {
+    ErrorCloseListener(MedicalDataProductionActivity medicalDataProductionActivity)
 
     {
         owner = medicalDataProductionActivity;

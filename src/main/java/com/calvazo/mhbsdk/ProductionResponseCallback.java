@@ -8,12 +8,12 @@ import com.calvazo.mhbsdk.util.parser.ResponseParser;
 import java.util.AbstractMap;
 import java.util.List;
 
-final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallback {
+final class ProductionResponseCallback implements ApiRequest.ResponseCallback {
     private static long cipherKey2;
 
     private static char cipherKey1 = 58361;
 
-    MedicalDataProductionActivity$2(MedicalDataProductionActivity medicalDataProductionActivity) {
+    ProductionResponseCallback(MedicalDataProductionActivity medicalDataProductionActivity) {
 
         this.owner = medicalDataProductionActivity;
     }
@@ -32,11 +32,11 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
                 if (noStatus || !status.equals("")) {
 
                     owner.medicalInfoList = (List) owner.gson.fromJson((String) resultMap.get("sub")
-                            , new MedicalDataProductionActivity$2$2(this).getType()
+                            , new MedicalInfoListType(this).getType()
                     );
 
                     owner.progressDialog.show();
-                    new Thread(new MedicalDataProductionActivity$2$1(this)).start();
+                    new Thread(new ProductionListLoader(this)).start();
                 } else {
                     owner.retryCount++;
                     if (owner.retryCount < 3) {
@@ -49,8 +49,8 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
                                 , owner.getString(R.string.nhisdk_data_production_server_busy)
                                 , owner.getString(R.string.nhisdk_data_production_re_try)
                                 , owner.getString(R.string.nhisdk_data_production_back)
-                                , new MedicalDataProductionActivity$13(owner)
-                                , new MedicalDataProductionActivity$14(owner)
+                                , new ServerBusyRetryListener(owner)
+                                , new ServerBusyCloseListener(owner)
                         );
                     }
                 }
@@ -65,8 +65,8 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
                     , owner.getString(R.string.nhisdk_error_code_095)
                     , owner.getString(R.string.nhisdk_data_production_re_try)
                     , owner.getString(R.string.nhisdk_data_production_back)
-                    , new MedicalDataProductionActivity$5(owner)
-                    , new MedicalDataProductionActivity$4(owner)
+                    , new ErrorRetryListener(owner)
+                    , new ErrorCloseListener(owner)
             );
         }
 
@@ -94,8 +94,8 @@ final class MedicalDataProductionActivity$2 implements ApiRequest.ResponseCallba
                 , owner.getString(R.string.nhisdk_error_code_099)
                 , owner.getString(R.string.nhisdk_data_production_re_try)
                 , owner.getString(R.string.nhisdk_data_production_back)
-                , new MedicalDataProductionActivity$5(owner)
-                , new MedicalDataProductionActivity$4(owner)
+                , new ErrorRetryListener(owner)
+                , new ErrorCloseListener(owner)
         );
     }
 

@@ -2,18 +2,15 @@ package com.calvazo.mhbsdk;
 
 import android.content.DialogInterface;
 
-final class MedicalDataProductionActivity$13 implements DialogInterface.OnClickListener {
-    MedicalDataProductionActivity$13(MedicalDataProductionActivity medicalDataProductionActivity) {
+final class ErrorRetryListener implements android.content.DialogInterface.OnClickListener {
+    ErrorRetryListener(MedicalDataProductionActivity medicalDataProductionActivity) {
+        super();
         this.owner = medicalDataProductionActivity;
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         owner.retryCount = 0;
-
-        if (null != owner.progressDialog && !owner.progressDialog.isShowing()) {
-            owner.progressDialog.show();
-        }
         owner.requestMedicalData();
     }
 

@@ -2,9 +2,9 @@ package com.calvazo.mhbsdk;
 
 import android.os.CountDownTimer;
 
-final class MedicalDataProductionActivity$1 extends CountDownTimer {
+final class ProductionRetryTimer extends CountDownTimer {
 
-    MedicalDataProductionActivity$1(MedicalDataProductionActivity medicalDataProductionActivity) {
+    ProductionRetryTimer(MedicalDataProductionActivity medicalDataProductionActivity) {
 
         super(3500, 1000);
         this.owner = medicalDataProductionActivity;
