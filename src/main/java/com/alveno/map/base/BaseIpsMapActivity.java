@@ -49,7 +49,7 @@ public abstract class BaseIpsMapActivity<P extends BasePresenter> extends BasePr
         initMapSdk();
     }
 
-    protected void vibrate2() {
+    protected void vibrate() {
         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
     }
 }

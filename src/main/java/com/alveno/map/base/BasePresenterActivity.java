@@ -55,7 +55,7 @@ public abstract class BasePresenterActivity<P extends BasePresenter> extends App
         return true;
     }
 
-    public void requestPermissions2(int requestCode, String[] permissions) {
+    public void askPermissions(int requestCode, String[] permissions) {
         ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 

@@ -100,7 +100,7 @@ public class BackgroundPresenter extends BasePresenter<BackgroundView> {
         displayItems.clear();
         if (backgrounds.size() > 0) {
             BackgroundData bg1 = backgrounds.get(0);
-            String prevDate = DateUtils.getSimpleDate2(bg1.getEnterAt());
+            String prevDate = DateUtils.getSimpleDate(bg1.getEnterAt());
             displayItems.add(prevDate);
             if (backgrounds.size() == 1) {
                 bg1.setLastOne(true);
@@ -109,8 +109,8 @@ public class BackgroundPresenter extends BasePresenter<BackgroundView> {
             for (int i = 0; i < backgrounds.size() - 1; i++) {
                 BackgroundData data1 = backgrounds.get(i);
                 BackgroundData data2 = backgrounds.get(i + 1);
-                String date1 = DateUtils.getSimpleDate2(data1.getEnterAt());
-                String date2 = DateUtils.getSimpleDate2(data2.getEnterAt());
+                String date1 = DateUtils.getSimpleDate(data1.getEnterAt());
+                String date2 = DateUtils.getSimpleDate(data2.getEnterAt());
                 if (!date1.equals(date2)) {  // get a new date
                     // Size above one means at least one entry follows a header; that last entry,
                     // data1, is flagged as closing its date group.

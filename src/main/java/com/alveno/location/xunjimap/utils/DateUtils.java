@@ -15,7 +15,7 @@ public class DateUtils {
     }
 
     /** The day of the date, as 2026-12-13. */
-    public static String getSimpleDate2(Date date) {
+    public static String getSimpleDate(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
     }
 

@@ -41,7 +41,7 @@ import com.alveno.map.presenter.contract.MapActionListener;
 import com.alveno.map.service.NavigationData;
 import com.alveno.map.service.RouteGuide;
 import com.alveno.map.ui.widget.BottomSheetPanel;
-import com.alveno.map.ui.widget.BottomSheetPanel2;
+import com.alveno.map.ui.widget.RegionSheetPanel;
 import com.alveno.map.ui.widget.CompassVerifyDialog;
 import com.alveno.map.ui.widget.ConfirmDialog;
 import com.alveno.map.ui.widget.EditNameDialog;
@@ -95,7 +95,7 @@ import com.alveno.location.xunjimap.model.parse.App;
 import com.alveno.map.XJMapSDK;
 import com.alveno.map.adapter.AndroidLsrItemFactory;
 import com.alveno.map.model.bean.IpsUserInfo;
-import com.alveno.map.ui.widget.ConfirmDialog2;
+import com.alveno.map.ui.widget.ChoiceDialog;
 import com.parse.FindCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseObject;
@@ -115,7 +115,7 @@ import android.content.ActivityNotFoundException;
 import com.alveno.location.xunjimap.model.parse.FeedBack;
 import java.util.Collections;
 import com.alveno.map.ui.utils.DrawableTinter;
-import com.alveno.map.ui.widget.JoinGroupDialog2;
+import com.alveno.map.ui.widget.JoinGroupDialog;
 import android.graphics.Bitmap;
 import com.alveno.location.xunjimap.utils.IpsConstants;
 import com.fenrovia.engine.SwitchFloorInfo;
@@ -148,7 +148,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private LinearLayout hintLayout;
     private StopCarDialog carInfoView;
     private LocationRegion startRegion;
-    private FindCarDialog carCheckAdapter2;
+    private FindCarDialog findCarDialog;
     private LocationRegion targetRegion;
     private ImageView closeSignalButton;
     private EditNameDialog menuPanel;
@@ -163,7 +163,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private WheelPicker floorPicker;
     private List<PhotoData> photoList;
     private RelativeLayout lockLayout;
-    private LinearLayout bottomBar;
+    private LinearLayout floorBar;
     private RelativeLayout headerLayout;
     private TextView floorTitleText;
     private TextView findCarLabel;
@@ -201,7 +201,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private TextView exitDebugText;
     private RelativeLayout panelLayout;
     private TextView debugHelperText;
-    private RelativeLayout bottomBar2;
+    private RelativeLayout bottomLayout;
     private List<NavigationData> markerList;
     private FrameLayout mapContainer;
     private ImageView eyeLocationIcon;
@@ -218,17 +218,17 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private CarCheckData carCheckData;
     private ImageView compassButton;
     private double navigationZoom;
-    private BottomSheetPanel bottomPanel2;
+    private BottomSheetPanel locationPanel;
     private String projectId;
     private ImageView lockButton;
     private EditText searchEdit;
     private ListOverlay listOverlay;
     private List<OverlayItem> listOverlayItems;
-    private BottomSheetPanel2 pathPanel;
+    private RegionSheetPanel pathPanel;
     private NavPreBottomPopup routePanel;
     private NavTopPanel navTopPanel;
     private SAILS sailsEngine;
-    private HandlerZeroTask pollTask;
+    private ShareTickTask pollTask;
     private NavBottomPopup navBottomPopup;
     private SAILSMapView mapView;
     private LoadingDialog bleRestartDialog;
@@ -245,7 +245,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      * Route mode 0 is the only mode where going back during navigation cancels the timer and shows
      * the pause state.
      */
-    private int locationMode2 = 1;
+    private int positioningMode = 1;
     /**
      * Navigation state drives back handling and panel layout; the states used here run from 0
      * (idle) to 6, with 4 and 5 counting as an active navigation.
@@ -294,7 +294,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private List<OverlayItem> carOverlayItems;
     private LinearLayout searchBarLayout;
   private int locationMode;
-  private Marker startMarker2;
+  private Marker stepStartMarker;
 
     private boolean projectPending = true;//标志Project "onProjectsLoaded"是否加载了
 
@@ -322,7 +322,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      * Timer task that posts message 0 to the shared static handler; the null check lets it run
      * harmlessly after onDestroy has cleared the handler.
      */
-    private static class HandlerZeroTask extends TimerTask {
+    private static class ShareTickTask extends TimerTask {
         @Override
         public void run() {
             if (XJMapActivity.uiHandler != null) {
@@ -335,7 +335,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      * Timer task that posts message 2 to the shared static handler; it stops posting once
      * onDestroy has nulled the handler, but the timer keeps firing until cancelled.
      */
-    private static class HandlerTickTask extends TimerTask {
+    private static class SimulationTickTask extends TimerTask {
         @Override
         public void run() {
             if (XJMapActivity.uiHandler != null) {
@@ -528,9 +528,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     } else {
                         // An empty or missing list leaves the screen unchanged.
                         if (regionDataList != null && regionDataList.size() > 0) {
-                            List<LocationRegion> data_list = new ArrayList<LocationRegion>();
+                            List<LocationRegion> regions = new ArrayList<LocationRegion>();
                             for (LocationRegionData data1 : regionDataList) {
-                                data_list.add(new LocationRegion(data1.getName(),
+                                regions.add(new LocationRegion(data1.getName(),
                                         data1.getLongitude(), data1.getLatitude(),
                                         data1.getFloorName(), sailsEngine));
                             }
@@ -544,51 +544,51 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             // the user and split by building and floor; without one, every
                             // candidate goes into the other-buildings group in its incoming order.
                             if (isCurrentLocationInMap()) {
-                                List<LocationRegion> data_list_new = sailsEngine.sortLocationRegionsByPathLength(data_list);
+                                List<LocationRegion> sortedRegions = sailsEngine.sortLocationRegionsByPathLength(regions);
                                 LocationRegion currentBuilding = sailsEngine.getInBuildingName(sailsEngine.getLongitude(), sailsEngine.getLatitude());
                                 String buildingName = currentBuilding != null ? currentBuilding.label : null;
-                                for (int i = 0; i < data_list_new.size(); i++) {
-                                    LocationRegion locationRegion = data_list_new.get(i);
-                                    LocationRegionData locationRegion1 = new LocationRegionData(
+                                for (int i = 0; i < sortedRegions.size(); i++) {
+                                    LocationRegion locationRegion = sortedRegions.get(i);
+                                    LocationRegionData regionData = new LocationRegionData(
                                             locationRegion.getName(), locationRegion.getFloorName(),
                                             locationRegion.getCenterLongitude(), locationRegion.getCenterLatitude());
                                     // Keeps the path length the engine computed while sorting, so
                                     // the list can show distances.
-                                    locationRegion1.setDistanceTemp(locationRegion.updatedLength);
+                                    regionData.setDistanceTemp(locationRegion.updatedLength);
 
                                     LocationRegion inBuildingRegion =
                                             sailsEngine.getInBuildingName(locationRegion.getCenterLongitude(), locationRegion.getCenterLatitude());
                                     if (inBuildingRegion != null && inBuildingRegion.label != null) {
-                                        locationRegion1.setBuildingName(inBuildingRegion.label);
+                                        regionData.setBuildingName(inBuildingRegion.label);
                                     }
 
                                     // A region counts as local only if both it and the user
                                     // resolve to a labelled building with the same label; an
                                     // unlabelled building falls into the other-buildings group.
                                     if (inBuildingRegion != null && inBuildingRegion.label != null && buildingName != null && buildingName.equals(inBuildingRegion.label)) {
-                                        if (sailsEngine.getFloor().equals(locationRegion1.getFloorName())) {
-                                            sameFloorList.add(locationRegion1);
+                                        if (sailsEngine.getFloor().equals(regionData.getFloorName())) {
+                                            sameFloorList.add(regionData);
                                         } else {
-                                            otherFloorList.add(locationRegion1);
+                                            otherFloorList.add(regionData);
                                         }
                                     } else {
-                                        otherBuildingList.add(locationRegion1);
+                                        otherBuildingList.add(regionData);
                                     }
                                 }
                             } else {
-                                for (int i = 0; i < data_list.size(); i++) {
-                                    LocationRegion locationRegion = data_list.get(i);
-                                    LocationRegionData locationRegion1 = new LocationRegionData(
+                                for (int i = 0; i < regions.size(); i++) {
+                                    LocationRegion locationRegion = regions.get(i);
+                                    LocationRegionData regionData = new LocationRegionData(
                                             locationRegion.getName(), locationRegion.getFloorName(),
                                             locationRegion.getCenterLongitude(), locationRegion.getCenterLatitude());
 
                                     LocationRegion inBuildingRegion =
                                             sailsEngine.getInBuildingName(locationRegion.getCenterLongitude(), locationRegion.getCenterLatitude());
                                     if (inBuildingRegion != null && inBuildingRegion.label != null) {
-                                        locationRegion1.setBuildingName(inBuildingRegion.label);
+                                        regionData.setBuildingName(inBuildingRegion.label);
                                     }
 
-                                    otherBuildingList.add(locationRegion1);
+                                    otherBuildingList.add(regionData);
                                 }
                             }
                             // Rebuilds the list in place so the three groups appear in order: same
@@ -615,19 +615,19 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             String actionText = resultAction.equals("start") ? RegionSearchAdapter.startNavigationText : RegionSearchAdapter.goHereText;
                             LinearLayout regionSearchLayout = (LinearLayout) findViewById(R.id.ll_region_search);
                             pathPanel =
-                                    new BottomSheetPanel2(appContext, sailsEngine,
+                                    new RegionSheetPanel(appContext, sailsEngine,
                                             regionSearchLayout, regionDataList, actionText,
                                             index -> startSearch(index),
                                             index -> showSearchRegion(index));
 
-                            pathPanel.setStateListener(state -> onModeChanged2(state));
+                            pathPanel.setStateListener(state -> onRegionSheetStateChanged(state));
                             pathPanel.expand();
 
                             // In state 3 the route panel is already up, so the controls are lifted
                             // above the sheet's peek height and the route panel is dismissed;
                             // otherwise the state moves to 2 and the layout is redone.
                             if (navState == 3) {
-                                ObjectAnimator.ofFloat(bottomBar2, "translationY", bottomBar2.getTranslationY(), -pathPanel.getPeekHeight()).setDuration(300L).start();
+                                ObjectAnimator.ofFloat(bottomLayout, "translationY", bottomLayout.getTranslationY(), -pathPanel.getPeekHeight()).setDuration(300L).start();
                                 routePanel.dismiss();
                             } else {
                                 navState = 2;
@@ -698,7 +698,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             // paused first by moving to state 5.
             case 4:
             case 5: {
-                if (locationMode2 == 0) {
+                if (positioningMode == 0) {
                     cancelTimer();
                     navState = 5;
                     navBottomPopup.showPause();
@@ -790,7 +790,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             }
             updateLocationInfo(false);
 
-            setPanelVisible2(false);
+            setRegionSheetExpanded(false);
 
             animateSheetTranslation();
             // The search screen is an expected pause, so onPause and onResume should leave the
@@ -814,7 +814,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             // Voice search needs storage and microphone permissions; without them it asks for
             // permission and does not start recognition now.
             if (hasPermissions(permissions) == false) {
-                requestPermissions2(REQ_PERMISSIONS, permissions);
+                askPermissions(REQ_PERMISSIONS, permissions);
             } else {
                 startVoiceRecognition();
             }
@@ -844,7 +844,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
                 // Lifts the bottom controls by the share popup's height so the popup does not
                 // cover them.
-                ObjectAnimator.ofFloat(bottomBar2, "translationY", bottomBar2.getTranslationY(), -shareDialog.getPopupHeight()).setDuration(300L).start();
+                ObjectAnimator.ofFloat(bottomLayout, "translationY", bottomLayout.getTranslationY(), -shareDialog.getPopupHeight()).setDuration(300L).start();
             }
         } else if (v.getId() == R.id.iv_footprint) {
             if (project != null) {
@@ -853,7 +853,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         } else if (v.getId() == R.id.iv_loc_share) {
             // Joining a location-share group is only offered when no route or search is active.
             if (navState == 0) {
-                new JoinGroupDialog2(appContext, name -> saveSelectedRegion(name),
+                new JoinGroupDialog(appContext, name -> saveSelectedRegion(name),
                         dialog -> onShareCancelled(dialog)).show();
             }
         }
@@ -929,7 +929,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         }
         setRegionPanelVisible(false);
         updateCarButton(false);
-        setPanelVisible2(false);
+        setRegionSheetExpanded(false);
         // These widgets are dismissed without null checks, so they must have been created in setup
         // before any path can destroy the activity.
         calibrationView.dismiss();
@@ -1057,7 +1057,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      * location update.
      */
     private void updateNavigationView() {
-        if (bottomPanel2 != null) {
+        if (locationPanel != null) {
             StringBuilder sb = new StringBuilder();
             sb.append(getString(R.string.ipsmap_you_location));
             if (lastBuildingName != null) {
@@ -1067,7 +1067,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             // sailsEngine is dereferenced here without a check, so this runs only after the engine
             // exists.
             sb.append(IpsUtils.getFloorDescription(sailsEngine, sailsEngine.getFloor()));
-            bottomPanel2.setLocationText(sb.toString());
+            locationPanel.setLocationText(sb.toString());
             updateFloorStatus();
         }
 
@@ -1081,10 +1081,10 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             navTopPanel.setHighlight(false);
             // Mode 0 is the simulation mode (see simulateNextNode). It keeps the route handler off
             // and the zoom unchanged, so the simulated walk is not re-zoomed.
-            if (locationMode2 != 0 && routingManager != null) {
+            if (positioningMode != 0 && routingManager != null) {
                 routingManager.enableHandler();
             }
-            if (locationMode2 != 0) {
+            if (positioningMode != 0) {
                 mapView.setAnimationToZoom(Float.parseFloat("" + project.getNavigationZoom()));
             }
         }
@@ -1250,11 +1250,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     L.e("ddd", "getPreFloor: " + lookText);
                     SAILS.GeoNode geoNode = step.getGeoNode();
                     Drawable drawable = getResources().getDrawable(R.drawable.ipsmap_switch_floor_first);
-                    startMarker2 = new Marker(
+                    stepStartMarker = new Marker(
                         new GeoPoint(geoNode.latitude, geoNode.longitude),
                         Marker.boundCenter(drawable));
-                    startMarkers.add(startMarker2);
-                    listOverlayItems.add(startMarker2);
+                    startMarkers.add(stepStartMarker);
+                    listOverlayItems.add(stepStartMarker);
                     TextPaint textPaint = new TextPaint();
                     textPaint.setAntiAlias(true);
                     textPaint.setColor(getResources().getColor(R.color.ipsmap_tvGreen13));
@@ -1285,25 +1285,25 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     String toLookText = getString(R.string.ipsmap_look) + IpsUtils
                         .getFloorDescription(sailsEngine, step.getToFloor()) + " " + getString(R.string.ipsmap_route);
                     L.e("ddd", "toFloor: " + toLookText);
-                    SAILS.GeoNode geoNode2 = step.getGeoNode();
+                    SAILS.GeoNode stepNode = step.getGeoNode();
                     Drawable drawable = getResources().getDrawable(R.drawable.ipsmap_switch_floor_last);
                     endMarker =
-                        new Marker(new GeoPoint(geoNode2.latitude, geoNode2.longitude), Marker.boundCenter(drawable));
+                        new Marker(new GeoPoint(stepNode.latitude, stepNode.longitude), Marker.boundCenter(drawable));
                     endMarkers.add(endMarker);
                     listOverlayItems.add(endMarker);
-                    TextPaint textPaint2 = new TextPaint();
-                    textPaint2.setAntiAlias(true);
-                    textPaint2.setColor(getResources().getColor(R.color.ipsmap_tvGreen13));
-                    textPaint2.setTextSize(DensityUtils.sp2px(appContext, 14f));
-                    textPaint2.setTextAlign(Paint.Align.CENTER);
+                    TextPaint floorTextPaint = new TextPaint();
+                    floorTextPaint.setAntiAlias(true);
+                    floorTextPaint.setColor(getResources().getColor(R.color.ipsmap_tvGreen13));
+                    floorTextPaint.setTextSize(DensityUtils.sp2px(appContext, 14f));
+                    floorTextPaint.setTextAlign(Paint.Align.CENTER);
                     L.e("dddd", " toFloor" + toLookText);
                     TextOverlay textOverlay = new TextOverlay(
-                        new GeoPoint(geoNode2.latitude, geoNode2.longitude),
-                        toLookText + FLOOR_SEPARATOR_DASH, textPaint2, textPaint2);
+                        new GeoPoint(stepNode.latitude, stepNode.longitude),
+                        toLookText + FLOOR_SEPARATOR_DASH, floorTextPaint, floorTextPaint);
                     if (DensityUtils.getDensity(this) <= 240) {
                         textOverlay = new TextOverlay(
-                            new GeoPoint(geoNode2.latitude, geoNode2.longitude),
-                            toLookText + FLOOR_SEPARATOR_SHORT, textPaint2, textPaint2);
+                            new GeoPoint(stepNode.latitude, stepNode.longitude),
+                            toLookText + FLOOR_SEPARATOR_SHORT, floorTextPaint, floorTextPaint);
                     }
                     listOverlayItems.add(textOverlay);
                 }
@@ -1441,7 +1441,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      * call advances one node.
      */
     private void simulateNextNode() {
-        if (isCurrentLocationInMap() && navState == 4 && locationMode2 == 0) {
+        if (isCurrentLocationInMap() && navState == 4 && positioningMode == 0) {
             if (routeNodes != null && routeNodes.size() > 0) {
                 SAILS.GeoNode node = routeNodes.get(0);
                 sailsEngine.setSimulationFloor("" + node.floornumber);
@@ -1487,7 +1487,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             if (startRegion == PathRoutingManager.MY_LOCATION && isCurrentLocationInMap()) {
                 startName = "My Location";
             }
-            MixpanelEvent.navigation((locationMode2 == 0), startName,
+            MixpanelEvent.navigation((positioningMode == 0), startName,
                 targetRegion.getName(), floorIndex, IpsUtils.getDistanceTime(elapsedSeconds),
                 progress, clickSource);
         }
@@ -1512,9 +1512,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         }
         mapView.setLocationMarker(R.drawable.ipsmap_loc_point_sector, R.drawable.ipsmap_loc_point_sector, null, 75);
 
-        locationMode2 = 1;
+        positioningMode = 1;
         if (project != null && project.isWiFi()) {
-            locationMode2 = 2;
+            positioningMode = 2;
         }
         applyLocationMode();
         firstFix = true;
@@ -1565,7 +1565,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         }
         eyeLocationLayout.setVisibility(View.GONE);
 
-        bottomBar.setVisibility(View.VISIBLE);
+        floorBar.setVisibility(View.VISIBLE);
         floorNameText.setVisibility(View.VISIBLE);
         floorNameText.setText(floorIndex);
         if (sailsEngine.getCurrentInBuildingName() != null && sailsEngine.getCurrentInBuildingName().label != null) {
@@ -1589,7 +1589,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         }
 
         // The floor and building bar fades out over 4 seconds after each update.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(bottomBar, "alpha", 1.0f, 0.0f);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(floorBar, "alpha", 1.0f, 0.0f);
         objectAnimator.setDuration(4000);
         objectAnimator.start();
     }
@@ -1616,7 +1616,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      */
     private void updateFloorStatus() {
         eyeLocationLayout.setVisibility(View.VISIBLE);
-        bottomBar.setVisibility(View.VISIBLE);
+        floorBar.setVisibility(View.VISIBLE);
         buildingNameText.setVisibility(View.GONE);
         floorNameText.setVisibility(View.GONE);
         // Guide items are cleared and the overlay removed first, so repeated floor changes never
@@ -1633,9 +1633,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             eyeLocationIcon.setBackground(appContext.getResources().getDrawable(R.drawable.ipsmap_mylocation_black));
         } else {
             floorStatusText.setText(getString(R.string.ipsmap_look_over) + IpsUtils.getFloorDescription(sailsEngine, currentFloorName));
-            if(isCurrentLocationInMap() && locationMode2 != 0) {
-                Drawable image2 = getResources().getDrawable(R.drawable.ipsmap_loc_point_translucent);
-                startMarker = new Marker(new GeoPoint(sailsEngine.getLatitude(), sailsEngine.getLongitude()), Marker.boundCenter(image2));
+            if(isCurrentLocationInMap() && positioningMode != 0) {
+                Drawable translucentPoint = getResources().getDrawable(R.drawable.ipsmap_loc_point_translucent);
+                startMarker = new Marker(new GeoPoint(sailsEngine.getLatitude(), sailsEngine.getLongitude()), Marker.boundCenter(translucentPoint));
                 TextPaint textPaint = new TextPaint();
                 textPaint.setAntiAlias(true);
                 textPaint.setTextSize(30);
@@ -1721,46 +1721,46 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
     private void animateSheetTranslation() {
 
-        float snapstart2 = bottomBar2.getTranslationY();
+        float startY = bottomLayout.getTranslationY();
         // Each state slides the bottom bar up by the height of the panel shown in that state;
         // state 6 returns it to 0, and states 5 or higher than 6 leave it where it is.
         switch (navState) {
             case 1:
                 // In state 1 the offset is a fixed 150 dp turned into pixels, not a panel height.
-                ObjectAnimator animatorStart = ObjectAnimator.ofFloat(bottomBar2, "translationY", snapstart2, -DensityUtils.dp2px(appContext,150.0f));
+                ObjectAnimator animatorStart = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY, -DensityUtils.dp2px(appContext,150.0f));
                 animatorStart.setDuration(300);
                 animatorStart.start();
                 return;
             case 3:
-                ObjectAnimator ofFloat4 = ObjectAnimator.ofFloat(bottomBar2, "translationY", snapstart2, (float) (-this.routePanel.getPopupHeight()));
-                ofFloat4.setDuration(300);
-                ofFloat4.start();
+                ObjectAnimator routeAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY, (float) (-this.routePanel.getPopupHeight()));
+                routeAnimator.setDuration(300);
+                routeAnimator.start();
                 return;
             case 4:
-                ObjectAnimator ofFloat5 = ObjectAnimator.ofFloat(bottomBar2, "translationY", snapstart2, (float) (-this.navBottomPopup.getPopupHeight()));
-                ofFloat5.setDuration(300);
-                ofFloat5.start();
+                ObjectAnimator navAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY, (float) (-this.navBottomPopup.getPopupHeight()));
+                navAnimator.setDuration(300);
+                navAnimator.start();
                 return;
             case 0:
                 // The panel in state 0 may not exist yet; in that case the bar slides back to 0.
-                BottomSheetPanel bottomPanel22 = bottomPanel2;
+                BottomSheetPanel panel = locationPanel;
                 float p = 0.0f;
-                if (bottomPanel22 != null) {
-                    p = -bottomPanel22.getCurrentHeight();
+                if (panel != null) {
+                    p = -panel.getCurrentHeight();
                 }
-                ObjectAnimator ofFloat6 = ObjectAnimator.ofFloat(bottomBar2, "translationY", snapstart2, p);
-                ofFloat6.setDuration(300);
-                ofFloat6.start();
+                ObjectAnimator browseAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY, p);
+                browseAnimator.setDuration(300);
+                browseAnimator.start();
                 return;
             case 2:
-                ObjectAnimator ofFloat7 = ObjectAnimator.ofFloat(bottomBar2, "translationY", snapstart2,( -this.pathPanel.getPeekHeight()));
-                ofFloat7.setDuration(300);
-                ofFloat7.start();
+                ObjectAnimator pathAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY,( -this.pathPanel.getPeekHeight()));
+                pathAnimator.setDuration(300);
+                pathAnimator.start();
                 return;
             case 6:
-                ObjectAnimator ofFloat3 = ObjectAnimator.ofFloat(bottomBar2, "translationY", snapstart2, 0.0f);
-                ofFloat3.setDuration(300);
-                ofFloat3.start();
+                ObjectAnimator resetAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY, 0.0f);
+                resetAnimator.setDuration(300);
+                resetAnimator.start();
                 return;
             default:
                 return;
@@ -1785,7 +1785,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             pollTimer.cancel();
         }
         this.pollTimer = new Timer();
-        pollTimer.schedule(new HandlerTickTask(),100,100);
+        pollTimer.schedule(new SimulationTickTask(),100,100);
     }
 
     private void startElapsedTimer() {
@@ -1799,7 +1799,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private void startRefreshTimer() {
         // The previous refreshTimer is not cancelled here before being replaced.
         this.refreshTimer = new Timer();
-        this.pollTask = new HandlerZeroTask();
+        this.pollTask = new ShareTickTask();
         // First tick after 5 seconds, then one every 5 seconds.
         this.refreshTimer.schedule(pollTask,5000,5000);
     }
@@ -1813,7 +1813,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             // The saved car check for this project is replaced with an empty string, and the
             // dialog and car state are updated to match.
             SpUtils.setCarCheckDatas(appContext, "", project.getObjectId());
-            carCheckAdapter2.dismiss();
+            findCarDialog.dismiss();
             refreshFindCarState();
         }else{
             com.alveno.location.xunjimap.utils.T.showShort(getString(R.string.ipsmap_query_error));
@@ -1843,9 +1843,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         // before the map is set up.
         if (sailsEngine == null || mapView == null) return;
 
-        // locationMode2 is 0, 1 or 2; any other value leaves the engine mode unchanged but still
+        // positioningMode is 0, 1 or 2; any other value leaves the engine mode unchanged but still
         // updates the map mode below.
-        switch (locationMode2) {
+        switch (positioningMode) {
             case 0:
                 sailsEngine.setMode(10240);
                 break;
@@ -1922,10 +1922,10 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 setFloorPanelVisible(true);
                 // A saved car check is cleared only when the route came from a region click, mode
                 // is 1 and the car is not hidden.
-                if(regionClickLocked  && locationMode2 == 1 && !inShareGroup) {
+                if(regionClickLocked  && positioningMode == 1 && !inShareGroup) {
                     clearCarCheck();
                 }
-                vibrate2();
+                vibrate();
                 break;
             case 4:
                 floorPicker.setVisibility(View.GONE);
@@ -1933,7 +1933,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 updateRegionViews(false);
                 setPanelVisible(true);
                 mapView.setLocationMarker(R.drawable.ipsmap_loc_point_nav, R.drawable.ipsmap_loc_point_nav, null, 75);
-                if (locationMode2 == 0) {
+                if (positioningMode == 0) {
                     sailsEngine.setSimulationLongitude(startRegion.getCenterLongitude());
                     sailsEngine.setSimulationLatitude(startRegion.getCenterLatitude());
                     sailsEngine.setSimulationFloor(startRegion.getFloorName());
@@ -1957,7 +1957,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 animateSheetTranslation();
                 break;
             case 2:
-                setPanelVisible2(true);
+                setRegionSheetExpanded(true);
                 updateCarButton(false);
                 animateSheetTranslation();
                 hideRecommendations();
@@ -2009,9 +2009,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 }
                 // Mode defaults to 1, or 2 when the project uses Wi-Fi; applyLocationMode must run
                 // after this so the engine picks up the new mode.
-                locationMode2 = 1;
+                positioningMode = 1;
                 if ((project != null) && project.isWiFi()) {
-                    locationMode2 = 2;
+                    positioningMode = 2;
                 }
                 applyLocationMode();
                 firstFix = true;
@@ -2024,7 +2024,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 }
                 updateLocationInfo(false);
 
-                setPanelVisible2(false);
+                setRegionSheetExpanded(false);
                 updateRegionViews(false);
                 setPanelVisible(false);
 
@@ -2073,7 +2073,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 sailsEngine.setGPSThresholdParameter(project.getInToOut(), project.getOutToIn(), project.getPowerThreshold());
                 sailsEngine.setEnvironmentIsHighBeaconDensity(true);
                 // The mode must be applied before startLocatingEngine so the engine starts in the
-                // mode matching locationMode2.
+                // mode matching positioningMode.
                 applyLocationMode();
                 sailsEngine.startLocatingEngine();
                 // The offset is applied only when both latitude and longitude offsets are
@@ -2208,13 +2208,13 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      */
     private void updateMapZoom() {
         sailsEngine.startLocatingEngine();
-        // In simulation mode (locationMode2 0) the route is interpolated and the simulation starts
+        // In simulation mode (positioningMode 0) the route is interpolated and the simulation starts
         // at the first node's floor and coordinates; an empty list leaves the simulation and poll
         // timer untouched.
-        if (locationMode2 == 0) {
+        if (positioningMode == 0) {
             routeNodes = floorResolver.interpolateNodes(sailsEngine);
         }
-        if (routeNodes != null && locationMode2 == 0) {
+        if (routeNodes != null && positioningMode == 0) {
             if (routeNodes.size() > 0) {
                 SAILS.GeoNode firstNode = routeNodes.get(0);
                 sailsEngine.setSimulationFloor("" + firstNode.floornumber);
@@ -2338,7 +2338,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             public void onArrived(LocationRegion nearestRegion) {
                 // Arrival callback only ends navigation on the target floor and in states 4 or 5;
                 // real and simulated modes speak different arrival messages.
-                if (locationMode2 != 0 && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
+                if (positioningMode != 0 && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
                         && (navState == 4 || navState == 5)) {
                     if (followEnabled) {
                         sdkConfig.speakThrottled(IpsConstants.NAV_REACH_REAL, true);
@@ -2346,7 +2346,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     navState = 6;
                     applyNavigationState();
                 }
-                if (locationMode2 == 0 && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
+                if (positioningMode == 0 && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
                         && (navState == 4 || navState == 5)) {
                     if (followEnabled) {
                         sdkConfig.speakThrottled(IpsConstants.NAV_REACH_SIMU, true);
@@ -2390,7 +2390,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             }
 
             @Override
-            public void onReachNearestTransferDistanceRefresh(int minorValue, int nextTurnDistance) {
+            public void onReachNearestTransferDistanceRefresh(int transferDistance, int nextTurnDistance) {
             }
 
             @Override
@@ -2429,7 +2429,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     currentPoint.floornumber = sailsEngine.getFloorNumber();
                     NavigationData navData = floorResolver.getGuidance(currentPoint, sailsEngine,
                             routingManager.getCurrentAllPathNodes(),
-                            guideOverlayItems, guideOverlay, mapView, appContext, locationMode2);
+                            guideOverlayItems, guideOverlay, mapView, appContext, positioningMode);
                     // Outside a building the navigation zoom is one level lower than inside; the
                     // zoom-out is delayed 500ms through recenterMap, which checks the conditions
                     // again.
@@ -2471,7 +2471,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             // here.
                             if (navData.getVoicePointIndex() == NavigationData.DEFAULT_FLOOR_OFFSET_A) {
                                 if (navData.getVoicePoints().get(NavigationData.DEFAULT_FLOOR_OFFSET_A).getPlayStatus() == NavigationData.MODE_ONE) {
-                                    vibrate2();
+                                    vibrate();
                                     sdkConfig.speakThrottled(navData.getNavigationVoiceText(), true);
                                     navData.getVoicePoints().get(navData.getVoicePointIndex()).setPlayStatus(NavigationData.MODE_TWO);
                                     floorResolver.updateStep(navData);
@@ -2510,7 +2510,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     // branch.
                     if (((remainingPathDistance < 6 && !sailsEngine.isUseGPS())
                             || (remainingPathDistance < 15 && sailsEngine.isUseGPS()))
-                            && locationMode2 != 0 && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
+                            && positioningMode != 0 && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
                             && followEnabled) {
                         sdkConfig.speakThrottled(IpsConstants.NAV_REACH_REAL, true);
                         navState = 6;
@@ -2519,7 +2519,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     // Simulation arrival uses a tighter threshold of under 2 because simulated
                     // positions follow route nodes exactly; requires the target floor and follow
                     // enabled, like the real-mode check.
-                    if (remainingPathDistance < 2 && locationMode2 == 0
+                    if (remainingPathDistance < 2 && positioningMode == 0
                             && sailsEngine.getFloorNumber() == targetRegion.getFloorNumber()
                             && followEnabled) {
                         sdkConfig.speakThrottled(IpsConstants.NAV_REACH_SIMU, true);
@@ -2538,7 +2538,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             @Override
             public void onPathRearranged() {
                 // Skipped in simulation mode.
-                if (locationMode2 == 0) {
+                if (positioningMode == 0) {
                     return;
                 }
                 routingManager.enableHandler();
@@ -2578,8 +2578,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             @Override
             public void onStatusChange(SAILS.SignalStatus status) {
                 // Signal changes go to the navigation top panel only in states 4 and 5 with
-                // locationMode2 1. The status is always stored and shown in the tip.
-                if ((navState == 4 || navState == 5) && navTopPanel != null && locationMode2 == 1) {
+                // positioningMode 1. The status is always stored and shown in the tip.
+                if ((navState == 4 || navState == 5) && navTopPanel != null && positioningMode == 1) {
                     navTopPanel.updateSignal(status);
                 }
                 signalStatus = status;
@@ -2595,7 +2595,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
         // 蓝牙扫描失败兜底
         sailsEngine.setBLEScanFailCallback(errorCode -> {
-            onModeChanged(errorCode);
+            onBleScanFailed(errorCode);
         });
 
         // 位置变化监听
@@ -2670,12 +2670,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
                 // 判断是否在地图范围内
                 if (isCurrentLocationInMap()) {
-                    boolean inMap2 = mapView.isInMap(
+                    boolean nowInMap = mapView.isInMap(
                             new GeoPoint(sailsEngine.getLatitude(), sailsEngine.getLongitude()));
                     // The in-map flag is reported to analytics only when it flips, not on every
                     // location update.
-                    if (inMap2 != XJMapActivity.this.inMap) {
-                        XJMapActivity.this.inMap = inMap2;
+                    if (nowInMap != XJMapActivity.this.inMap) {
+                        XJMapActivity.this.inMap = nowInMap;
                         MixpanelEvent.isInThisMap(XJMapActivity.this.inMap);
                     }
                     // The location-fix timing event is sent once per page instance, on the first
@@ -2711,9 +2711,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
 
                             // The "my location" panel is built at most once, and never when
-                            // locationMode2 is 0.
-                            if (bottomPanel2 == null && locationMode2 != 0) {
-                                bottomPanel2 = new BottomSheetPanel(
+                            // positioningMode is 0.
+                            if (locationPanel == null && positioningMode != 0) {
+                                locationPanel = new BottomSheetPanel(
                                         appContext,
                                         findViewById(R.id.ll_my_loc),
                                         finalStr,
@@ -2726,7 +2726,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                                 return;
                                             }
                                             MixpanelEvent.locShareMyLocation();
-                                            bottomPanel2.hide();
+                                            locationPanel.hide();
                                             animateSheetTranslation();
                                             String shareUrl, shareTitle;
                                             shareTitle = getString(R.string.ipsmap_firend_lcoation);
@@ -2758,7 +2758,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                             shareDialog.show(mapContainer);
 
                                             // 底部栏随分享弹窗上移
-                                            ObjectAnimator.ofFloat(bottomBar2, "translationY", bottomBar2.getTranslationY(), -shareDialog.getPopupHeight())
+                                            ObjectAnimator.ofFloat(bottomLayout, "translationY", bottomLayout.getTranslationY(), -shareDialog.getPopupHeight())
                                                     .setDuration(300)
                                                     .start();
                                         },
@@ -2767,12 +2767,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                                 T.showShort(R.string.ipsmap_not_in_this_building);
                                                 return;
                                             }
-                                            bottomPanel2.hide();
+                                            locationPanel.hide();
                                             animateSheetTranslation();
                                             createShareGroup();
                                         });
 
-                                bottomPanel2.setStateListener(state -> onBubbleStep(state));
+                                locationPanel.setStateListener(state -> onBubbleStep(state));
                             }
                             if (navState == 0 && !inShareGroup)
                                 updateCarButton(true);
@@ -2789,10 +2789,10 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             // never replaced silently; the user must confirm it in a dialog first.
                             if (isCurrentLocationInMap() && !TextUtils.isEmpty(startName) && !getString(R.string.ipsmap_my_location).equals(startName)) {
                                 //提示弹框
-                                ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(appContext,
+                                ChoiceDialog choiceDialog = new ChoiceDialog(appContext,
                                         getString(R.string.ipsmap_yes), getString(R.string.ipsmap_no),
                                         getString(R.string.ipsmap_dialog_content_start));
-                                confirmDialog2.setOnConfirmListener(new View.OnClickListener() {
+                                choiceDialog.setOnConfirmListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         bottomSheet.dismiss();
@@ -2804,16 +2804,16 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                         routePanel.setStartFloor(IpsUtils.getFloorDescription(sailsEngine,
                                                 sailsEngine.getFloor()));
                                         routePanel.setStartBuilding(getBuildingName(startRegion));
-                                        confirmDialog2.dismiss();
+                                        choiceDialog.dismiss();
                                     }
                                 });
-                                confirmDialog2.setOnCancelListener(new View.OnClickListener() {
+                                choiceDialog.setOnCancelListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        confirmDialog2.dismiss();
+                                        choiceDialog.dismiss();
                                     }
                                 });
-                                confirmDialog2.show();
+                                choiceDialog.show();
 
                             } else {
                                 // With no start chosen, the current location becomes the start
@@ -2837,14 +2837,14 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                 }
                             }
                         }
-                        // When locationMode2 is non-zero and the user's floor differs from the
+                        // When positioningMode is non-zero and the user's floor differs from the
                         // browsed floor, the mode is reset: 1 by default, or 2 for Wi-Fi projects.
                         // Then it is applied.
-                        if (locationMode2 != 0) {
+                        if (positioningMode != 0) {
                             if (!sailsEngine.getFloor().equals(mapView.getCurrentBrowseFloorName()) && resultAction == "result_select_my_location") {
-                                locationMode2 = 1;
+                                positioningMode = 1;
                                 if (project != null && project.isWiFi())
-                                    locationMode2 = 2;
+                                    positioningMode = 2;
 
                                 applyLocationMode();
                             }
@@ -2903,8 +2903,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                         if (navData != null && navData.getGeoNode() != null
                                 && startMarkers.get(i).isInMarker(offsetX, offsetY)) {
                             L.e("ddd", "marker First");
-                            int floorId1 = findFloorIdByName(navData.getPreFloor());
-                            floorPicker.setSelectedItemPosition(floorId1);
+                            int preFloorId = findFloorIdByName(navData.getPreFloor());
+                            floorPicker.setSelectedItemPosition(preFloorId);
                             mapView.loadFloorMap(navData.getPreFloor());
                             // The route is refitted 500 ms after the floor load, so the new
                             // floor's path nodes are available before zoom and view are computed.
@@ -3027,7 +3027,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         mapContainer.post(() -> setupMagneticCalibration());
 
         // 地图拖动回调
-        mapView.setOnMoveListener((distanceX, distanceY) -> onStateChanged(distanceX, distanceY));
+        mapView.setOnMoveListener((distanceX, distanceY) -> onMapMoved(distanceX, distanceY));
     }
 
     private void setupFloorSwitcher() {
@@ -3192,7 +3192,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         markerManager.clear();
 
         updateLocationInfo(false);
-        setPanelVisible2(false);
+        setRegionSheetExpanded(false);
         animateSheetTranslation();
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -3211,11 +3211,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         animateSheetTranslation();
     }
 
-    private void submitFeedback2(final boolean withInfo) {
+    private void submitFeedback(final boolean withInfo) {
         // The base submission runs first. The Parse save below is asynchronous, and its toast is
         // shown only for the skip path (withInfo false); the caller closes the screen right after
         // starting it.
-        submitFeedback(withInfo);
+        trackFeedback(withInfo);
 
         FeedBack feedback = new FeedBack();
         feedback.put("score", navFinishBottomDialog.getScore());
@@ -3223,8 +3223,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         feedback.put("content", navFinishBottomDialog.getCommentText());
         feedback.put("startName", navFinishTopPopup.getStartRegion());
         feedback.put("targetName", navFinishTopPopup.getTargetRegion());
-        // locationMode2 equal to 0 is recorded as a simulated run.
-        feedback.put("isSimulation", locationMode2 == 0);
+        // positioningMode equal to 0 is recorded as a simulated run.
+        feedback.put("isSimulation", positioningMode == 0);
         feedback.put("project", ParseObject.createWithoutData("MappingProject", project.getObjectId()));
         feedback.saveInBackground(new SaveCallback() {
             @Override
@@ -3260,10 +3260,10 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         shareDialog = new ShareDialog(appContext, url, text, title, imageName, "locShare", this::onClickReset);
         shareDialog.show(mapContainer);
 
-        float y = bottomBar2.getTranslationY();
+        float y = bottomLayout.getTranslationY();
         // The bottom bar is moved up by the popup height over 300 ms so it stays visible above the
         // share sheet.
-        ObjectAnimator.ofFloat(bottomBar2, "translationY", y, -shareDialog.getPopupHeight()).setDuration(300).start();
+        ObjectAnimator.ofFloat(bottomLayout, "translationY", y, -shareDialog.getPopupHeight()).setDuration(300).start();
 
     }
 
@@ -3288,12 +3288,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
 
     private void onClickFeedbackSubmit(View v) {
-        submitFeedback2(true);
+        submitFeedback(true);
         onBackPressed();
     }
 
     private void onClickFeedbackSkip(View v) {
-        submitFeedback2(false);
+        submitFeedback(false);
         onBackPressed();
     }
 
@@ -3303,7 +3303,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
     }
 
-    private void setPanelVisible2(boolean show) {
+    private void setRegionSheetExpanded(boolean show) {
         if (pathPanel == null)
             return;
         if (show)
@@ -3484,8 +3484,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         shareDialog = new ShareDialog(appContext, url, locName, title, imageName, "locRegion", this::onClickCancelRoute);
         shareDialog.show(mapContainer);
 
-        float y = bottomBar2.getTranslationY();
-        ObjectAnimator.ofFloat(bottomBar2, "translationY", y, -shareDialog.getPopupHeight()).setDuration(300).start();
+        float y = bottomLayout.getTranslationY();
+        ObjectAnimator.ofFloat(bottomLayout, "translationY", y, -shareDialog.getPopupHeight()).setDuration(300).start();
         bottomMenu.dismiss();
         MixpanelEvent.locShareLocRegion(locName);
     }
@@ -3568,7 +3568,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     @Override
     protected void initData(Bundle bundle) {
         headerLayout = (RelativeLayout) findViewById(R.id.rl_top);
-        bottomBar2 = (RelativeLayout) findViewById(R.id.rl_bottom);
+        bottomLayout = (RelativeLayout) findViewById(R.id.rl_bottom);
         titleText= (TextView) findViewById(R.id.tv_title);
         mapContainer = (FrameLayout) findViewById(R.id.fl_map);
         lockButton = (ImageView) findViewById(R.id.iv_lock_center);
@@ -3585,7 +3585,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         floorNameText = (TextView) findViewById(R.id.tv_floor);
         shareIcon = (ImageView) findViewById(R.id.iv_share);
         lockLayout = (RelativeLayout) findViewById(R.id.rl_share);
-        bottomBar = (LinearLayout) findViewById(R.id.ll_floor);
+        floorBar = (LinearLayout) findViewById(R.id.ll_floor);
         eyeLocationLayout = (LinearLayout) findViewById(R.id.ll_eye_location_all);
         floorStatusText = (TextView) findViewById(R.id.tv_watch_floor);
         scaleLayout = (RelativeLayout) findViewById(R.id.rl_scale);
@@ -3672,12 +3672,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 // yet leads to the record-stop dialog; everything else, including any state other
                 // than 0 or 1, only shows the "cannot click" toast.
                 if (carCheckData.isHasStop() && !carCheckData.getFinish() && (navState == 0||navState == 1)) {
-                    if (carCheckAdapter2 == null) {
+                    if (findCarDialog == null) {
                         showCarDialog(carCheckData);
                     } else {
                         showCarDialog(carCheckData);
                     }
-                    carCheckAdapter2.show();
+                    findCarDialog.show();
                 } else if (!carCheckData.isHasStop() && !carCheckData.getFinish() && (navState == 0||navState == 1)) {
                     if (!isCurrentLocationInMap()) {
                         T.showShort(getString(R.string.ipsmap_toast_fail_location));
@@ -3812,13 +3812,13 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 // is missing, a request with code 3 is sent and the steps below run without
                 // waiting for the answer.
                 if (!hasPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-                    requestPermissions2(3, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    askPermissions(3, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
                 }
                 // Mode 1 by default, mode 2 when the project uses Wi-Fi; the basic start below
                 // always uses mode 0.
-                locationMode2 = 1;
+                positioningMode = 1;
                 if (project != null && project.isWiFi()) {
-                    locationMode2 = 2;
+                    positioningMode = 2;
                 }
                 // State 4 must be set before applyNavigationState and the elapsed timer start,
                 // because both read navState.
@@ -3837,9 +3837,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     return;
                 }
                 if (!hasPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-                    requestPermissions2(3, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    askPermissions(3, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
                 }
-                locationMode2 = 0;
+                positioningMode = 0;
                 navState = 4;
                 applyNavigationState();
                 startElapsedTimer();
@@ -3877,7 +3877,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 // skipResume is set before the search screen opens so that coming back with a
                 // result (request code 1) does not trigger the normal resume work.
                 skipResume = true;
-                setPanelVisible2(false);
+                setRegionSheetExpanded(false);
                 XJMapActivity.this.startActivityForResult
                         (XJSearchActivity.createIntent(appContext,project.getObjectId(), "target"),1);
             }
@@ -3888,7 +3888,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     return;
                 }
                 skipResume = true;
-                setPanelVisible2(false);
+                setRegionSheetExpanded(false);
                 XJMapActivity.this.startActivityForResult
                         (XJSearchActivity.createIntent(appContext,project.getObjectId(), "start"),1);
             }
@@ -4018,7 +4018,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     carOverlayItems = carOverlay.getOverlayItems();
     MixpanelEvent.timeKeepSDK();
     // keep the screen on
-    getWindow().addFlags(128);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     final String mapId = getIntent().getStringExtra("map_id");
     L.e("ddd", "objectId " + mapId);
     App app = XJLocationSDK.app;
@@ -4088,13 +4088,13 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     }
   }
 
-  private void submitFeedback(boolean score) {
+  private void trackFeedback(boolean withInfo) {
     // MY_LOCATION is a sentinel compared by identity and has no real name of its own, so a fixed
     // label is reported instead.
     String startName = startRegion == PathRoutingManager.MY_LOCATION ? "My Location" : startRegion.getName();
-    // locationMode2 == 0 is reported as a boolean flag alongside the score and route endpoints.
-    MixpanelEvent.updateFeedBack(navFinishBottomDialog.getScore(), navFinishBottomDialog.getComments(), navFinishBottomDialog.getCommentText(), locationMode2 == 0, startName, targetRegion.getName(), floorIndex,
-            IpsUtils.getDistanceTime(elapsedSeconds), score);
+    // positioningMode == 0 is reported as a boolean flag alongside the score and route endpoints.
+    MixpanelEvent.updateFeedBack(navFinishBottomDialog.getScore(), navFinishBottomDialog.getComments(), navFinishBottomDialog.getCommentText(), positioningMode == 0, startName, targetRegion.getName(), floorIndex,
+            IpsUtils.getDistanceTime(elapsedSeconds), withInfo);
   }
 
   private void onRegionClicked(final List<LocationRegion> regions) {
@@ -4108,9 +4108,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     LocationRegion region = regions.get(0);
     double lat = region.getCenterLatitude();
     double lng = region.getCenterLongitude();
-    if (endMarker != null && startMarker2 != null) {
+    if (endMarker != null && stepStartMarker != null) {
       GeoPoint target = endMarker.getGeoPoint();
-      GeoPoint start = startMarker2.getGeoPoint();
+      GeoPoint start = stepStartMarker.getGeoPoint();
 
       // A tap on the exact coordinates of the current target or start marker is ignored, so an
       // endpoint is never reselected onto itself. The check uses exact double equality with the
@@ -4142,7 +4142,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         }
 
         String buildingNameOfRegion = (region != null && !TextUtils.isEmpty(region.getName())) ? region.getName() : getString(R.string.ipsmap_this_location);
-        final ConfirmDialog2 dialog = new ConfirmDialog2(appContext, null,
+        final ChoiceDialog dialog = new ChoiceDialog(appContext, null,
                 null, getString(R.string.ipsmap_set_content) + buildingNameOfRegion + getString(R.string.ipsmap_settting_at));
 
         dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -4223,8 +4223,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
   private void saveSelectedRegion(String buildingName) {
     presenter.checkGroupId(project.getObjectId(), buildingName);
-    if (bottomPanel2 != null)
-      bottomPanel2.hide();
+    if (locationPanel != null)
+      locationPanel.hide();
   }
 
   /**
@@ -4232,7 +4232,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
    * returns to browsing or, in route preview (navState 3), redraws both endpoints and the route
    * and reshows the panel.
    */
-  private void onModeChanged2(int newState) {
+  private void onRegionSheetStateChanged(int newState) {
 
     switch (newState) {
       case 3:
@@ -4276,13 +4276,13 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
   }
 
   @Override
-  public void onShareListLoaded(final String shareId, List<LocationShare> lss) {
+  public void onShareListLoaded(final String shareId, List<LocationShare> shares) {
     // Takes the first share entry whose device ID matches this device. Without a match the user is
     // asked for a name, and a new share entry is created.
     locationShare = null;
-    for (LocationShare dd : lss) {
-      if (IpsUtils.getDeviceID().equals(dd.getDeviceId())) {
-        locationShare = dd;
+    for (LocationShare share : shares) {
+      if (IpsUtils.getDeviceID().equals(share.getDeviceId())) {
+        locationShare = share;
         break;
       }
     }
@@ -4587,16 +4587,16 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     }
 
     private void updateCarButton(boolean isFirst) {
-        if (bottomPanel2 == null)
+        if (locationPanel == null)
             return;
         // The car panel expands only on the first call while the position is inside the map; in
         // every other case it is hidden.
         if (!isCurrentLocationInMap()) {
-            bottomPanel2.hide();
+            locationPanel.hide();
         } else if (isFirst) {
-            bottomPanel2.expand();
+            locationPanel.expand();
         } else {
-            bottomPanel2.hide();
+            locationPanel.hide();
         }
     }
 
@@ -4650,7 +4650,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     }
 
     private void showCarDialog(CarCheckData data) {
-        carCheckAdapter2 = new FindCarDialog(appContext,
+        findCarDialog = new FindCarDialog(appContext,
                 data, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4672,7 +4672,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     navState = 3;
                     applyNavigationState();
                     animateSheetTranslation();
-                    carCheckAdapter2.dismiss();
+                    findCarDialog.dismiss();
                 }
             }
         }, new View.OnClickListener() {
@@ -4794,7 +4794,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
                 onLocationPermissionGranted();
             } else
-                requestPermissions2(1,
+                askPermissions(1,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
@@ -4934,15 +4934,15 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         LocationShare myShare;
         pendingRegions = new ArrayList<>();
         LocationRegionData myRegion = null;
-        for (LocationShare locationShare1 : parseObjects) {
+        for (LocationShare share : parseObjects) {
             LocationRegionData region = new LocationRegionData();
-            region.setObjectId(locationShare1.getObjectId());
-            region.setName(locationShare1.getUserName());
-            region.setDeviceId(locationShare1.getDeviceId());
-            if (locationShare1.getLocation() != null) {
+            region.setObjectId(share.getObjectId());
+            region.setName(share.getUserName());
+            region.setDeviceId(share.getDeviceId());
+            if (share.getLocation() != null) {
 
-                GeoPoint geopoint = new GeoPoint(locationShare1.getLocation().getLatitude(),
-                        locationShare1.getLocation().getLongitude());
+                GeoPoint geopoint = new GeoPoint(share.getLocation().getLatitude(),
+                        share.getLocation().getLongitude());
                 region.setLongitude(geopoint.longitude);
                 region.setLatitude(geopoint.latitude);
 
@@ -4951,15 +4951,15 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     region.setBuildingName(locationRegion.label);
                 }
             }
-            region.setFloorName(locationShare1.getFloor());
-            region.setUpdatedAt(locationShare1.getUpdatedAt());
-            region.setCreateAt(locationShare1.getCreatedAt());
+            region.setFloorName(share.getFloor());
+            region.setUpdatedAt(share.getUpdatedAt());
+            region.setCreateAt(share.getCreatedAt());
             region.setSelected(false);
 
             // This device's own share is picked out by device id. It becomes locationShare and
             // myRegion, and it is never added to pendingRegions.
-            if (locationShare1.getDeviceId().equals(IpsUtils.getDeviceID())) {
-                myShare = locationShare1;
+            if (share.getDeviceId().equals(IpsUtils.getDeviceID())) {
+                myShare = share;
                 //创建共享数据
                 myRegion = region;
                 myRegion.setMe(true);
@@ -5016,8 +5016,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     this::selectTargetRegion);
             setRegionPanelVisible(true);
             inShareGroup = true;
-            if (bottomPanel2 != null) {
-                bottomPanel2.hide();
+            if (locationPanel != null) {
+                locationPanel.hide();
             }
             hideRecommendations();
             animateSheetTranslation();
@@ -5037,7 +5037,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         lsrAdapter.notifyDataSetChanged();
     }
 
-    private void onZoomChanged(float zoomSale) {
+    private void onZoomChanged(float zoomLevel) {
         // The zoom level is recorded only while navigating (4) or paused (5), so zooming at other
         // times does not change the navigation zoom.
         if (navState == 4 || navState == 5) {
@@ -5048,12 +5048,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
     }
 
-    private void onModeChanged(int mode) {
+    private void onBleScanFailed(int mode) {
         if (navState == 0)
             scanDialog.showAtBottom(mapContainer, navState);
     }
 
-    private void onStateChanged(int mode, int mode2) {
+    private void onMapMoved(int distanceX, int distanceY) {
         showScaleBar(locationMode);
         if (navState == 5) {
             startCountdownTimer();
@@ -5125,8 +5125,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private void onShareStopConfirm(String groupId, DialogInterface dialog, int which) {
         presenter.checkGroupId(project.getObjectId(),
                 groupId);
-        if (bottomPanel2 != null)
-            bottomPanel2.hide();
+        if (locationPanel != null)
+            locationPanel.hide();
         animateSheetTranslation();
     }
 

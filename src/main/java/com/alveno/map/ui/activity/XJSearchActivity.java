@@ -274,7 +274,7 @@ public class XJSearchActivity extends BasePresenterActivity<GenrePresenter> impl
                 onStoragePermissionGranted();
             } else {
                 // Asks for storage and audio together, with request code 2.
-                requestPermissions2(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO});
+                askPermissions(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO});
             }
         }
     }

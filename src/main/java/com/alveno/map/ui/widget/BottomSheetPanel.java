@@ -28,7 +28,7 @@ public class BottomSheetPanel {
     private int collapsedHeight;
 
     public interface OnSheetStateListener {
-        void onStateChanged2(int newState);
+        void onStateChanged(int newState);
     }
 
     public BottomSheetPanel(Context context, View sheetView, String initialLocation,
@@ -109,7 +109,7 @@ public class BottomSheetPanel {
                             currentHeight = 0;
                             break;
                     }
-                    onSheetStateListener.onStateChanged2(newState);
+                    onSheetStateListener.onStateChanged(newState);
                 } catch (Exception e) {
                     L.e("bottomSheet", e.toString());
                 }

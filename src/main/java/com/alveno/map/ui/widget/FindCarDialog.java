@@ -170,18 +170,18 @@ public class FindCarDialog {
      * styling.
      */
     private void appendWhiteText(String text, TextView textView) {
-        SpannableString spannableString1 = new SpannableString(text);
-        ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.WHITE);
-        spannableString1.setSpan(foregroundColorSpan2, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView.append(spannableString1);
+        SpannableString spannable = new SpannableString(text);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.WHITE);
+        spannable.setSpan(colorSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.append(spannable);
     }
 
     private void appendOrangeText(String text, TextView textView) {
-        SpannableString spannableString1 = new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
         // The colour comes from the resources on every call, using the context passed in.
-        ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(context.getResources().getColor(R.color.ipsmap_tvOrg1));
-        spannableString1.setSpan(foregroundColorSpan2, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textView.append(spannableString1);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.ipsmap_tvOrg1));
+        spannable.setSpan(colorSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.append(spannable);
     }
 
     public void show() {

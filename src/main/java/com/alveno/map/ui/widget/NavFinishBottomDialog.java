@@ -79,14 +79,14 @@ public class NavFinishBottomDialog implements View.OnClickListener, CompoundButt
         dialog = new Dialog(context, R.style.IpsmapDialogCommon);
         // The content fills the dialog window. The window itself is set below to match the screen
         // width and wrap its content height, anchored at the bottom.
-        dialog.setContentView(contentView, new ViewGroup.LayoutParams(-1, -1));
+        dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         // Clears the decor view's default padding so the panel reaches the screen edges.
         window.getDecorView().setPadding(0,0,0,0);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
         window.setGravity(Gravity.BOTTOM);
         // With both cancel paths off, Back and outside touches are ignored, and only the close or

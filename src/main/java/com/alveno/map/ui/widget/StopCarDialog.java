@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class StopCarDialog {
     private TextView tvCarFloorView;
     private TextView tvCarRegionView;
     private final TextView tvTitle;
-    private TextView tvpriceView;
+    private TextView priceView;
 
     public StopCarDialog(Context context, String region, String floor, String price, View.OnClickListener reStopClick, View.OnClickListener notShowAgainClick) {
         this.context = context;
@@ -44,7 +45,7 @@ public class StopCarDialog {
         this.reStopCarView = (TextView) this.contentView.findViewById(R.id.tv_re_stop_car);
         this.stopTimeView = (TextView) this.contentView.findViewById(R.id.tv_stop_car_time);
         this.tvTitle = (TextView) this.contentView.findViewById(R.id.tv_title);
-        this.tvpriceView = (TextView) this.contentView.findViewById(R.id.tv_price);
+        this.priceView = (TextView) this.contentView.findViewById(R.id.tv_price);
         this.iv_close.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -63,38 +64,35 @@ public class StopCarDialog {
         // The stop time is the device's current local time when the dialog is built, for example
         // "2024-05-01 14:30"; updateStopTime() formats it the same way.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String eatTime = sdf.format(myDate);
-        TextView textView = this.stopTimeView;
+        String stopTime = sdf.format(myDate);
         StringBuilder sb = new StringBuilder();
         sb.append(context.getString(R.string.ipsmap_stop_car_time));
-        sb.append(eatTime);
-        textView.setText(sb.toString());
+        sb.append(stopTime);
+        this.stopTimeView.setText(sb.toString());
         // A null or empty price shows as "0" in the same price-per-hour wording.
         if (!TextUtils.isEmpty(price)) {
-            TextView textView2 = this.tvpriceView;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(context.getString(R.string.ipsmap_cost_stop_car));
-            sb2.append(price);
-            sb2.append(context.getString(R.string.ipsmap_yue_hour));
-            textView2.setText(sb2.toString());
+            StringBuilder priceText = new StringBuilder();
+            priceText.append(context.getString(R.string.ipsmap_cost_stop_car));
+            priceText.append(price);
+            priceText.append(context.getString(R.string.ipsmap_yue_hour));
+            this.priceView.setText(priceText.toString());
         } else {
-            TextView textView3 = this.tvpriceView;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(context.getString(R.string.ipsmap_cost_stop_car));
-            sb3.append("0");
-            sb3.append(context.getString(R.string.ipsmap_yue_hour));
-            textView3.setText(sb3.toString());
+            StringBuilder priceText = new StringBuilder();
+            priceText.append(context.getString(R.string.ipsmap_cost_stop_car));
+            priceText.append("0");
+            priceText.append(context.getString(R.string.ipsmap_yue_hour));
+            this.priceView.setText(priceText.toString());
         }
         this.dialog = new Dialog(context, R.style.IpsmapDialogDimEnabled);
-        this.dialog.setContentView(this.contentView, new ViewGroup.LayoutParams(-2, -2));
+        this.dialog.setContentView(this.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.dialog.setCanceledOnTouchOutside(true);
         Window dialogWindow = this.dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.width = -2;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialogWindow.setAttributes(lp);
         // Gravity 17 is Gravity.CENTER.
-        dialogWindow.setGravity(17);
+        dialogWindow.setGravity(Gravity.CENTER);
         this.dialog.setCancelable(true);
     }
 

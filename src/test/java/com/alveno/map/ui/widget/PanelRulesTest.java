@@ -49,7 +49,7 @@ public class PanelRulesTest {
     public void groupPinNeedsFourDigits() {
         XJLocationSDK.context = activity.getApplicationContext();
         List<String> submitted = new ArrayList<>();
-        JoinGroupDialog2 dialog = new JoinGroupDialog2(activity, submitted::add, d -> { });
+        JoinGroupDialog dialog = new JoinGroupDialog(activity, submitted::add, d -> { });
         dialog.show();
         Pinview pin = ShadowDialog.getLatestDialog().findViewById(R.id.pinview);
         pin.setText("123");

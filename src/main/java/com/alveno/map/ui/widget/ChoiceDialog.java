@@ -11,12 +11,12 @@ import com.alveno.map.R;
  * A question with yes and no buttons of the caller's words (or confirm and cancel), whose
  * listeners decide when it closes.
  */
-public class ConfirmDialog2 {
+public class ChoiceDialog {
     private final AlertDialog dialog;
     private View.OnClickListener confirmListener;
     private View.OnClickListener cancelListener;
 
-    public ConfirmDialog2(Context context, String yes, String no, String content) {
+    public ChoiceDialog(Context context, String yes, String no, String content) {
         dialog = new AlertDialog.Builder(context).setMessage(content)
                 .setPositiveButton(yes == null ? context.getString(R.string.ipsmap_confirm) : yes, null)
                 .setNegativeButton(no == null ? context.getString(R.string.ipsmap_cancel) : no, null).create();

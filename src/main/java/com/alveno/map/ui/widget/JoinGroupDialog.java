@@ -20,7 +20,7 @@ import com.alveno.map.R;
 /**
  * 输入四位分组号加入已存在的分组。
  */
-public class JoinGroupDialog2 {
+public class JoinGroupDialog {
 
     private Context context;
     private View rootView;
@@ -35,7 +35,7 @@ public class JoinGroupDialog2 {
         void onPinSubmit(String groupId);
     }
 
-    public JoinGroupDialog2(Context context, OnPinSubmitListener onPinSubmitListener, DialogInterface.OnDismissListener dismissListener) {
+    public JoinGroupDialog(Context context, OnPinSubmitListener onPinSubmitListener, DialogInterface.OnDismissListener dismissListener) {
         this.context = context;
         rootView = LayoutInflater.from(context).inflate(R.layout.ipsmap_dialog_loc_share_join, null);
         closeView = rootView.findViewById(R.id.iv_close);

@@ -25,7 +25,7 @@ import java.util.List;
  * Card-style bottom sheet listing regions. Its height fits up to three region rows, and the sheet
  * is hidden until expand is called.
  */
-public class BottomSheetPanel2 {
+public class RegionSheetPanel {
     private RecyclerView recyclerView;
     private LinearLayout lineLayout;
     private LinearLayout moreLayout;
@@ -40,7 +40,7 @@ public class BottomSheetPanel2 {
         public void onStateChange(int newState);
     }
 
-    public BottomSheetPanel2(Context context, SAILS sails, View sheetView, List<LocationRegionData> regions, String currentRegionId, OnItemClickListener onRegionListener, OnItemClickListener onFloorListener) {
+    public RegionSheetPanel(Context context, SAILS sails, View sheetView, List<LocationRegionData> regions, String currentRegionId, OnItemClickListener onRegionListener, OnItemClickListener onFloorListener) {
         this.context = context;
         this.sheetView = sheetView;
         recyclerView = sheetView.findViewById(R.id.recyclerView);
