@@ -105,7 +105,7 @@ public class DataProductionDetailActivity extends AppCompatActivity {
             String categoryName = medicalInfoData.getoCtgyName();
             List<MedicalDataHistory> YMList = medicalInfoData.getoDataHistory();
             Boolean isSelectAll = medicalInfoData.isAllSelect();
-            LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             View layoutView = this.activity.getLayoutInflater().inflate(R.layout.medical_data_detail_item, null);
             View itemLayout = (LinearLayout) layoutView.findViewById(R.id.nhisdk_data_detail_item_layout);
             TextView titleText = (TextView) layoutView.findViewById(R.id.nhisdk_data_detail_item_title);
@@ -258,7 +258,7 @@ public class DataProductionDetailActivity extends AppCompatActivity {
                             Context context = self.activity;
                             Intent loginIntent = new Intent();
                             loginIntent.setClass(context, CardLoginActivity.class);
-                            loginIntent.setFlags(67108864);
+                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             context.startActivity(loginIntent);
                         }
                     };

@@ -140,7 +140,7 @@ public class MHB {
                 }
                 return;
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (startProcCallback != null) {
                     startProcCallback.onStartProcFailure("");
                 }
@@ -210,7 +210,7 @@ public class MHB {
                 }
                 return;
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (fetchDataCallback != null) {
                     fetchDataCallback.onFetchDataFailure("");
                 }
@@ -587,7 +587,7 @@ public class MHB {
     FileInputStream saveFile(String fileName, long size, String data) throws Exception {
         StatFs fs = new StatFs(context.getFilesDir().getPath());
         long available;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             available = fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
         } else {
             available = (long) fs.getBlockSize() * fs.getAvailableBlocks();
@@ -595,7 +595,7 @@ public class MHB {
         if (size > available / 1024L) {
             throw new Exception("");
         }
-        byte[] bytes = Base64.decode(data, 0);
+        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
         File file = resolveInFilesDir(fileName);
         FileOutputStream stream = new FileOutputStream(file);
         OutputStream out = new BufferedOutputStream(stream);

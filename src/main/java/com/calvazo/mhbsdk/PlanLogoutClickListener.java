@@ -16,7 +16,7 @@ final class PlanLogoutClickListener implements View.OnClickListener {
         Context context = this.owner.activity;
         Intent intent = new Intent();
         intent.setClass(context, CardLoginActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 }

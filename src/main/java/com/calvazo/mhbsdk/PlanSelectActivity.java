@@ -82,7 +82,7 @@ public class PlanSelectActivity extends AppCompatActivity {
                         Context context = activity;
                         Intent intent = new Intent();
                         intent.setClass(context, CardLoginActivity.class);
-                        intent.setFlags(67108864);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent);
                     }
                 };
