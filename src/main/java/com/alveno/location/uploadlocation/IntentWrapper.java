@@ -27,7 +27,7 @@ public class IntentWrapper {
     /** The settings screens that this device offers and the app still needs. */
     public static List<IntentWrapper> hasWhiteListMatters(Activity activity, String reason) {
         List<IntentWrapper> matters = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + activity.getPackageName()));
