@@ -34,7 +34,7 @@ public class GlobalLayoutRemover implements Releasable {
         if (null != activity && null != listener) {
             View contentView = VoiceRecognizerFactory.getContentView(activity);
             // API 16 renamed the remove method; the old name is used only on earlier versions.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             } else {
                 contentView.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
