@@ -139,17 +139,17 @@ public class GenrePresenter extends BasePresenter<SearchView> {
         }
     }
 
-    public void searchBySynonym(String projectId, String keyword, String keyword1, ArrayList<LocationRegionData> categoryPois) {
+    public void searchBySynonym(String projectId, String keyword, String way, ArrayList<LocationRegionData> categoryPois) {
         final List<String> names = new ArrayList<>();
         ParseQuery<Synonym> query = ParseQuery.getQuery(Synonym.class);
         query.whereEqualTo("synonym", keyword);
-        query.findInBackground((List<Synonym> list, ParseException e) -> onSynonymsFound(names, keyword, projectId, keyword1, categoryPois, list, e));
+        query.findInBackground((List<Synonym> list, ParseException e) -> onSynonymsFound(names, keyword, projectId, way, categoryPois, list, e));
     }
 
     /**
      * Unlike the map search, synonym names are used as stored, with no normalizing.
      */
-    private void onSynonymsFound(List<String> names, String keyword, String projectId, String keyword1, ArrayList categoryPois, List<Synonym> list, ParseException e) {
+    private void onSynonymsFound(List<String> names, String keyword, String projectId, String way, ArrayList categoryPois, List<Synonym> list, ParseException e) {
         if (e != null) {
             onError(e);
         } else {
@@ -165,7 +165,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
                 names.add(keyword);
             }
 
-            searchByNames(projectId, names, keyword1, categoryPois);
+            searchByNames(projectId, names, way, categoryPois);
         }
     }
 
@@ -173,9 +173,9 @@ public class GenrePresenter extends BasePresenter<SearchView> {
      * Every name gets three contains queries, as given, upper-cased and lower-cased, all combined
      * with or; the first name is only the label reported with the results.
      */
-    private void searchByNames(String projectId, List<String> names, String keyword2, ArrayList<LocationRegionData> locations) {
+    private void searchByNames(String projectId, List<String> names, String way, ArrayList<LocationRegionData> locations) {
         if (names != null && names.size() != 0) {
-            final String keyword1 = names.get(0);
+            final String keyword = names.get(0);
 
             ParseObject project = ParseObject.createWithoutData("MappingProject", projectId);
             List<ParseQuery<POI>> queries = new ArrayList<>();
@@ -193,11 +193,11 @@ public class GenrePresenter extends BasePresenter<SearchView> {
             }
 
             ParseQuery<POI> query = ParseQuery.or(queries);
-            query.orderByAscending("floor").findInBackground((List<POI> list, ParseException e) -> onPoisFoundByGenre(locations, names, keyword1, keyword2, list, e));
+            query.orderByAscending("floor").findInBackground((List<POI> list, ParseException e) -> onPoisFoundByGenre(locations, names, keyword, way, list, e));
         }
     }
 
-    private void onPoisFoundByGenre(ArrayList locations, List names, String keyword1, String keyword2, List list, ParseException e) {
+    private void onPoisFoundByGenre(ArrayList locations, List names, String keyword, String way, List list, ParseException e) {
         if (e != null) {
             onError(e);
         } else {
@@ -217,7 +217,7 @@ public class GenrePresenter extends BasePresenter<SearchView> {
                 }
             }
             if (isViewAttached()) {
-                getView().onSearchResult(keyword1, keyword2, pois);
+                getView().onSearchResult(keyword, way, pois);
             }
         }
     }

@@ -88,18 +88,18 @@ public class MapQueryPresenter extends BasePresenter<MapActionListener> {
      * Server matches come first, then locally held regions whose name contains any search name,
      * case-insensitively; a region matching two names is added twice.
      */
-    private void onPoisFound(ArrayList list1, List names, String keyword, List list2, ParseException e) {
+    private void onPoisFound(ArrayList regions, List names, String keyword, List pois, ParseException e) {
         if (e != null) {
             onError(e);
             return;
         }
         ArrayList<LocationRegionData> regionDatas = new ArrayList<>();
-        if (list2.size() > 0) {
-            for (POI poi : (List<POI>) list2) {
+        if (pois.size() > 0) {
+            for (POI poi : (List<POI>) pois) {
                 regionDatas.add(new LocationRegionData(poi.getName(), poi.getFloorName(), poi.getLongitude(), poi.getLatitude()));
             }
         }
-        for (LocationRegionData regionData : (ArrayList<LocationRegionData>) list1) {
+        for (LocationRegionData regionData : (ArrayList<LocationRegionData>) regions) {
             for (String name : (List<String>) names) {
                 if (regionData.getName().toUpperCase().contains(name.toUpperCase())) {
                     regionDatas.add(regionData);

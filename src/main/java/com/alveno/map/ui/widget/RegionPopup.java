@@ -34,10 +34,10 @@ public class RegionPopup {
         regionNameText = rootView.findViewById(R.id.tv_region_name);
         floorNameText = rootView.findViewById(R.id.tv_floor_name);
         bottomLayout=rootView.findViewById(R.id.ll_bottom);
-        View iv_nav=rootView.findViewById(R.id.iv_nav);
-        iv_nav.setOnClickListener(goListener);
-        View tv_send_loc=rootView.findViewById(R.id.tv_send_loc);
-        tv_send_loc.setOnClickListener(locListener);
+        View navButton=rootView.findViewById(R.id.iv_nav);
+        navButton.setOnClickListener(goListener);
+        View sendLocationView=rootView.findViewById(R.id.tv_send_loc);
+        sendLocationView.setOnClickListener(locListener);
         // Not focusable, so the map stays interactive while the popup is shown.
         popupWindow = new PopupWindow(rootView, DensityUtils.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT, false);
         popupWindow.setOutsideTouchable(false);

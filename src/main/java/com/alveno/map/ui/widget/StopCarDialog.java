@@ -28,7 +28,7 @@ public class StopCarDialog {
     private Context context;
     private View contentView;
     private Dialog dialog;
-    private ImageView iv_close;
+    private ImageView closeView;
     private TextView reStopCarView;
     private TextView stopTimeView;
     private TextView tvCarFloorView;
@@ -39,14 +39,14 @@ public class StopCarDialog {
     public StopCarDialog(Context context, String region, String floor, String price, View.OnClickListener reStopClick, View.OnClickListener notShowAgainClick) {
         this.context = context;
         this.contentView = LayoutInflater.from(context).inflate(R.layout.ipsmap_stop_car, null);
-        this.iv_close = (ImageView) this.contentView.findViewById(R.id.iv_close_find_car);
+        this.closeView = (ImageView) this.contentView.findViewById(R.id.iv_close_find_car);
         this.tvCarFloorView = (TextView) this.contentView.findViewById(R.id.tv_car_floor);
         this.tvCarRegionView = (TextView) this.contentView.findViewById(R.id.tv_car_resgion);
         this.reStopCarView = (TextView) this.contentView.findViewById(R.id.tv_re_stop_car);
         this.stopTimeView = (TextView) this.contentView.findViewById(R.id.tv_stop_car_time);
         this.tvTitle = (TextView) this.contentView.findViewById(R.id.tv_title);
         this.priceView = (TextView) this.contentView.findViewById(R.id.tv_price);
-        this.iv_close.setOnClickListener(new View.OnClickListener() {
+        this.closeView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 StopCarDialog.this.dismiss();
