@@ -51,10 +51,10 @@ public class AndroidLsrItemFactory extends ItemFactory<AndroidLsrItemFactory.And
 
         @Override
         protected void bindViews(View root) {
-            nameView = (TextView) root.findViewById(R.id.tv_name);
-            buildingIdView = (TextView) root.findViewById(R.id.tv_building_id);
-            downloadButton = (TextView) root.findViewById(R.id.btn_download);
-            createTimeView = (TextView) root.findViewById(R.id.tv_create);
+            nameView = root.findViewById(R.id.tv_name);
+            buildingIdView = root.findViewById(R.id.tv_building_id);
+            downloadButton = root.findViewById(R.id.btn_download);
+            createTimeView = root.findViewById(R.id.tv_create);
         }
 
         @Override

@@ -46,8 +46,8 @@ public class LocationDataItemFactory extends ItemFactory<LocationDataItemFactory
 
         @Override
         protected void bindViews(View root) {
-            nameView = (TextView) root.findViewById(R.id.tv_name);
-            floorView = (TextView) root.findViewById(R.id.tv_floor);
+            nameView = root.findViewById(R.id.tv_name);
+            floorView = root.findViewById(R.id.tv_floor);
         }
 
         @Override

@@ -50,9 +50,9 @@ public class RegionIconItemFactory extends ItemFactory<RegionIconItemFactory.Reg
 
         @Override
         protected void bindViews(View root) {
-            nameView = (TextView) root.findViewById(R.id.tv_name);
-            iconView = (ImageView) root.findViewById(R.id.iv);
-            rootLayout = (LinearLayout) root.findViewById(R.id.ll_root);
+            nameView = root.findViewById(R.id.tv_name);
+            iconView = root.findViewById(R.id.iv);
+            rootLayout = root.findViewById(R.id.ll_root);
         }
 
         @Override

@@ -75,12 +75,12 @@ public class GenreSearchFragment extends BaseMvpFragment<GenrePresenter> impleme
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        myLocationButton = (LinearLayout) rootView.findViewById(R.id.ll_my_loc);
-        indicatorsLayout = (LinearLayout) rootView.findViewById(R.id.indicators);
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
-        genreViewPager = (WrapContentViewPager) rootView.findViewById(R.id.viewPager);
-        genreRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        genreLayout = (LinearLayout) rootView.findViewById(R.id.ll_genre);
+        myLocationButton = rootView.findViewById(R.id.ll_my_loc);
+        indicatorsLayout = rootView.findViewById(R.id.indicators);
+        swipeLayout = rootView.findViewById(R.id.swipe_layout);
+        genreViewPager = rootView.findViewById(R.id.viewPager);
+        genreRecyclerView = rootView.findViewById(R.id.recyclerView);
+        genreLayout = rootView.findViewById(R.id.ll_genre);
 
         myLocationButton.setOnClickListener(this);
 

@@ -80,8 +80,8 @@ public class HistorySearchFragment extends BaseMvpFragment<GenrePresenter> imple
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        tagContainer = (TagContainerLayout) rootView.findViewById(R.id.tagcontainerLayout);
-        historyRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        tagContainer = rootView.findViewById(R.id.tagcontainerLayout);
+        historyRecyclerView = rootView.findViewById(R.id.recyclerView);
         rootView.findViewById(R.id.tv_clear).setOnClickListener(this);
         historyRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 

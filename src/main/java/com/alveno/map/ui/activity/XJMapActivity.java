@@ -613,7 +613,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             // the map and list agree from the start.
                             selectRegionAt(0, resultAction, false);
                             String actionText = resultAction.equals("start") ? RegionSearchAdapter.startNavigationText : RegionSearchAdapter.goHereText;
-                            LinearLayout regionSearchLayout = (LinearLayout) findViewById(R.id.ll_region_search);
+                            LinearLayout regionSearchLayout = findViewById(R.id.ll_region_search);
                             pathPanel =
                                     new RegionSheetPanel(appContext, sailsEngine,
                                             regionSearchLayout, regionDataList, actionText,
@@ -3567,58 +3567,58 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
     @Override
     protected void initData(Bundle bundle) {
-        headerLayout = (RelativeLayout) findViewById(R.id.rl_top);
-        bottomLayout = (RelativeLayout) findViewById(R.id.rl_bottom);
-        titleText= (TextView) findViewById(R.id.tv_title);
-        mapContainer = (FrameLayout) findViewById(R.id.fl_map);
-        lockButton = (ImageView) findViewById(R.id.iv_lock_center);
-        zoomInIcon = (ImageView) findViewById(R.id.iv_zoom_in);
-        ImageView splashView = (ImageView) findViewById(R.id.iv_start_splash);
-        zoomOutIcon = (ImageView) findViewById(R.id.iv_zoom_out);
-        compassButton = (ImageView) findViewById(R.id.iv_compass);
-        floorPicker = (WheelPicker) findViewById(R.id.wheelPicker);
-        searchIcon = (ImageView) findViewById(R.id.iv_search);
-        currentLocLayout = (LinearLayout) findViewById(R.id.ll_logo);
-        searchEdit = (EditText) findViewById(R.id.et_search);
-        TextView noGroText = (TextView) findViewById(R.id.tv_nogro);
-        buildingNameText = (TextView) findViewById(R.id.tv_building);
-        floorNameText = (TextView) findViewById(R.id.tv_floor);
-        shareIcon = (ImageView) findViewById(R.id.iv_share);
-        lockLayout = (RelativeLayout) findViewById(R.id.rl_share);
-        floorBar = (LinearLayout) findViewById(R.id.ll_floor);
-        eyeLocationLayout = (LinearLayout) findViewById(R.id.ll_eye_location_all);
-        floorStatusText = (TextView) findViewById(R.id.tv_watch_floor);
-        scaleLayout = (RelativeLayout) findViewById(R.id.rl_scale);
-        scaleText = (TextView) findViewById(R.id.tv_scale);
-        eyeLocationIcon = (ImageView) findViewById(R.id.iv_eye_location);
-        backPositionButton = (ImageView) findViewById(R.id.iv_back_position);
-        backPositionLayout = (RelativeLayout) findViewById(R.id.rl_back_position);
-        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
-        container = (FrameLayout) findViewById(R.id.fl_LSR);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        bottomRouteLayout = (LinearLayout) findViewById(R.id.ll_set_param);
-        floorTitleText = (TextView) findViewById(R.id.tv_select_content);
-        debugHelperText = (TextView) findViewById(R.id.tv_debug_helper);
-        EditText editText = (EditText) findViewById(R.id.et_param1);
-        otherText = (TextView) findViewById(R.id.tv_other);
-        exitDebugText = (TextView) findViewById(R.id.tv_exite_debug);
-        floorSeekBar = (SeekBar) findViewById(R.id.sb_play_progress);
-        startButton = (Button) findViewById(R.id.btn_start);
-        actionButton = (Button) findViewById(R.id.btn_stop);
-        usedTimeText = (TextView) findViewById(R.id.tv_used_time);
-        carActionIcon = (ImageView) findViewById(R.id.iv_find_or_stop_car);
-        findCarLabel = (TextView) findViewById(R.id.tv_find_or_stop_car);
-        findCarLayout = (RelativeLayout) findViewById(R.id.rl_punch_card);
-        carHintIcon = (ImageView) findViewById(R.id.iv_repunch_clock);
-        findCarAction = (RelativeLayout) findViewById(R.id.rl_repunch_clock);
-        TextView signalNotificationText = (TextView) findViewById(R.id.tv_signal_notification);
-        signalStrengthText = (TextView) findViewById(R.id.tv_signal_strength);
-        hintLayout = (LinearLayout) findViewById(R.id.ll_signal_strength);
-        panelLayout = (RelativeLayout) findViewById(R.id.rl_signal_strength);
-        closeSignalButton = (ImageView) findViewById(R.id.iv_close_signal);
-        searchBarLayout = (LinearLayout) findViewById(R.id.fl_search);
-        whiteListLayout = (RelativeLayout) findViewById(R.id.rl_white_list);
+        headerLayout = findViewById(R.id.rl_top);
+        bottomLayout = findViewById(R.id.rl_bottom);
+        titleText= findViewById(R.id.tv_title);
+        mapContainer = findViewById(R.id.fl_map);
+        lockButton = findViewById(R.id.iv_lock_center);
+        zoomInIcon = findViewById(R.id.iv_zoom_in);
+        ImageView splashView = findViewById(R.id.iv_start_splash);
+        zoomOutIcon = findViewById(R.id.iv_zoom_out);
+        compassButton = findViewById(R.id.iv_compass);
+        floorPicker = findViewById(R.id.wheelPicker);
+        searchIcon = findViewById(R.id.iv_search);
+        currentLocLayout = findViewById(R.id.ll_logo);
+        searchEdit = findViewById(R.id.et_search);
+        TextView noGroText = findViewById(R.id.tv_nogro);
+        buildingNameText = findViewById(R.id.tv_building);
+        floorNameText = findViewById(R.id.tv_floor);
+        shareIcon = findViewById(R.id.iv_share);
+        lockLayout = findViewById(R.id.rl_share);
+        floorBar = findViewById(R.id.ll_floor);
+        eyeLocationLayout = findViewById(R.id.ll_eye_location_all);
+        floorStatusText = findViewById(R.id.tv_watch_floor);
+        scaleLayout = findViewById(R.id.rl_scale);
+        scaleText = findViewById(R.id.tv_scale);
+        eyeLocationIcon = findViewById(R.id.iv_eye_location);
+        backPositionButton = findViewById(R.id.iv_back_position);
+        backPositionLayout = findViewById(R.id.rl_back_position);
+        loadingBar = findViewById(R.id.progressBar);
+        container = findViewById(R.id.fl_LSR);
+        refreshLayout = findViewById(R.id.swipe_layout);
+        recyclerView = findViewById(R.id.recyclerView);
+        bottomRouteLayout = findViewById(R.id.ll_set_param);
+        floorTitleText = findViewById(R.id.tv_select_content);
+        debugHelperText = findViewById(R.id.tv_debug_helper);
+        EditText editText = findViewById(R.id.et_param1);
+        otherText = findViewById(R.id.tv_other);
+        exitDebugText = findViewById(R.id.tv_exite_debug);
+        floorSeekBar = findViewById(R.id.sb_play_progress);
+        startButton = findViewById(R.id.btn_start);
+        actionButton = findViewById(R.id.btn_stop);
+        usedTimeText = findViewById(R.id.tv_used_time);
+        carActionIcon = findViewById(R.id.iv_find_or_stop_car);
+        findCarLabel = findViewById(R.id.tv_find_or_stop_car);
+        findCarLayout = findViewById(R.id.rl_punch_card);
+        carHintIcon = findViewById(R.id.iv_repunch_clock);
+        findCarAction = findViewById(R.id.rl_repunch_clock);
+        TextView signalNotificationText = findViewById(R.id.tv_signal_notification);
+        signalStrengthText = findViewById(R.id.tv_signal_strength);
+        hintLayout = findViewById(R.id.ll_signal_strength);
+        panelLayout = findViewById(R.id.rl_signal_strength);
+        closeSignalButton = findViewById(R.id.iv_close_signal);
+        searchBarLayout = findViewById(R.id.fl_search);
+        whiteListLayout = findViewById(R.id.rl_white_list);
         closeSignalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,9 +31,9 @@ public class CompassVerifyDialog {
     public CompassVerifyDialog(final Context context) {
         this.context = context;
         this.contentView = LayoutInflater.from(context).inflate(R.layout.ipsmap_dialog_vertify_compass, null);
-        LinearLayout linearLayout = (LinearLayout) this.contentView.findViewById(R.id.ll_verifyCompass);
-        this.compassView = (CompassView) this.contentView.findViewById(R.id.compas_view);
-        this.exitButton = (Button) this.contentView.findViewById(R.id.bt_exit);
+        LinearLayout linearLayout = this.contentView.findViewById(R.id.ll_verifyCompass);
+        this.compassView = this.contentView.findViewById(R.id.compas_view);
+        this.exitButton = this.contentView.findViewById(R.id.bt_exit);
         this.exitButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {

@@ -55,21 +55,21 @@ public class NavFinishBottomDialog implements View.OnClickListener, CompoundButt
         this.context = context;
         contentView = LayoutInflater.from(context).inflate(R.layout.ipsmap_dialog_nav_finish_bottom, null);
 
-        checkBox1 = (CheckBox)contentView.findViewById(R.id.cv_checkBox1);
+        checkBox1 = contentView.findViewById(R.id.cv_checkBox1);
         checkBox1.setOnCheckedChangeListener(this);
-        checkBox2 = (CheckBox)contentView.findViewById(R.id.cv_checkBox2);
+        checkBox2 = contentView.findViewById(R.id.cv_checkBox2);
         checkBox2.setOnCheckedChangeListener(this);
-        checkBox3 = (CheckBox)contentView.findViewById(R.id.cv_checkBox3);
+        checkBox3 = contentView.findViewById(R.id.cv_checkBox3);
         checkBox3.setOnCheckedChangeListener(this);
-        checkBox4 = (CheckBox)contentView.findViewById(R.id.cv_checkBox4);
+        checkBox4 = contentView.findViewById(R.id.cv_checkBox4);
         checkBox4.setOnCheckedChangeListener(this);
 
-        commentEditText = (EditText)contentView.findViewById(R.id.tv_content);
-        uploadView = (TextView)contentView.findViewById(R.id.tv_upload);
+        commentEditText = contentView.findViewById(R.id.tv_content);
+        uploadView = contentView.findViewById(R.id.tv_upload);
         uploadView.setOnClickListener(uploadListener);
-        closeView = (ImageView)contentView.findViewById(R.id.iv_close);
+        closeView = contentView.findViewById(R.id.iv_close);
         closeView.setOnClickListener(closeListener);
-        ratingBar = (XJRatingBar)contentView.findViewById(R.id.rc_rate);
+        ratingBar = contentView.findViewById(R.id.rc_rate);
         // Every rating change re-applies the count to the bar through updateScore, so the bar's
         // display and selectedScore stay in step.
         ratingBar.setOnRatingChangeListener( rating -> updateScore(rating) );

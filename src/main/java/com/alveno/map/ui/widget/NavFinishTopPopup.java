@@ -34,9 +34,9 @@ public class NavFinishTopPopup {
     public NavFinishTopPopup(Context context) {
         this.context = context;
         contentView = LayoutInflater.from(context).inflate(R.layout.ipsmap_dialog_nav_finish_top, null);
-        startRegionView = (TextView)contentView.findViewById(R.id.tv_start_region);
-        targetRegionView = (TextView)contentView.findViewById(R.id.tv_target_region);
-        distanceTimeView = (TextView)contentView.findViewById(R.id.tv_distance_time);
+        startRegionView = contentView.findViewById(R.id.tv_start_region);
+        targetRegionView = contentView.findViewById(R.id.tv_target_region);
+        distanceTimeView = contentView.findViewById(R.id.tv_distance_time);
 
         // Full screen width, height wrapping its content. Not focusable, so touches fall through
         // to the map below.

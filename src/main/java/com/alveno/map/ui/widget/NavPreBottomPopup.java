@@ -49,23 +49,23 @@ public class NavPreBottomPopup {
         // Measures the content view with unspecified size specs right after inflating it. The
         // popup's height is set to wrap the content.
         contentView.measure(0, 0);
-        multiFloorLayout = (LinearLayout)contentView.findViewById(R.id.ll_multi_floor);
-        elevatorLayout = (LinearLayout)contentView.findViewById(R.id.ll_elevator);
-        escalatorLayout = (LinearLayout)contentView.findViewById(R.id.ll_escalator);
-        stairLayout = (LinearLayout)contentView.findViewById(R.id.ll_stair);
-        startNameView = (TextView)contentView.findViewById(R.id.tv_start_name);
-        startFloorView = (TextView)contentView.findViewById(R.id.tv_start_floor);
-        startBuildingView = (TextView)contentView.findViewById(R.id.tv_start_building);
-        targetNameView = (TextView)contentView.findViewById(R.id.tv_target_name);
-        targetFloorView = (TextView)contentView.findViewById(R.id.tv_target_floor);
-        targetBuildingView = (TextView)contentView.findViewById(R.id.tv_target_building);
-        navigationButton = (TextView)contentView.findViewById(R.id.tv_navigation);
-        elevatorText = (TextView)contentView.findViewById(R.id.tv_elevator);
-        escalatorText = (TextView)contentView.findViewById(R.id.tv_escalator);
-        stairText = (TextView)contentView.findViewById(R.id.tv_stair);
-        elevatorIcon = (ImageView)contentView.findViewById(R.id.iv_elevator);
-        escalatorIcon = (ImageView)contentView.findViewById(R.id.iv_escalator);
-        stairIcon    = (ImageView)contentView.findViewById(R.id.iv_stair);
+        multiFloorLayout = contentView.findViewById(R.id.ll_multi_floor);
+        elevatorLayout = contentView.findViewById(R.id.ll_elevator);
+        escalatorLayout = contentView.findViewById(R.id.ll_escalator);
+        stairLayout = contentView.findViewById(R.id.ll_stair);
+        startNameView = contentView.findViewById(R.id.tv_start_name);
+        startFloorView = contentView.findViewById(R.id.tv_start_floor);
+        startBuildingView = contentView.findViewById(R.id.tv_start_building);
+        targetNameView = contentView.findViewById(R.id.tv_target_name);
+        targetFloorView = contentView.findViewById(R.id.tv_target_floor);
+        targetBuildingView = contentView.findViewById(R.id.tv_target_building);
+        navigationButton = contentView.findViewById(R.id.tv_navigation);
+        elevatorText = contentView.findViewById(R.id.tv_elevator);
+        escalatorText = contentView.findViewById(R.id.tv_escalator);
+        stairText = contentView.findViewById(R.id.tv_stair);
+        elevatorIcon = contentView.findViewById(R.id.iv_elevator);
+        escalatorIcon = contentView.findViewById(R.id.iv_escalator);
+        stairIcon    = contentView.findViewById(R.id.iv_stair);
 
         // Leaves a 32dp total horizontal margin. For example, a 1080px-wide screen at density 3
         // gives 1080 - 96 = 984px.

@@ -39,13 +39,13 @@ public class StopCarDialog {
     public StopCarDialog(Context context, String region, String floor, String price, View.OnClickListener reStopClick, View.OnClickListener notShowAgainClick) {
         this.context = context;
         this.contentView = LayoutInflater.from(context).inflate(R.layout.ipsmap_stop_car, null);
-        this.closeView = (ImageView) this.contentView.findViewById(R.id.iv_close_find_car);
-        this.tvCarFloorView = (TextView) this.contentView.findViewById(R.id.tv_car_floor);
-        this.tvCarRegionView = (TextView) this.contentView.findViewById(R.id.tv_car_resgion);
-        this.reStopCarView = (TextView) this.contentView.findViewById(R.id.tv_re_stop_car);
-        this.stopTimeView = (TextView) this.contentView.findViewById(R.id.tv_stop_car_time);
-        this.tvTitle = (TextView) this.contentView.findViewById(R.id.tv_title);
-        this.priceView = (TextView) this.contentView.findViewById(R.id.tv_price);
+        this.closeView = this.contentView.findViewById(R.id.iv_close_find_car);
+        this.tvCarFloorView = this.contentView.findViewById(R.id.tv_car_floor);
+        this.tvCarRegionView = this.contentView.findViewById(R.id.tv_car_resgion);
+        this.reStopCarView = this.contentView.findViewById(R.id.tv_re_stop_car);
+        this.stopTimeView = this.contentView.findViewById(R.id.tv_stop_car_time);
+        this.tvTitle = this.contentView.findViewById(R.id.tv_title);
+        this.priceView = this.contentView.findViewById(R.id.tv_price);
         this.closeView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
