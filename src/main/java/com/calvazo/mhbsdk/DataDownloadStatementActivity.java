@@ -63,11 +63,11 @@ public class DataDownloadStatementActivity extends AppCompatActivity {
         }.getType();
         statementData = gson.fromJson(downloadJson, type);
 
-        countdownText = (TextView) findViewById(R.id.nhisdk_data_download_statement_countdown_txt);
-        noProduceButton = (RelativeLayout) findViewById(R.id.nhisdk_download_statement_no_produce_btn);
-        noProduceLayout = (RelativeLayout) findViewById(R.id.nhisdk_download_statement_i_know_btn);
-        iKnowText = (TextView) findViewById(R.id.nhisdk_download_statement_i_know_txt);
-        contentText = (TextView) findViewById(R.id.nhisdk_download_statement_content_txt);
+        countdownText = findViewById(R.id.nhisdk_data_download_statement_countdown_txt);
+        noProduceButton = findViewById(R.id.nhisdk_download_statement_no_produce_btn);
+        noProduceLayout = findViewById(R.id.nhisdk_download_statement_i_know_btn);
+        iKnowText = findViewById(R.id.nhisdk_download_statement_i_know_txt);
+        contentText = findViewById(R.id.nhisdk_download_statement_content_txt);
 
         noProduceLayout.setEnabled(false);
 

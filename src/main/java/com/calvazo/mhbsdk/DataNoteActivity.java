@@ -34,13 +34,13 @@ public class DataNoteActivity extends AppCompatActivity {
         // The note tab is shown first; refreshTabs at the end of onCreate applies this.
         this.noteSelected = true;
         this.setContentView(R.layout.activity_data_note);
-        this.noteTabButton = (TextView)this.findViewById(R.id.nhisdk_data_note_tab_note_btn);
-        this.aboutTabButton = (TextView)this.findViewById(R.id.nhisdk_data_note_tab_about_btn);
-        this.closeButton = (TextView)this.findViewById(R.id.nhisdk_data_note_close_btn);
-        this.noteText = (TextView)this.findViewById(R.id.nhisdk_data_note_txt_content01);
-        this.aboutText = (TextView)this.findViewById(R.id.nhisdk_data_note_about_txt_content);
-        this.noteView = (LinearLayout)this.findViewById(R.id.nhisdk_data_note_note_view);
-        this.aboutView = (LinearLayout)this.findViewById(R.id.nhisdk_data_note_about_view);
+        this.noteTabButton = this.findViewById(R.id.nhisdk_data_note_tab_note_btn);
+        this.aboutTabButton = this.findViewById(R.id.nhisdk_data_note_tab_about_btn);
+        this.closeButton = this.findViewById(R.id.nhisdk_data_note_close_btn);
+        this.noteText = this.findViewById(R.id.nhisdk_data_note_txt_content01);
+        this.aboutText = this.findViewById(R.id.nhisdk_data_note_about_txt_content);
+        this.noteView = this.findViewById(R.id.nhisdk_data_note_note_view);
+        this.aboutView = this.findViewById(R.id.nhisdk_data_note_about_view);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {

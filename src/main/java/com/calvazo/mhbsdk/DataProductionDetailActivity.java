@@ -64,9 +64,9 @@ public class DataProductionDetailActivity extends AppCompatActivity {
             }
         }
         setContentView(R.layout.activity_data_production_detail);
-        this.logoutText = (TextView) findViewById(R.id.nhisdk_data_logout);
-        this.detailLayout = (LinearLayout) findViewById(R.id.nhisdk_data_production_detail_layout);
-        this.downloadLayout = (RelativeLayout) findViewById(R.id.nhisdk_data_production_detail_download_btn);
+        this.logoutText = findViewById(R.id.nhisdk_data_logout);
+        this.detailLayout = findViewById(R.id.nhisdk_data_production_detail_layout);
+        this.downloadLayout = findViewById(R.id.nhisdk_data_production_detail_download_btn);
         this.logoutText.setOnClickListener(new LogoutClickListener(this));
         this.downloadLayout.setOnClickListener(new DownloadClickListener(this));
         if (this.medicalInfoList != null) {
@@ -107,9 +107,9 @@ public class DataProductionDetailActivity extends AppCompatActivity {
             Boolean isSelectAll = medicalInfoData.isAllSelect();
             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             View layoutView = this.activity.getLayoutInflater().inflate(R.layout.medical_data_detail_item, null);
-            View itemLayout = (LinearLayout) layoutView.findViewById(R.id.nhisdk_data_detail_item_layout);
-            TextView titleText = (TextView) layoutView.findViewById(R.id.nhisdk_data_detail_item_title);
-            TextView contentTextView = (TextView) layoutView.findViewById(R.id.nhisdk_data_detail_item_content);
+            View itemLayout = layoutView.findViewById(R.id.nhisdk_data_detail_item_layout);
+            TextView titleText = layoutView.findViewById(R.id.nhisdk_data_detail_item_title);
+            TextView contentTextView = layoutView.findViewById(R.id.nhisdk_data_detail_item_content);
             titleText.setText(categoryName);
             String contentText = "";
             // When set, the item is added even if its text is empty

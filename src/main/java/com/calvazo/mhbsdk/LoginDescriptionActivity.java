@@ -38,17 +38,17 @@ public class LoginDescriptionActivity extends AppCompatActivity {
         accountTabSelected = true;
         setContentView(R.layout.activity_login_description);
 
-        accountHelpTab = (TextView) findViewById(R.id.nhisdk_login_desc_tab_account_help);
-        aboutTab = (TextView) findViewById(R.id.nhisdk_login_desc_tab_about);
+        accountHelpTab = findViewById(R.id.nhisdk_login_desc_tab_account_help);
+        aboutTab = findViewById(R.id.nhisdk_login_desc_tab_about);
 
-        closeButton = (TextView) findViewById(R.id.nhisdk_login_desc_close_btn);
-        openAppLayout = (RelativeLayout) findViewById(R.id.nhisdk_login_desc_open_app_btn_layout);
-        openAppButton = (TextView) findViewById(R.id.nhisdk_login_desc_open_app_btn);
+        closeButton = findViewById(R.id.nhisdk_login_desc_close_btn);
+        openAppLayout = findViewById(R.id.nhisdk_login_desc_open_app_btn_layout);
+        openAppButton = findViewById(R.id.nhisdk_login_desc_open_app_btn);
 
-        accountView = (TextView) findViewById(R.id.nhisdk_login_desc_account_view);
+        accountView = findViewById(R.id.nhisdk_login_desc_account_view);
 
-        aboutView = (LinearLayout) findViewById(R.id.nhisdk_login_desc_about_view);
-        aboutContentText = (TextView) findViewById(R.id.nhisdk_login_desc_about_txt_content02);
+        aboutView = findViewById(R.id.nhisdk_login_desc_about_view);
+        aboutContentText = findViewById(R.id.nhisdk_login_desc_about_txt_content02);
 
         accountHelpTab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,10 +36,10 @@ public class PlanSelectActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_plan_selection);
 
-        logoutText = (TextView)findViewById(R.id.nhisdk_data_logout);
-        contentText = (TextView)findViewById(R.id.nhisdk_plan_selection_txt_content);
-        pickItemButton = (RelativeLayout)findViewById(R.id.nhisdk_plan_pick_item_btn);
-        allItemButton = (RelativeLayout)findViewById(R.id.nhisdk_plan_all_item_btn);
+        logoutText = findViewById(R.id.nhisdk_data_logout);
+        contentText = findViewById(R.id.nhisdk_plan_selection_txt_content);
+        pickItemButton = findViewById(R.id.nhisdk_plan_pick_item_btn);
+        allItemButton = findViewById(R.id.nhisdk_plan_all_item_btn);
 
         logoutText.setOnClickListener(new PlanLogoutClickListener(this));
         pickItemButton.setOnClickListener(new PickItemClickListener(this));

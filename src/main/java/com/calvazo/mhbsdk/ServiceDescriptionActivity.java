@@ -28,9 +28,9 @@ public class ServiceDescriptionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.activity = this;
         this.setContentView(R.layout.activity_service_description);
-        this.contentText = (TextView)this.findViewById(R.id.nhisdk_service_desc_txt_content02);
-        this.exitButton = (TextView)this.findViewById(R.id.nhisdk_about_exit_btn);
-        this.continueButton = (TextView)this.findViewById(R.id.nhisdk_about_continue_btn);
+        this.contentText = this.findViewById(R.id.nhisdk_service_desc_txt_content02);
+        this.exitButton = this.findViewById(R.id.nhisdk_about_exit_btn);
+        this.continueButton = this.findViewById(R.id.nhisdk_about_continue_btn);
         this.exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {

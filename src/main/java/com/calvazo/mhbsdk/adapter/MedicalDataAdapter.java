@@ -71,10 +71,10 @@ public final class MedicalDataAdapter extends BaseExpandableListAdapter {
         if (aConvertView == null) {
             aConvertView = inflater.inflate(R.layout.medical_data_list_group, aParent, false);
             holder = new GroupHolder();
-            holder.categoryName = (TextView) aConvertView.findViewById(R.id.nhisdk_data_production_category_name);
-            holder.allChoiceButton = (TextView) aConvertView.findViewById(R.id.nhisdk_data_production_all_choice_btn);
-            holder.itemByItemButton = (TextView) aConvertView.findViewById(R.id.nhisdk_data_production_item_by_item_btn);
-            holder.arrowImage = (ImageView) aConvertView.findViewById(R.id.nhisdk_data_production_arrow_image);
+            holder.categoryName = aConvertView.findViewById(R.id.nhisdk_data_production_category_name);
+            holder.allChoiceButton = aConvertView.findViewById(R.id.nhisdk_data_production_all_choice_btn);
+            holder.itemByItemButton = aConvertView.findViewById(R.id.nhisdk_data_production_item_by_item_btn);
+            holder.arrowImage = aConvertView.findViewById(R.id.nhisdk_data_production_arrow_image);
             aConvertView.setTag(holder);
         } else {
             holder = (GroupHolder) aConvertView.getTag();
@@ -144,9 +144,9 @@ public final class MedicalDataAdapter extends BaseExpandableListAdapter {
         if (aConvertView == null) {
             aConvertView = inflater.inflate(R.layout.medical_data_list_child, aParent, false);
             holder = new ChildHolder();
-            holder.hintText = (TextView) aConvertView.findViewById(R.id.nhisdk_data_list_child_hint_txt);
-            holder.dynamicLayout = (LinearLayout) aConvertView.findViewById(R.id.nhisdk_data_list_child_dynamic_layout);
-            holder.allCheckButton = (TextView) aConvertView.findViewById(R.id.nhisdk_data_list_child_all_check_btn);
+            holder.hintText = aConvertView.findViewById(R.id.nhisdk_data_list_child_hint_txt);
+            holder.dynamicLayout = aConvertView.findViewById(R.id.nhisdk_data_list_child_dynamic_layout);
+            holder.allCheckButton = aConvertView.findViewById(R.id.nhisdk_data_list_child_all_check_btn);
             aConvertView.setTag(holder);
         } else {
             holder = (ChildHolder) aConvertView.getTag();
@@ -241,9 +241,9 @@ public final class MedicalDataAdapter extends BaseExpandableListAdapter {
     private void addDynamicLinearLayout(final ViewGroup aLayoutRoot, final String aItemText, List<DataYearMonth> aDataYearMonthArrayList, final int aCategoryPosition) {
         LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final View vChild_item_dynamic_layout = activity.getLayoutInflater().inflate(R.layout.medical_data_dynamin_item, null);
-        final LinearLayout vItem_layout = (LinearLayout) vChild_item_dynamic_layout.findViewById(R.id.nhisdk_data_list_child_dynamic_item_layout);
-        final TextView vItem_year_text = (TextView) vChild_item_dynamic_layout.findViewById(R.id.nhisdk_data_list_child_dynamic_item_year);
-        final GridView vItem_grid_view = (GridView) vChild_item_dynamic_layout.findViewById(R.id.nhisdk_data_list_child_dynamic_item_grid_view);
+        final LinearLayout vItem_layout = vChild_item_dynamic_layout.findViewById(R.id.nhisdk_data_list_child_dynamic_item_layout);
+        final TextView vItem_year_text = vChild_item_dynamic_layout.findViewById(R.id.nhisdk_data_list_child_dynamic_item_year);
+        final GridView vItem_grid_view = vChild_item_dynamic_layout.findViewById(R.id.nhisdk_data_list_child_dynamic_item_grid_view);
 
         // Joins the year to a localized suffix string.
         vItem_year_text.setText(aItemText + activity.getString(R.string.nhisdk_data_production_year_txt));

@@ -66,8 +66,8 @@ public final class YearMonthGridAdapter extends BaseAdapter {
             // Rows are recycled; the holder on the tag avoids repeated findViewById calls.
             aLayout = inflater.inflate(R.layout.medical_data_dynamic_grid_item, null);
             vHolder = new GridItemHolder();
-            vHolder.layout = (RelativeLayout) aLayout.findViewById(R.id.nhisdk_data_dynamic_grid_item_layout);
-            vHolder.text = (TextView) aLayout.findViewById(R.id.nhisdk_data_dynamic_grid_item_txt);
+            vHolder.layout = aLayout.findViewById(R.id.nhisdk_data_dynamic_grid_item_layout);
+            vHolder.text = aLayout.findViewById(R.id.nhisdk_data_dynamic_grid_item_txt);
             aLayout.setTag(vHolder);
         } else {
             vHolder = (GridItemHolder) aLayout.getTag();
