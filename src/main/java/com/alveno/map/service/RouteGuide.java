@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RouteGuide {
-	private static String TAG = "com.alveno.map.service.b";
+	private static String TAG = "RouteGuide";
 	private List<NavigationData> steps = new ArrayList<>();
 	private List<List<GeoNode>> floorSegments = new ArrayList<>();
 	private double lastDistance;

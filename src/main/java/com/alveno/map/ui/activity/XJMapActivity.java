@@ -146,17 +146,17 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private NavFinishBottomDialog navFinishBottomDialog;
     private MarkerManager markerManager;
     private LinearLayout hintLayout;
-    private StopCarDialog carInfoView;
+    private StopCarDialog stopCarDialog;
     private LocationRegion startRegion;
     private FindCarDialog findCarDialog;
     private LocationRegion targetRegion;
     private ImageView closeSignalButton;
-    private EditNameDialog menuPanel;
-    private CompassVerifyDialog calibrationView;
+    private EditNameDialog editNameDialog;
+    private CompassVerifyDialog compassVerifyDialog;
     private SAILS.SignalStatus signalStatus;
     private List<OverlayItem> overlayItems;
     private ConfirmDialog confirmExitDialog;
-    private RouteGuide floorResolver;
+    private RouteGuide routeGuide;
     private TextView floorStatusText;
     private ShareDialog shareDialog;
     private RelativeLayout findCarLayout;
@@ -224,11 +224,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private EditText searchEdit;
     private ListOverlay listOverlay;
     private List<OverlayItem> listOverlayItems;
-    private RegionSheetPanel pathPanel;
+    private RegionSheetPanel regionSheet;
     private NavPreBottomPopup routePanel;
     private NavTopPanel navTopPanel;
     private SAILS sailsEngine;
-    private ShareTickTask pollTask;
+    private ShareTickTask shareTickTask;
     private NavBottomPopup navBottomPopup;
     private SAILSMapView mapView;
     private LoadingDialog bleRestartDialog;
@@ -280,14 +280,14 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private RelativeLayout findCarAction;
     private int savedBackgroundColor;
     private boolean isPlaying;
-    private ConfirmDialog endOptionSheet;
+    private ConfirmDialog stopNavDialog;
     private LocationRegionData friendRegion;
     private boolean routeReady = false;
-    private Timer pollTimer;
+    private Timer simulationTimer;
     private int floorIndex;
     private boolean isDestroyed;
     private boolean fixTracked = false;
-    private LocShareDialog optionsPopup;
+    private LocShareDialog locShareDialog;
     private String currentFloorName;
     private ConfirmDialog carConfirmDialog;
     private ListOverlay carOverlay;
@@ -308,10 +308,10 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private static final String FLOOR_SEPARATOR_DASH = "  -  -  -  -  -  -  -  ";
     private static final String FLOOR_SEPARATOR_SHORT = "  -  -  -  -  -  ";
     private int buildingIndex;
-    private RegionPopup bottomMenu;
+    private RegionPopup regionPopup;
     private ScanDialog scanDialog;
     private LinearLayout currentLocLayout;
-    private LoadingDialog bottomSheet;
+    private LoadingDialog loadingDialog;
     private String lastArrivedBuilding = null;
     private int distanceRefreshCount;
     private String distanceTimeText;
@@ -458,8 +458,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
                             activity.simulateNextNode();
                         } else if (activity.navState != 5) {
-                            if (activity.pollTimer != null) {
-                                activity.pollTimer.cancel();
+                            if (activity.simulationTimer != null) {
+                                activity.simulationTimer.cancel();
                             }
                         }
                         break;
@@ -614,20 +614,20 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             selectRegionAt(0, resultAction, false);
                             String actionText = resultAction.equals("start") ? RegionSearchAdapter.startNavigationText : RegionSearchAdapter.goHereText;
                             LinearLayout regionSearchLayout = findViewById(R.id.ll_region_search);
-                            pathPanel =
+                            regionSheet =
                                     new RegionSheetPanel(appContext, sailsEngine,
                                             regionSearchLayout, regionDataList, actionText,
                                             index -> startSearch(index),
                                             index -> showSearchRegion(index));
 
-                            pathPanel.setStateListener(state -> onRegionSheetStateChanged(state));
-                            pathPanel.expand();
+                            regionSheet.setStateListener(state -> onRegionSheetStateChanged(state));
+                            regionSheet.expand();
 
                             // In state 3 the route panel is already up, so the controls are lifted
                             // above the sheet's peek height and the route panel is dismissed;
                             // otherwise the state moves to 2 and the layout is redone.
                             if (navState == 3) {
-                                ObjectAnimator.ofFloat(bottomLayout, "translationY", bottomLayout.getTranslationY(), -pathPanel.getPeekHeight()).setDuration(300L).start();
+                                ObjectAnimator.ofFloat(bottomLayout, "translationY", bottomLayout.getTranslationY(), -regionSheet.getPeekHeight()).setDuration(300L).start();
                                 routePanel.dismiss();
                             } else {
                                 navState = 2;
@@ -900,22 +900,22 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         mapContainer.removeAllViews();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (bottomSheet != null) {
-            bottomSheet.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
 
-        if (pollTask != null) {
-            pollTask.cancel();
-            pollTask = null;
+        if (shareTickTask != null) {
+            shareTickTask.cancel();
+            shareTickTask = null;
         }
         // The countdown and simulation timers would post to the next map screen's handler.
         cancelTimer();
-        if (pollTimer != null) {
-            pollTimer.cancel();
+        if (simulationTimer != null) {
+            simulationTimer.cancel();
         }
         if (sdkConfig != null) {
             sdkConfig.release();
@@ -924,22 +924,22 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         if (shareDialog != null) {
             shareDialog.dismiss();
         }
-        if (menuPanel != null) {
-            menuPanel.dismiss();
+        if (editNameDialog != null) {
+            editNameDialog.dismiss();
         }
         setRegionPanelVisible(false);
         updateCarButton(false);
         setRegionSheetExpanded(false);
         // These widgets are dismissed without null checks, so they must have been created in setup
         // before any path can destroy the activity.
-        calibrationView.dismiss();
+        compassVerifyDialog.dismiss();
         scanDialog.dismiss();
         navFinishTopPopup.dismiss();
         navFinishBottomDialog.reset();
         navTopPanel.hide();
         navBottomPopup.dismiss();
         routePanel.reset();
-        bottomMenu.dismiss();
+        regionPopup.dismiss();
         MixpanelEvent.timeKeepSDKTrack();
         // A navigation still running at destroy is reported before the analytics flush, so the
         // event is sent.
@@ -1025,20 +1025,20 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private void setupMagneticCalibration() {
         sailsEngine.setMagneticCalibrationCallback(new SAILS.NeedMagneticCalibrationCallback() {
             private void showCalibration() {
-                calibrationView.showWithMode(mapContainer, navState);
+                compassVerifyDialog.showWithMode(mapContainer, navState);
             }
 
             @Override
             public void onCalibrationTiltAngleUpdated(float xAngle, float yAngle, List<Integer> list, int direction) {
                 if (navState == 0) {
-                    calibrationView.updateCompass(xAngle, yAngle, list);
+                    compassVerifyDialog.updateCompass(xAngle, yAngle, list);
                 }
             }
 
             @Override
             public void onFinishCalibration() {
                 calibrationFinished = true;
-                calibrationView.dismiss();
+                compassVerifyDialog.dismiss();
             }
 
             @Override
@@ -1118,7 +1118,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     }
 
     private void dismissLoadingDialog() {
-        bottomSheet.dismiss();
+        loadingDialog.dismiss();
     }
 
     private void showLoadPictureToast() {
@@ -1139,11 +1139,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private void loadCloudBuildingMap() {
         if (!sailsEngine.hasCached(project.getBuildingId())) {
             MixpanelEvent.timeLoadMap();
-            bottomSheet = new LoadingDialog(appContext, getString(R.string.ipsmap_loadCloudBuilding), 100);
-            bottomSheet.show();
+            loadingDialog = new LoadingDialog(appContext, getString(R.string.ipsmap_loadCloudBuilding), 100);
+            loadingDialog.show();
         } else {
-            bottomSheet = new LoadingDialog(appContext, getString(R.string.ipsmap_loadCloudBuilding), false);
-            bottomSheet.show();
+            loadingDialog = new LoadingDialog(appContext, getString(R.string.ipsmap_loadCloudBuilding), false);
+            loadingDialog.show();
         }
 
         L.e("ddddd", "getBuildingId" + project.getBuildingId());
@@ -1191,7 +1191,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 @Override
                 public void onNetworkLoadingProgress(boolean done, int overallProgress) {
                     if (!cacheReady) {
-                        bottomSheet.setProgress(overallProgress);
+                        loadingDialog.setProgress(overallProgress);
                     } else if (cacheReady) {
                         // When the screen was opened for a linked POI, background progress is not
                         // shown.
@@ -1237,8 +1237,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
 
         // currentFloorName is parsed as an integer, so it must hold a floor number.
-        if (!TextUtils.isEmpty(currentFloorName) && floorResolver != null) {
-            markerList = floorResolver.getFloorSteps(sailsEngine, Integer.parseInt(currentFloorName));
+        if (!TextUtils.isEmpty(currentFloorName) && routeGuide != null) {
+            markerList = routeGuide.getFloorSteps(sailsEngine, Integer.parseInt(currentFloorName));
             startMarkers = new ArrayList<>();
             if (markerList != null) {
                 // Each step that arrives from another floor gets a "first" marker and a label
@@ -1277,7 +1277,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             }
             // Each step that leaves for another floor gets a "last" marker and a label naming the
             // floor to go to.
-            endFloorMarkers = floorResolver.getStepsWithHint(Integer.parseInt(currentFloorName));
+            endFloorMarkers = routeGuide.getStepsWithHint(Integer.parseInt(currentFloorName));
             endMarkers = new ArrayList<>();
             if (endFloorMarkers != null) {
                 for (int i = 0; i < endFloorMarkers.size(); i++) {
@@ -1365,7 +1365,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 !TextUtils.isEmpty(getLocFloor) && !TextUtils.isEmpty(getLocLat) && !TextUtils.isEmpty(getLocLng)) {
                 LocationRegionData getTargetRegion = new LocationRegionData(getLocName, getLocFloor, Double.parseDouble(getLocLng), Double.parseDouble(getLocLat));
                 selectRegion(getTargetRegion, "target", true);
-                bottomMenu.setBottomVisible(false);
+                regionPopup.setBottomVisible(false);
             }
         }
     }
@@ -1389,14 +1389,14 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
      * nearest region. Otherwise it shows a toast and leaves the dialog open.
      */
     private void createStopDialog() {
-        endOptionSheet = new ConfirmDialog(appContext, getString(R.string.ipsmap_dialog_content_stop_ok),
+        stopNavDialog = new ConfirmDialog(appContext, getString(R.string.ipsmap_dialog_content_stop_ok),
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (isCurrentLocationInMap()) {
                         LocationRegionData data = findNearbyRegion();
                         isCarChecking = true;
-                        endOptionSheet.dismiss();
+                        stopNavDialog.dismiss();
                         updateRegionInfo(data);
                     } else {
                         T.showShort(R.string.ipsmap_toast_fail_location);
@@ -1405,7 +1405,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             }, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                endOptionSheet.dismiss();
+                stopNavDialog.dismiss();
             }
         });
     }
@@ -1753,7 +1753,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 browseAnimator.start();
                 return;
             case 2:
-                ObjectAnimator pathAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY,( -this.pathPanel.getPeekHeight()));
+                ObjectAnimator pathAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationY", startY,( -this.regionSheet.getPeekHeight()));
                 pathAnimator.setDuration(300);
                 pathAnimator.start();
                 return;
@@ -1781,11 +1781,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private void startPollTimer() {
         // The old poll timer is cancelled before a new one replaces it; otherwise both would keep
         // sending message 2.
-        if (pollTimer != null) {
-            pollTimer.cancel();
+        if (simulationTimer != null) {
+            simulationTimer.cancel();
         }
-        this.pollTimer = new Timer();
-        pollTimer.schedule(new SimulationTickTask(),100,100);
+        this.simulationTimer = new Timer();
+        simulationTimer.schedule(new SimulationTickTask(),100,100);
     }
 
     private void startElapsedTimer() {
@@ -1799,9 +1799,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     private void startRefreshTimer() {
         // The previous refreshTimer is not cancelled here before being replaced.
         this.refreshTimer = new Timer();
-        this.pollTask = new ShareTickTask();
+        this.shareTickTask = new ShareTickTask();
         // First tick after 5 seconds, then one every 5 seconds.
-        this.refreshTimer.schedule(pollTask,5000,5000);
+        this.refreshTimer.schedule(shareTickTask,5000,5000);
     }
 
     /**
@@ -1976,7 +1976,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 searchBarLayout.setVisibility(View.VISIBLE);
                 setRegionPanelVisible(false);
                 locationShare = null;
-                optionsPopup = null;
+                locShareDialog = null;
                 inShareGroup= false;
                 searchEdit.setText("");
 
@@ -2212,7 +2212,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         // at the first node's floor and coordinates; an empty list leaves the simulation and poll
         // timer untouched.
         if (positioningMode == 0) {
-            routeNodes = floorResolver.interpolateNodes(sailsEngine);
+            routeNodes = routeGuide.interpolateNodes(sailsEngine);
         }
         if (routeNodes != null && positioningMode == 0) {
             if (routeNodes.size() > 0) {
@@ -2288,8 +2288,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                         if (routePanel.isShowing()) {
                             animateSheetTranslation();
                         }
-                        if (floorResolver != null) {
-                            floorResolver.clear();
+                        if (routeGuide != null) {
+                            routeGuide.clear();
                         }
                         // The old route guide is cleared before this null check, so a null path
                         // leaves floorResolver cleared and not rebuilt.
@@ -2305,7 +2305,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             applyNavigationState();
                             return;
                         }
-                        floorResolver = new RouteGuide(sailsEngine, routePath);
+                        routeGuide = new RouteGuide(sailsEngine, routePath);
                     }
                 } else {
                     navState = 4;
@@ -2380,7 +2380,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     if (navData.getVoicePoints().get(navData.getVoicePointIndex()).getPlayStatus() == NavigationData.MODE_ONE) {
                         sdkConfig.speakReplacingMinus(navData.getNavigationVoiceText(), false);
                         navData.getVoicePoints().get(navData.getVoicePointIndex()).setPlayStatus(NavigationData.MODE_TWO);
-                        floorResolver.updateStep(navData);
+                        routeGuide.updateStep(navData);
                     }
                 }
             }
@@ -2427,7 +2427,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                     SAILS.GeoNode currentPoint = new SAILS.GeoNode(
                             sailsEngine.getLongitude(), sailsEngine.getLatitude());
                     currentPoint.floornumber = sailsEngine.getFloorNumber();
-                    NavigationData navData = floorResolver.getGuidance(currentPoint, sailsEngine,
+                    NavigationData navData = routeGuide.getGuidance(currentPoint, sailsEngine,
                             routingManager.getCurrentAllPathNodes(),
                             guideOverlayItems, guideOverlay, mapView, appContext, positioningMode);
                     // Outside a building the navigation zoom is one level lower than inside; the
@@ -2456,14 +2456,14 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                 if (navData.getVoicePoints().get(navData.getVoicePointIndex()).getPlayStatus() == NavigationData.MODE_ONE) {
                                     sdkConfig.speakReplacingMinus(navData.getNavigationVoiceText(), true);
                                     navData.getVoicePoints().get(navData.getVoicePointIndex()).setPlayStatus(NavigationData.MODE_TWO);
-                                    floorResolver.updateStep(navData);
+                                    routeGuide.updateStep(navData);
                                 }
                             }
                             if (navData.getNaviDirection() == 10) {
                                 if (navData.getVoicePoints().get(navData.getVoicePointIndex()).getPlayStatus() == NavigationData.MODE_ONE) {
                                     sdkConfig.speakThrottled(navData.getNavigationVoiceText(), true);
                                     navData.getVoicePoints().get(navData.getVoicePointIndex()).setPlayStatus(NavigationData.MODE_TWO);
-                                    floorResolver.updateStep(navData);
+                                    routeGuide.updateStep(navData);
                                 }
                             }
                             // This voice point also vibrates before speaking; its status is read
@@ -2474,7 +2474,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                     vibrate();
                                     sdkConfig.speakThrottled(navData.getNavigationVoiceText(), true);
                                     navData.getVoicePoints().get(navData.getVoicePointIndex()).setPlayStatus(NavigationData.MODE_TWO);
-                                    floorResolver.updateStep(navData);
+                                    routeGuide.updateStep(navData);
                                 }
                             }
                         } else if (!navData.isForcePlay() && followEnabled
@@ -2500,7 +2500,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             boolean played = sdkConfig.speakThrottled(navData.getNavigationVoiceText(), false);
                             navData.getVoicePoints().get(navData.getVoicePointIndex())
                                     .setPlayStatus(played ? NavigationData.MODE_TWO : NavigationData.MODE_THREE);
-                            floorResolver.updateStep(navData);
+                            routeGuide.updateStep(navData);
                         }
                     }
 
@@ -2795,7 +2795,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                                 choiceDialog.setOnConfirmListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        bottomSheet.dismiss();
+                                        loadingDialog.dismiss();
                                         setStartRegion(PathRoutingManager.MY_LOCATION);
                                         showRoute();
 
@@ -3304,12 +3304,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
     }
 
     private void setRegionSheetExpanded(boolean show) {
-        if (pathPanel == null)
+        if (regionSheet == null)
             return;
         if (show)
-            pathPanel.expand();
+            regionSheet.expand();
         else
-            pathPanel.collapse();
+            regionSheet.collapse();
     }
 
     private void onClickBack(View v) {
@@ -3324,11 +3324,11 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         if (isCurrentLocationInMap()){
             // The record is saved and reloaded whether or not the car info view exists; only the
             // view refresh is skipped when it is null. Without a fix in the map nothing is saved.
-            if(carInfoView != null){
-                carInfoView.setFloor(sailsEngine.getFloor());
-                carInfoView.setRegion(data.getName());
-                carInfoView.updateStopTime();
-                carInfoView.showUpdateSuccess(getString(R.string.ipsmap_update_sucess));
+            if(stopCarDialog != null){
+                stopCarDialog.setFloor(sailsEngine.getFloor());
+                stopCarDialog.setRegion(data.getName());
+                stopCarDialog.updateStopTime();
+                stopCarDialog.showUpdateSuccess(getString(R.string.ipsmap_update_sucess));
                 saveCarCheck(data);
                 T.showLong(getString(R.string.ipsmap_update_car_sucess));
                 loadCarCheckData();
@@ -3436,18 +3436,18 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
     private void updateLocationInfo(boolean visible) {
         if (visible) {
-            bottomMenu.setRegionName(targetRegion.getName());
+            regionPopup.setRegionName(targetRegion.getName());
             String locatedAt = getString(R.string.ipsmap_key_at);
             LocationRegion build = sailsEngine.getInBuildingName(targetRegion.getCenterLongitude(), targetRegion.getCenterLatitude());
             if (build != null) {
                 locatedAt += build.label;
             }
             locatedAt += targetRegion.getFloorDescription();
-            bottomMenu.setFloorName(locatedAt);
-            bottomMenu.show(mapContainer);
+            regionPopup.setFloorName(locatedAt);
+            regionPopup.show(mapContainer);
             return;
         }
-        bottomMenu.dismiss();
+        regionPopup.dismiss();
     }
 
     @Override
@@ -3471,8 +3471,8 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
 
     private void shareLocRegion(View view) {
-        String locName = bottomMenu.getRegionName();
-        String title = project.getName()+"("+bottomMenu.getFloorName()+")";
+        String locName = regionPopup.getRegionName();
+        String title = project.getName()+"("+regionPopup.getFloorName()+")";
 
         String url = "https://maps.example/share?" + "map_id=" + project.getObjectId()
                 + "&loc_name=" + Uri.encode(locName) + "&loc_floor=" + Uri.encode(targetRegion.getFloorName())
@@ -3486,7 +3486,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
 
         float y = bottomLayout.getTranslationY();
         ObjectAnimator.ofFloat(bottomLayout, "translationY", y, -shareDialog.getPopupHeight()).setDuration(300).start();
-        bottomMenu.dismiss();
+        regionPopup.dismiss();
         MixpanelEvent.locShareLocRegion(locName);
     }
 
@@ -3544,7 +3544,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             targetRegion = new LocationRegion(name, regionData.getLongitude(), regionData.getLatitude(), regionData.getFloorName(), sailsEngine);
             routingManager.setTargetRegion(targetRegion);
 
-            bottomMenu.setBottomVisible(false);
+            regionPopup.setBottomVisible(false);
             navState = 1;
             applyNavigationState();
 
@@ -3684,10 +3684,10 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                         return;
                     }
                     // The stop confirm dialog is built once and reused on later taps.
-                    if (endOptionSheet == null) {
+                    if (stopNavDialog == null) {
                         createStopDialog();
                     }
-                    endOptionSheet.show();
+                    stopNavDialog.show();
 
                 } else {
                     T.showShort(getString(R.string.ipsmap_toast_no_click));
@@ -3795,7 +3795,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         findViewById(R.id.iv_footprint).setOnClickListener(this);
         findViewById(R.id.iv_loc_share).setOnClickListener(this);
         backPositionButton.setOnClickListener(this);
-        bottomMenu = new RegionPopup(appContext, v -> onNavigateClick(v), v -> shareLocRegion(v));
+        regionPopup = new RegionPopup(appContext, v -> onNavigateClick(v), v -> shareLocRegion(v));
         routePanel = new NavPreBottomPopup(appContext, new NavPreBottomPopup.NavActionListener() {
             @Override public void onNavigation() {
                 // Starting navigation needs both a start region and a computed route; either
@@ -3899,7 +3899,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 checked -> setModeEnabled(checked), v -> onClickClose(v), v -> onClickNavigate(v));
         navFinishTopPopup = new NavFinishTopPopup(appContext);
         navFinishBottomDialog = new NavFinishBottomDialog(appContext, v -> onClickFeedbackSubmit(v), v -> onClickFeedbackSkip(v));
-        calibrationView = new CompassVerifyDialog(appContext);
+        compassVerifyDialog = new CompassVerifyDialog(appContext);
         // The loading dialog shown while Bluetooth restarts and the scan dialog are built once
         // here and reused.
         bleRestartDialog=new LoadingDialog(appContext,getString(R.string.ipsmap_restart_ble),true);
@@ -4043,7 +4043,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
   }
 
   private StopCarDialog createCarInfoDialog(LocationRegionData carRegion) {
-    return carInfoView = new StopCarDialog(
+    return stopCarDialog = new StopCarDialog(
             appContext,
             carRegion.getName(),
             sailsEngine.getFloor(),
@@ -4070,7 +4070,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
   }
 
   private void setRegionPanelVisible(boolean show) {
-    LocShareDialog popup = optionsPopup;
+    LocShareDialog popup = locShareDialog;
     if (popup == null) {
       return;
     }
@@ -4302,7 +4302,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
       if (userInfo != null && userInfo.getName() != null) {
         name = userInfo.getName();
       }
-      menuPanel = new EditNameDialog(appContext, name, new EditNameDialog.OnNameEditListener() {
+      editNameDialog = new EditNameDialog(appContext, name, new EditNameDialog.OnNameEditListener() {
         @Override
         public void onConfirm(String name) {
           createLocationShare(shareId, name, false);
@@ -4315,7 +4315,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
           applyNavigationState();
         }
       });
-      menuPanel.show();
+      editNameDialog.show();
     }
   }
 
@@ -4688,15 +4688,15 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         createCarInfoDialog(myRegion);
         saveCarCheck(myRegion);
 
-        carInfoView.setFloor(sailsEngine.getFloor());
+        stopCarDialog.setFloor(sailsEngine.getFloor());
 
-        carInfoView.setRegion(myRegion.getName());
-        carInfoView.updateStopTime();
+        stopCarDialog.setRegion(myRegion.getName());
+        stopCarDialog.updateStopTime();
 
-        carInfoView.showUpdateSuccess(getString(R.string.ipsmap_update_sucess));
+        stopCarDialog.showUpdateSuccess(getString(R.string.ipsmap_update_sucess));
 
         loadCarCheckData();
-        carInfoView.show();
+        stopCarDialog.show();
     }
 
     void loadSignalData(byte[] signalJsonData) {
@@ -4825,9 +4825,9 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         if (poi != null) {
             clickSource = "Link";
             MixpanelEvent.enterSDKMode("Navigation Page", poi.getName(), poi.getLink());
-            bottomSheet = new LoadingDialog(appContext,
+            loadingDialog = new LoadingDialog(appContext,
                     getString(R.string.ipsmap_positioning), true);
-            bottomSheet.show();
+            loadingDialog.show();
             Handler handler = new Handler();
 
             // The loading dialog is closed after 10 s even if positioning never finishes.
@@ -4854,7 +4854,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             username = userInfo.getName();
         }
         //弹出对话窗,由用户自定义名字
-        menuPanel = new EditNameDialog(
+        editNameDialog = new EditNameDialog(
                 XJMapActivity.this.appContext,
                 username, new EditNameDialog.OnNameEditListener() {
             @Override
@@ -4869,7 +4869,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             }
         }
         );
-        menuPanel.show();
+        editNameDialog.show();
 
     }
 
@@ -5002,14 +5002,14 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         endRegionList.add(0, myRegion);
         // The dialog is created only on the first load. Later loads for the group just refresh its
         // list, so the timer and the panel setup run once.
-        if (optionsPopup == null) {//创建分享信息对话框
+        if (locShareDialog == null) {//创建分享信息对话框
             mapView.setMode(SAILSMapView.GENERAL);
             if (isCurrentLocationInMap()) {
                 // The location-center lock is added on top of GENERAL only when the current
                 // position is inside the map.
                 mapView.setMode(mapView.getMode() | SAILSMapView.LOCATION_CENTER_LOCK);
             }
-            optionsPopup = new LocShareDialog(appContext,
+            locShareDialog = new LocShareDialog(appContext,
                     sailsEngine, endRegionList,
                     view -> onClickBack(view),
                     view -> shareRoute(view),
@@ -5024,7 +5024,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
             startRefreshTimer();
         } else {
             inShareGroup = true;
-            optionsPopup.updateRegions(endRegionList);//重复的数据更新即可
+            locShareDialog.updateRegions(endRegionList);//重复的数据更新即可
         }
         showRegionMarkers(pendingRegions, -1);
 
@@ -5138,7 +5138,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                 && routingManager.isRoutingSuccess()) {
             // The floor name is parsed as an int. With a route ready and the route on this floor,
             // the map loads first and the zoom to the route runs 500 ms later.
-            if (floorResolver.hasFloor(Integer.parseInt(floorName))) {
+            if (routeGuide.hasFloor(Integer.parseInt(floorName))) {
                 mapView.loadFloorMap(floorName);
                 new Handler().postDelayed(this::zoomToRoute, 500);
             } else {
@@ -5582,12 +5582,12 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
         try {
             // A cached floor value of 0 skips the photo lookup. When no photo id matches, an empty
             // URL is passed to the panel.
-            int hereFloorbigNo = floorResolver.getCachedFloorValue(sailsEngine.getFloorNumber());
+            int transferSelfId = routeGuide.getCachedFloorValue(sailsEngine.getFloorNumber());
             String navText = proximityAlert.getNavigationText();
-            if (navText != null && navText.contains(getString(R.string.ipsmap_floor)) && hereFloorbigNo != 0) {
+            if (navText != null && navText.contains(getString(R.string.ipsmap_floor)) && transferSelfId != 0) {
                 String url = "";
                 for (PhotoData photo : photoList) {
-                    if (photo.getSelfId() == hereFloorbigNo) {
+                    if (photo.getSelfId() == transferSelfId) {
                         url = photo.getUrl();
                         break;
                     }
