@@ -2292,7 +2292,7 @@ public class XJMapActivity extends BaseIpsMapActivity<MapQueryPresenter> impleme
                             routeGuide.clear();
                         }
                         // The old route guide is cleared before this null check, so a null path
-                        // leaves floorResolver cleared and not rebuilt.
+                        // leaves routeGuide cleared and not rebuilt.
                         List<SAILS.GeoNode> routePath = routingManager.getCurrentAllPathNodes();
                         if (routePath == null) {
                             return;
